@@ -1,0 +1,43 @@
+package app.channel;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+
+import app.core.NativeLibLoader;
+import app.json.JsonCodec;
+
+/**
+ * Returns the delay as a Long. The outer instance is accepted but not stored.
+ */
+public final class DelayMeasureTask implements Callable {
+    public final String link;
+    public final String config;
+    public final int timeout;
+    public final String domain;
+
+    public DelayMeasureTask(V2rayBoxPlugin outer, String link, String config, int timeout, String domain) {
+        this.link = link;
+        this.config = config;
+        this.timeout = timeout;
+        this.domain = domain;
+    }
+
+    @Override
+    public final Object call() {
+        String link = this.link;
+        String config = this.config;
+        int timeout = this.timeout;
+        String domain = this.domain;
+        Context ctx = V2rayBoxPlugin.appContext;
+        try {
+            JsonCodec codec = NativeLibLoader.codec;
+            return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, domain));
+        } catch (Exception e) {
+            String msg = e.getMessage();
+            Log.e("V2rayBoxPlugin", "measureOutboundDelay failed: " + msg);
+            return Long.valueOf(-1L);
+        }
+    }
+}

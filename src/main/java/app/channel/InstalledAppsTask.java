@@ -1,0 +1,150 @@
+package app.channel;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.core.CoreWorkDir;
+import app.vpn.bridge.BridgeUtils;
+import app.xray.NativeLibLoader;
+
+/**
+ * Variant 0 lists installed apps, 1 loads the native library and any other value reads the config
+ * file. Each passes its result to callback.d.
+ */
+public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
+    public final f2.m_2 callback;
+    // selects which channel call this task runs
+    public final int variant;
+
+    public InstalledAppsTask(f2.m_2 callback, r2.d continuation, int i) {
+        super(2, continuation);
+        this.variant = i;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object d(Object scope, Object continuation) {
+        switch (this.variant) {
+            case 0: {
+                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+            case 1: {
+                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+            default: {
+                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+        }
+    }
+
+    @Override
+    public final r2.d h(Object scope, r2.d continuation) {
+        switch (this.variant) {
+            case 0:
+                return new InstalledAppsTask(this.callback, continuation, 0);
+            case 1:
+                return new InstalledAppsTask(this.callback, continuation, 1);
+            default:
+                return new InstalledAppsTask(this.callback, continuation, 2);
+        }
+    }
+
+    @Override
+    public final Object l(Object result) {
+        int i = this.variant;
+        p2.g_2 unit = p2.g_2.a;
+        f2.m_2 methodResult = this.callback;
+        switch (i) {
+            case 0:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    PackageManager packageManager = V2rayBoxPlugin.packageManager;
+                    // With no package manager or no context, callback.d is never called.
+                    if (packageManager != null) {
+                        Context context = V2rayBoxPlugin.appContext;
+                        if (context != null) {
+                            // Both overloads get the same flag value. The int overload is
+                            // deprecated from API 33.
+                            Iterable<PackageInfo> installedPackages = Build.VERSION.SDK_INT >= 33
+                                    ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(12288L))
+                                    : packageManager.getInstalledPackages(12288);
+                            ArrayList arrayList = new ArrayList();
+                            for (PackageInfo packageInfo : installedPackages) {
+                                ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+                                // Skips this app's own package and entries that have no
+                                // ApplicationInfo.
+                                if (!z2.g_2.a(packageInfo.packageName, context.getPackageName()) && applicationInfo != null) {
+                                    String[] permissions = packageInfo.requestedPermissions;
+                                    // Keeps apps that request INTERNET. The "android" package is
+                                    // kept even without it.
+                                    if ((permissions != null && q2.g_2.Q(permissions, "android.permission.INTERNET"))
+                                            || z2.g_2.a(packageInfo.packageName, "android")) {
+                                        String packageName = packageInfo.packageName;
+                                        arrayList.add(new AppItem(packageName, applicationInfo.loadLabel(packageManager).toString(), (applicationInfo.flags & 1) == 1));
+                                    }
+                                }
+                            }
+                            // Sorts by name through ValueComparator mode 0, so null names come
+                            // first.
+                            if (arrayList.size() > 1) {
+                                ValueComparator valueComparator = new ValueComparator(0);
+                                if (arrayList.size() > 1) {
+                                    Collections.sort(arrayList, valueComparator);
+                                }
+                            }
+                            methodResult.d(V2rayBoxPlugin.codec.g(arrayList));
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+            case 1:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    Context context2 = V2rayBoxPlugin.appContext;
+                    if (context2 != null) {
+                        File coreDir = CoreWorkDir.getCoreDir(context2);
+                        try {
+                            // A load failure is ignored, and "" is still passed to callback.d.
+                            NativeLibLoader.load(context2, coreDir.getPath());
+                        } catch (Throwable ignored) {
+                        }
+                        methodResult.d("");
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+            default:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    String configPath = AppSettings.getConfigPath();
+                    // An empty path and a missing file both yield "".
+                    if (configPath.length() > 0) {
+                        File file = new File(configPath);
+                        if (file.exists()) {
+                            methodResult.d(w2.b_2.k(file));
+                        } else {
+                            methodResult.d("");
+                        }
+                    } else {
+                        methodResult.d("");
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.channel;
+
+import android.content.Context;
+
+import app.collection.MapUtil;
+import app.stream.EventEmitter;
+import app.util.KeyValuePair;
+
+/**
+ * Posts one measured latency for an entry to the ping stream, such as {link=..., latency=120}.
+ */
+public final class LatencyPoster implements Runnable {
+    public final V2rayBoxPlugin host;
+    public final long token;
+    public final PingEntry entry;
+    public final long latency;
+
+    public LatencyPoster(V2rayBoxPlugin host, long token, PingEntry entry, long latency) {
+        this.host = host;
+        this.token = token;
+        this.entry = entry;
+        this.latency = latency;
+    }
+
+    @Override
+    public final void run() {
+        Context ctx = V2rayBoxPlugin.appContext;
+        // A result from a superseded run is dropped, so only the current run reports.
+        if (!this.host.isCurrent(this.token)) return;
+        EventEmitter sink = this.host.pingSink;
+        if (sink != null) {
+            sink.success(
+                    MapUtil.mapOf(
+                            new KeyValuePair("link", this.entry.link),
+                            new KeyValuePair("latency", Long.valueOf(this.latency))));
+        }
+    }
+}

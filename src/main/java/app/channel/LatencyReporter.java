@@ -1,0 +1,101 @@
+package app.channel;
+
+import android.content.Context;
+
+import app.collection.MapUtil;
+import app.stream.EventEmitter;
+import app.util.KeyValuePair;
+
+// Reports a failed ping (latency -1) for the payload's link
+public final class LatencyReporter implements Runnable {
+    public final int kind;
+    public final V2rayBoxPlugin host;
+    public final long token;
+    public final Object payload;
+
+    /**
+     * Kinds 0 to 3 read the payload as a PingEntry, and any other kind reads it as the link
+     * String. Every kind reports the same latency of -1.
+     */
+    public LatencyReporter(V2rayBoxPlugin outer, long tok, Object arg, int k) {
+        this.kind = k;
+        this.host = outer;
+        this.token = tok;
+        this.payload = arg;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                PingEntry result = (PingEntry) payload;
+                Context ctx = V2rayBoxPlugin.appContext;
+                // If host.isCurrent(token) is false, the report belongs to an earlier ping run and
+                // is dropped. Stale failures then never reach the ping stream.
+                if (!host.isCurrent(token)) return;
+                EventEmitter sink = host.pingSink;
+                // With no ping listener the failure is discarded. Nothing is retried or kept for a
+                // later listener.
+                if (sink != null) {
+                    sink.success(
+                            MapUtil.mapOf(
+                                    new KeyValuePair("link", result.link),
+                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                }
+                return;
+            }
+            case 1: {
+                PingEntry result = (PingEntry) payload;
+                Context ctx = V2rayBoxPlugin.appContext;
+                if (!host.isCurrent(token)) return;
+                EventEmitter sink = host.pingSink;
+                if (sink != null) {
+                    sink.success(
+                            MapUtil.mapOf(
+                                    new KeyValuePair("link", result.link),
+                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                }
+                return;
+            }
+            case 2: {
+                PingEntry result = (PingEntry) payload;
+                Context ctx = V2rayBoxPlugin.appContext;
+                if (!host.isCurrent(token)) return;
+                EventEmitter sink = host.pingSink;
+                if (sink != null) {
+                    sink.success(
+                            MapUtil.mapOf(
+                                    new KeyValuePair("link", result.link),
+                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                }
+                return;
+            }
+            case 3: {
+                PingEntry result = (PingEntry) payload;
+                Context ctx = V2rayBoxPlugin.appContext;
+                if (!host.isCurrent(token)) return;
+                EventEmitter sink = host.pingSink;
+                if (sink != null) {
+                    sink.success(
+                            MapUtil.mapOf(
+                                    new KeyValuePair("link", result.link),
+                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                }
+                return;
+            }
+            default: { // payload is the link itself
+                String link = (String) payload;
+                Context ctx = V2rayBoxPlugin.appContext;
+                if (!host.isCurrent(token)) return;
+                EventEmitter sink = host.pingSink;
+                if (sink != null) {
+                    sink.success(
+                            MapUtil.mapOf(
+                                    new KeyValuePair("link", link),
+                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                }
+                return;
+            }
+        }
+    }
+}

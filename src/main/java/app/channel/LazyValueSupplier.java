@@ -1,0 +1,58 @@
+package app.channel;
+
+import android.content.Context;
+import android.net.NetworkRequest;
+
+import com.example.v2ray_box.bg.VPNService;
+
+import app.function.ValueProvider;
+import app.state.ModeHolder;
+
+/**
+ * Builds a new value for each call, chosen by kind. Kinds 2 to 5 map to ModeHolder arguments 1, 0,
+ * 2 and 3, so the order is not sequential.
+ */
+public final class LazyValueSupplier implements ValueProvider {
+    public final int kind;
+
+    public LazyValueSupplier(int k) {
+        this.kind = k;
+    }
+
+    @Override
+    public final Object create() {
+        switch (this.kind) {
+            case 0: {
+                // SharedPreferences for reading Flutter shared preferences
+                Context ctx = AppSettings.context;
+                // Mode 0 is Context.MODE_PRIVATE.
+                return ctx.getSharedPreferences("FlutterSharedPreferences", 0);
+            }
+            case 1: {
+                int flags = VPNService.flags;
+                // Capabilities 12 and 13 are NET_CAPABILITY_INTERNET and
+                // NET_CAPABILITY_NOT_RESTRICTED.
+                return new NetworkRequest.Builder()
+                        .addCapability(12)
+                        .addCapability(13)
+                        .build();
+            }
+            case 2: {
+                return new ModeHolder(1);
+            }
+            case 3: {
+                return new ModeHolder(0);
+            }
+            case 4: {
+                return new ModeHolder(2);
+            }
+            case 5: {
+                return new ModeHolder(3);
+            }
+            default: {
+                // Any kind above 5 yields this fixed value, 0x2000000 (1 << 25).
+                return Integer.valueOf(33554432);
+            }
+        }
+    }
+}

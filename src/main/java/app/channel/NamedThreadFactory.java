@@ -1,0 +1,31 @@
+package app.channel;
+
+import android.content.Context;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class NamedThreadFactory implements ThreadFactory {
+    public final String prefix;
+    public final AtomicInteger counter;
+
+    public NamedThreadFactory(String prefix, AtomicInteger counter) {
+        this.prefix = prefix;
+        this.counter = counter;
+    }
+
+    @Override
+    public final Thread newThread(Runnable r) {
+        Context ctx = V2rayBoxPlugin.appContext;
+        // threads are named "<prefix>-<n>"
+        int idx = this.counter.incrementAndGet();
+        // With a counter starting at 0, the first thread is "<prefix>-1". Factories that share one
+        // counter share the numbering.
+        String name = this.prefix + "-" + idx;
+        Thread t = new Thread(r, name);
+        // Daemon threads do not keep the process alive. Priority 5 is Thread.NORM_PRIORITY.
+        t.setDaemon(true);
+        t.setPriority(5);
+        return t;
+    }
+}

@@ -1,0 +1,59 @@
+package app.channel
+
+import android.content.Intent
+import android.util.Log
+import app.vpn.bridge.BridgeUtils
+import app.state.ServiceState
+import app.core.CoreConfigs
+import kotlinx.coroutines.delay
+
+internal suspend fun V2rayBoxPlugin.restartService(call: e0.q_2, result: f2.m_2) {
+    try {
+        // Each call takes a new id and a later call raises the counter, so the checks below let
+        // only the newest restart go on.
+        val restartId = restartCounter.incrementAndGet()
+        val appContext = V2rayBoxPlugin.applicationContext
+        if (appContext == null) {
+            result.a("no_context", "Application context not available", null)
+            return
+        }
+
+        val link = call.h as Map<*, *>
+        val linkString = link["link"] as String? ?: ""
+        val linkPath = CoreConfigs.resolve(AppSettings.engine(), linkString).also(AppSettings::setResolvedLink)
+        val configPath = BridgeUtils.writeConfigAndGetPath(appContext, linkString, linkPath)
+        AppSettings.setConfigPath(configPath)
+        AppSettings.setProfileName(link["name"] as String? ?: "")
+
+        if (!V2rayBoxPlugin.isCurrentRestart(this, restartId)) {
+            Log.d("V2rayBoxPlugin", "restart cancelled before service check")
+            result.d(true)
+            return
+        }
+        // If the service is not started, the new config is only saved and nothing is restarted.
+        if (processState.current() != ServiceState.Started) {
+            result.d(true)
+            return
+        }
+
+        val vpnServiceWasRunning = AppSettings.stopIfRunning()
+        if (vpnServiceWasRunning) vpnSession?.close()
+
+        appContext.sendBroadcast(Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(appContext.packageName))
+
+        waitForStop(6000L)
+        delay(400)
+
+        // A newer restart may have begun during the wait, so only the newest one starts the
+        // engine.
+        if (!V2rayBoxPlugin.isCurrentRestart(this, restartId)) {
+            Log.d("V2rayBoxPlugin", "restart cancelled after stop/wait")
+            result.d(true)
+            return
+        }
+
+        startEngine()
+        result.d(true)
+    } catch (_: Throwable) {
+    }
+}

@@ -1,0 +1,211 @@
+package app.channel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.util.Log;
+
+import com.example.v2ray_box.bg.ProxyService;
+import com.example.v2ray_box.bg.VPNService;
+
+import java.util.Map;
+
+import app.core.CoreWorkDir;
+import app.core.SingboxProcessState;
+import app.vpn.bridge.BridgeUtils;
+import app.xray.NativeLibLoader;
+import app.xray.OptionalString;
+import libXray.LibXray;
+
+/**
+ * Variant 0 reports core info, 1 asks for VPN consent, 2 checks consent without asking and any
+ * other value stops the service.
+ */
+public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
+    public final f2.m_2 callback;
+    public final V2rayBoxPlugin plugin;
+    // selects which channel call this task runs
+    public final int variant;
+
+    public VpnStatusTask(f2.m_2 methodResult, V2rayBoxPlugin v2rayBoxPlugin, r2.d continuation, int i) {
+        super(2, continuation);
+        this.variant = i;
+        this.callback = methodResult;
+        this.plugin = v2rayBoxPlugin;
+    }
+
+    @Override
+    public final Object d(Object scope, Object continuation) {
+        switch (this.variant) {
+            case 0: {
+                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+            case 1: {
+                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+            case 2: {
+                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+            default: {
+                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
+                task.l(p2.g_2.a);
+                return p2.g_2.a;
+            }
+        }
+    }
+
+    @Override
+    public final r2.d h(Object scope, r2.d continuation) {
+        switch (this.variant) {
+            case 0:
+                return new VpnStatusTask(this.callback, this.plugin, continuation, 0);
+            case 1:
+                return new VpnStatusTask(this.callback, this.plugin, continuation, 1);
+            case 2:
+                return new VpnStatusTask(this.callback, this.plugin, continuation, 2);
+            default:
+                return new VpnStatusTask(this.callback, this.plugin, continuation, 3);
+        }
+    }
+
+    @Override
+    public final Object l(Object result) {
+        int i = this.variant;
+        p2.g_2 unit = p2.g_2.a;
+        V2rayBoxPlugin v2rayBoxPlugin = this.plugin;
+        f2.m_2 methodResult = this.callback;
+        switch (i) {
+            case 0:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    p2.b_2[] pairs = new p2.b_2[2];
+                    String core = AppSettings.getCore();
+                    pairs[0] = new p2.b_2("core", core);
+                    pairs[1] = new p2.b_2("active_runtime_engine", AppSettings.getEngine());
+                    Map info = q2.s_2.S(pairs);
+                    // The keys "core" and "active_runtime_engine" are always present. Version keys
+                    // appear only when a non-empty version was read.
+                    if (core.equals("singbox")) {
+                        info.put("engine", "sing-box");
+                        info.put("version_source", "libsingbox.so");
+                        // Failures in the version lookup are ignored, so the core info is still
+                        // passed.
+                        try {
+                            Context context = V2rayBoxPlugin.appContext;
+                            if (context != null) {
+                                String versionRaw = SingboxProcessState.readVersion(context);
+                                if (versionRaw.length() > 0) {
+                                    info.put("version_raw", versionRaw);
+                                    info.put("version", V2rayBoxPlugin.formatSingboxVersion(v2rayBoxPlugin, versionRaw));
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    } else {
+                        info.put("engine", "xray-core");
+                        try {
+                            Context context2 = V2rayBoxPlugin.appContext;
+                            if (context2 != null) {
+                                String absolutePath = CoreWorkDir.getCoreDir(context2).getAbsolutePath();
+                                NativeLibLoader.load(context2, absolutePath);
+                            }
+                            String xrayVersion = LibXray.xrayVersion();
+                            OptionalString response = BridgeUtils.parseBase64Response(xrayVersion);
+                            // An absent response yields "", which leaves the version keys out.
+                            String versionRaw = e3.h_2.x0(response.present ? response.value() : "").toString();
+                            if (versionRaw.length() > 0) {
+                                info.put("version_raw", versionRaw);
+                                info.put("version", V2rayBoxPlugin.formatXrayVersion(v2rayBoxPlugin, versionRaw));
+                            }
+                            // This is set after the version read, so when the xray calls throw the
+                            // map has no version_source, unlike the sing-box path.
+                            info.put("version_source", "libxray.aar");
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    methodResult.d(info);
+                } catch (Throwable ignored) {
+                }
+                return unit;
+            case 1:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    Activity activity = v2rayBoxPlugin.activity;
+                    // Without an activity no consent dialog can be shown, so methodResult.a
+                    // receives the no_activity code.
+                    if (activity == null) {
+                        methodResult.a("no_activity", "Activity not available", null);
+                    } else {
+                        // VpnService.prepare returns an Intent only while consent is still needed.
+                        // Null means this app is already the approved VPN.
+                        Intent prepareIntent = VpnService.prepare(activity);
+                        if (prepareIntent != null) {
+                            // Request code 1001 identifies the consent result in the activity's
+                            // result callback. FALSE means consent is still pending.
+                            activity.startActivityForResult(prepareIntent, 1001);
+                            methodResult.d(Boolean.FALSE);
+                        } else {
+                            methodResult.d(Boolean.TRUE);
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+            case 2:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    Activity activity2 = v2rayBoxPlugin.activity;
+                    if (activity2 == null) {
+                        methodResult.d(Boolean.FALSE);
+                    } else {
+                        // Same check as variant 1, but it never starts the dialog. A missing
+                        // activity counts as FALSE.
+                        methodResult.d(Boolean.valueOf(VpnService.prepare(activity2) == null));
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+            default:
+                BridgeUtils.throwIfFailure(result);
+                try {
+                    V2rayBoxPlugin.logEvent(v2rayBoxPlugin, "stop requested");
+                    v2rayBoxPlugin.logStatus("vpn stop requested");
+                    try {
+                        Context context3 = V2rayBoxPlugin.appContext;
+                        // A null context skips stopping, yet TRUE is still passed below.
+                        if (context3 == null) {
+                            Log.w("V2rayBoxPlugin", "application context is null while stopping service");
+                        } else {
+                            try {
+                                context3.stopService(new Intent(context3, AppSettings.getServiceMode().equals("vpn") ? VPNService.class : ProxyService.class));
+                            } catch (Throwable ignored) {
+                            }
+                            try {
+                                // setPackage limits the close broadcast to this app's own package.
+                                context3.sendBroadcast(new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context3.getPackageName()));
+                            } catch (Throwable e) {
+                                // If the broadcast throws, l returns without calling
+                                // methodResult.d.
+                                return unit;
+                            }
+                        }
+                        // A service that is not running is only logged. TRUE is passed either way.
+                        if (!V2rayBoxPlugin.isRunning(v2rayBoxPlugin)) {
+                            Log.w("V2rayBoxPlugin", "service is not running");
+                        }
+                        methodResult.d(Boolean.TRUE);
+                    } catch (Throwable ignored) {
+                    }
+                } catch (Throwable ignored) {
+                }
+                return unit;
+        }
+    }
+}

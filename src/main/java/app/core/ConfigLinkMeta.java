@@ -1,0 +1,50 @@
+package app.core;
+
+public final class ConfigLinkMeta {
+    public final String protocol;
+    public final String shadowsocksPlugin;
+    public final String transport;
+
+    /**
+     * Arguments come as protocol, transport, plugin, which is not the field declaration order;
+     * callers must pass them this way.
+     */
+    public ConfigLinkMeta(String str, String str2, String str3) {
+        this.protocol = str;
+        this.transport = str2;
+        this.shadowsocksPlugin = str3;
+    }
+
+    @Override
+    public final boolean equals(
+            final Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof ConfigLinkMeta)) {
+            return false;
+        }
+        ConfigLinkMeta configLinkMeta = (ConfigLinkMeta) other;
+        // protocol is dereferenced directly and must not be null; transport and plugin are
+        // compared through a helper and may be null.
+        return this.protocol.equals(configLinkMeta.protocol)
+                && z2.g_2.a(this.transport, configLinkMeta.transport)
+                && z2.g_2.a(this.shadowsocksPlugin, configLinkMeta.shadowsocksPlugin);
+    }
+
+    @Override
+    public final int hashCode() {
+        int iHashCode = this.protocol.hashCode() * 31;
+        String str = this.transport;
+        // A null part hashes as 0, so null transport or plugin stays consistent with equals.
+        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
+        String str2 = this.shadowsocksPlugin;
+        return iHashCode2 + (str2 != null ? str2.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "ConfigLinkMeta(protocol=" + this.protocol + ", transport=" + this.transport
+                + ", shadowsocksPlugin=" + this.shadowsocksPlugin + ")";
+    }
+}

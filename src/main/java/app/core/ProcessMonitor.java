@@ -1,0 +1,83 @@
+package app.core;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+
+/**
+ * Runs on a background thread, either draining a process's output or waiting for it to exit.
+ */
+public final class ProcessMonitor implements Runnable {
+
+    /** 0 reads the process output line by line; any other value waits for the process to exit. */
+    public final int kind;
+
+    public final Process process;
+
+    public ProcessMonitor(Process process, int kind) {
+        this.kind = kind;
+        this.process = process;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                Process p2 = this.process;
+                try {
+                    z2.m_2 ref = new z2.m_2();
+                    InputStream inputStream = p2.getInputStream();
+                    inputStream.getClass();
+                    Charset charset = e3.a_2.a;
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
+                    app.vpn.CallbackFunction callback = new app.vpn.CallbackFunction(3, ref);
+                    try {
+                        // Each output line goes to the callback; if the callback throws, the
+                        // reader is still closed before the error reaches the catch below.
+                        for (Iterator it = new d3.a_2(new d3.e_2(1, reader)).iterator(); it.hasNext();) {
+                            callback.e(it.next());
+                        }
+                    } catch (Throwable th) {
+                        s0.h_2.c(reader, th);
+                        throw th;
+                    }
+                    reader.close();
+                } catch (Exception ignored) {
+                    // reading the output is best effort
+                }
+                return;
+            }
+            default: {
+                Process p2 = this.process;
+                try {
+                    int iWaitFor = p2.waitFor();
+                    Log.d("V2Ray/SingboxProcess", "sing-box process exited with code: " + iWaitFor);
+                    // running is cleared on every exit path: normal exit, interruption or any
+                    // other error.
+                    SingboxProcessState.running = false;
+                    // process is cleared only while it still refers to this process, so a newer
+                    // process started meanwhile is kept.
+                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                        SingboxProcessState.process = null;
+                    }
+                } catch (InterruptedException unused) {
+                    SingboxProcessState.running = false;
+                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                        SingboxProcessState.process = null;
+                    }
+                } catch (Throwable th) {
+                    SingboxProcessState.running = false;
+                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                        SingboxProcessState.process = null;
+                    }
+                    throw th;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.vpn;
+
+import android.webkit.JsPromptResult;
+
+import app.channel.EventSink;
+import app.platform.ErrorReporter;
+import app.platform.PromptRequest;
+import app.platform.PromptResult;
+import app.state.ServiceAction;
+
+import java.util.Objects;
+
+/**
+ * Type 0 forwards a ServiceAction and text to an EventSink. Other types complete a JavaScript
+ * prompt from a PromptResult.
+ */
+public final class PromptResultHandler implements y2.l_2 {
+    public final int type;
+    public final Object first;
+    public final Object second;
+
+    public PromptResultHandler(int n, Object object, Object object2) {
+        this.type = n;
+        this.first = object;
+        this.second = object2;
+    }
+
+    @Override
+    public final Object e(Object value) {
+        switch (this.type) {
+            default: {
+                PromptRequest request = (PromptRequest)this.first;
+                JsPromptResult jsPromptResult = (JsPromptResult)this.second;
+                PromptResult result = (PromptResult)value;
+                // A failed result is only reported; the prompt is neither confirmed nor cancelled
+                // on this path.
+                if (result.failed) {
+                    ErrorReporter reporter = request.callback.reporter;
+                    Throwable error = result.error;
+                    Objects.requireNonNull(error);
+                    reporter.getClass();
+                    ErrorReporter.report(error);
+                    return null;
+                }
+                String text = (String)result.value;
+                // Null text cancels the prompt, and any non-null string confirms it.
+                if (text != null) {
+                    jsPromptResult.confirm(text);
+                    return null;
+                }
+                jsPromptResult.cancel();
+                return null;
+            }
+            case 0:
+        }
+        ServiceAction action = (ServiceAction)this.first;
+        String text = (String)this.second;
+        ((EventSink)value).send(action.ordinal(), text);
+        return p2.g_2.a;
+    }
+}

@@ -1,0 +1,35 @@
+package app.vpn;
+
+import java.io.IOException;
+
+/** Continuation for {@link VpnController#connect}. */
+public final class VpnResumeContinuation extends t2.c_2 {
+
+    /**
+     * Resume point of VpnController.connect. l re-enters connect with false and null; the call's
+     * state travels in this object.
+     */
+    public int label;
+
+    public int counter;
+
+    public Object result;
+
+    public boolean isResumed;
+
+    public final VpnController controller;
+
+    public VpnResumeContinuation(VpnController controller, t2.c_2 completion) {
+        super(completion);
+        this.controller = controller;
+    }
+
+    @Override
+    public final Object l(Object result)
+            throws IOException, InterruptedException {
+        this.result = result;
+        // high bit marks this call as a resumption
+        this.label |= Integer.MIN_VALUE;
+        return controller.connect(false, null, this);
+    }
+}

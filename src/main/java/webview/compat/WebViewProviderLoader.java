@@ -1,0 +1,28 @@
+package webview.compat;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+
+import util.MathUtil;
+
+import app.vpn.bridge.BridgeUtils;
+
+// Loads the WebView provider factory; falls back when the boundary classes cannot be found.
+public abstract class WebViewProviderLoader {
+    public static final WebViewProviderAdapter provider; static {
+        WebViewProviderAdapter p;
+
+        try {
+            p = new io.flutter.plugin.editing.a_2(9,
+                    (WebViewProviderFactoryBoundaryInterface) BridgeUtils.createProxy(
+                            WebViewProviderFactoryBoundaryInterface.class,
+                            MathUtil.createInvocationHandler()));
+        } catch (ClassNotFoundException e) {
+            p = new FallbackProviderFactory();
+        } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+            throw new RuntimeException(e);
+        }
+        provider = p;
+    }
+}
