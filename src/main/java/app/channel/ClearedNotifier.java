@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.Collections;
 
-import app.stream.EventEmitter;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Both kinds send the same {"cleared": true} to the log stream. It is dropped when no one listens.
@@ -20,14 +20,14 @@ public final class ClearedNotifier implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                EventEmitter sink = host.logSink;
+                EventChannel.EventSink sink = host.logSink;
                 if (sink != null) {
                     sink.success(Collections.singletonMap("cleared", Boolean.TRUE));
                 }
                 return;
             }
             default: {
-                EventEmitter sink = host.logSink;
+                EventChannel.EventSink sink = host.logSink;
                 if (sink != null) {
                     sink.success(Collections.singletonMap("cleared", Boolean.TRUE));
                 }

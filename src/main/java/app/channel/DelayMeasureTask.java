@@ -5,8 +5,8 @@ import android.util.Log;
 
 import java.util.concurrent.Callable;
 
-import app.core.NativeLibLoader;
-import app.json.JsonCodec;
+import app.xray.NativeLibLoader;
+import com.google.gson.Gson;
 
 /**
  * Returns the delay as a Long. The outer instance is accepted but not stored.
@@ -32,7 +32,7 @@ public final class DelayMeasureTask implements Callable {
         String domain = this.domain;
         Context ctx = V2rayBoxPlugin.appContext;
         try {
-            JsonCodec codec = NativeLibLoader.codec;
+            Gson codec = NativeLibLoader.codec;
             return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, domain));
         } catch (Exception e) {
             String msg = e.getMessage();

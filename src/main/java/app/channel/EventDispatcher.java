@@ -8,22 +8,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.vpn.VpnCallbackFunction;
-import app.collection.ListUtil;
+import kotlin.collections.CollectionsKt;
 import app.collection.MapUtil;
 import app.compat.ReplyAdapter;
 import app.compat.TypefaceListener;
-import app.constant.AlertType;
-import app.constant.ServiceStatus;
-import app.listing.ListEmitter;
-import app.messaging.ReplyChannel;
+import app.model.ServiceEvent;
+import app.model.ServiceStatus;
+import app.network.NetworkMonitor;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 import app.platform.DisplayWatcher;
 import app.platform.InstanceHost;
 import app.platform.InstanceRegistry;
 import app.platform.JsMessageChannel;
 import app.platform.PlatformError;
-import app.stream.Codec;
-import app.stream.EventEmitter;
-import app.stream.Messenger;
+import io.flutter.plugin.common.EventChannel;
 import app.util.KeyValuePair;
 
 /**
@@ -45,7 +45,7 @@ public final class EventDispatcher implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: { // state emitter
-                EventEmitter sink = ((V2rayBoxPlugin) owner).stateSink;
+                EventChannel.EventSink sink = ((V2rayBoxPlugin) owner).stateSink;
                 if (sink != null) {
                     // The state value is forwarded unchanged, whatever its type.
                     sink.success(value);
@@ -55,7 +55,7 @@ public final class EventDispatcher implements Runnable {
             case 1: { // log emitter
                 V2rayBoxPlugin self = (V2rayBoxPlugin) owner;
                 String msg = (String) value;
-                EventEmitter sink = self.logSink;
+                EventChannel.EventSink sink = self.logSink;
                 if (sink != null) {
                     sink.success(Collections.singletonMap("message", msg));
                 }
@@ -64,11 +64,11 @@ public final class EventDispatcher implements Runnable {
             case 2: { // alert emitter, null values are left out
                 V2rayBoxPlugin self = (V2rayBoxPlugin) owner;
                 StatusEvent event = (StatusEvent) value;
-                EventEmitter sink = self.alertSink;
+                EventChannel.EventSink sink = self.alertSink;
                 if (sink != null) {
                     // The status is always "Stopped", whatever the event carries.
                     KeyValuePair status = new KeyValuePair("status", "Stopped");
-                    AlertType alert = event.alert;
+                    ServiceEvent alert = event.alert;
                     // A missing alert gives a null name, which the filter below removes.
                     String alertName = alert != null ? alert.name() : null;
                     KeyValuePair[] pairs = new KeyValuePair[3];
@@ -93,7 +93,7 @@ public final class EventDispatcher implements Runnable {
             case 3: { // status emitter
                 V2rayBoxPlugin self = (V2rayBoxPlugin) owner;
                 ServiceStatus event = (ServiceStatus) value;
-                EventEmitter sink = self.statusSink;
+                EventChannel.EventSink sink = self.statusSink;
                 if (sink != null) {
                     // A null status makes name() throw NullPointerException.
                     sink.success(Collections.singletonMap("status", event.name()));
@@ -113,10 +113,10 @@ public final class EventDispatcher implements Runnable {
                 } else {
                     // The channel name must match the receiving side exactly. The payload order is
                     // [instance, message].
-                    Messenger messenger = (Messenger) instanceHost.messenger;
-                    Codec codec = instanceHost.codec();
-                    new ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec,
-                            null).send(ListUtil.listOf(self, message), new ReplyAdapter(18, callback));
+                    BinaryMessenger messenger = (BinaryMessenger) instanceHost.messenger;
+                    MessageCodec<Object> codec = instanceHost.codec();
+                    new BasicMessageChannel<Object>(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec)
+                            .send(CollectionsKt.listOf(self, message), new ReplyAdapter(callback));
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public final class EventDispatcher implements Runnable {
                 return;
             }
             default: { // list result emitter
-                ListEmitter self = (ListEmitter) owner;
+                NetworkMonitor self = (NetworkMonitor) owner;
                 ArrayList<?> items = (ArrayList<?>) value;
                 // Unlike the other branches, there is no null check on the sink here.
                 self.sink.success(items);

@@ -13,45 +13,54 @@ import java.util.Collections;
 import app.core.CoreWorkDir;
 import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Variant 0 lists installed apps, 1 loads the native library and any other value reads the config
  * file. Each passes its result to callback.d.
  */
-public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
-    public final f2.m_2 callback;
+public final class InstalledAppsTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
     // selects which channel call this task runs
     public final int variant;
 
-    public InstalledAppsTask(f2.m_2 callback, r2.d continuation, int i) {
+    public InstalledAppsTask(MethodChannel.Result callback, Continuation continuation, int i) {
         super(2, continuation);
         this.variant = i;
         this.callback = callback;
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         switch (this.variant) {
             case 0: {
-                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                InstalledAppsTask task = (InstalledAppsTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 1: {
-                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                InstalledAppsTask task = (InstalledAppsTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             default: {
-                InstalledAppsTask task = (InstalledAppsTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                InstalledAppsTask task = (InstalledAppsTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public final r2.d h(Object scope, r2.d continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         switch (this.variant) {
             case 0:
                 return new InstalledAppsTask(this.callback, continuation, 0);
@@ -63,10 +72,10 @@ public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         int i = this.variant;
-        p2.g_2 unit = p2.g_2.a;
-        f2.m_2 methodResult = this.callback;
+        Unit unit = Unit.INSTANCE;
+        MethodChannel.Result methodResult = this.callback;
         switch (i) {
             case 0:
                 BridgeUtils.throwIfFailure(result);
@@ -86,12 +95,12 @@ public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
                                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                                 // Skips this app's own package and entries that have no
                                 // ApplicationInfo.
-                                if (!z2.g_2.a(packageInfo.packageName, context.getPackageName()) && applicationInfo != null) {
+                                if (!Intrinsics.areEqual(packageInfo.packageName, context.getPackageName()) && applicationInfo != null) {
                                     String[] permissions = packageInfo.requestedPermissions;
                                     // Keeps apps that request INTERNET. The "android" package is
                                     // kept even without it.
-                                    if ((permissions != null && q2.g_2.Q(permissions, "android.permission.INTERNET"))
-                                            || z2.g_2.a(packageInfo.packageName, "android")) {
+                                    if ((permissions != null && ArraysKt.contains(permissions, "android.permission.INTERNET"))
+                                            || Intrinsics.areEqual(packageInfo.packageName, "android")) {
                                         String packageName = packageInfo.packageName;
                                         arrayList.add(new AppItem(packageName, applicationInfo.loadLabel(packageManager).toString(), (applicationInfo.flags & 1) == 1));
                                     }
@@ -105,7 +114,7 @@ public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
                                     Collections.sort(arrayList, valueComparator);
                                 }
                             }
-                            methodResult.d(V2rayBoxPlugin.codec.g(arrayList));
+                            methodResult.success(V2rayBoxPlugin.codec.toJson(arrayList));
                         }
                     }
                 } catch (Throwable ignored) {
@@ -122,7 +131,7 @@ public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
                             NativeLibLoader.load(context2, coreDir.getPath());
                         } catch (Throwable ignored) {
                         }
-                        methodResult.d("");
+                        methodResult.success("");
                     }
                 } catch (Throwable ignored) {
                 }
@@ -135,12 +144,12 @@ public final class InstalledAppsTask extends t2.h_2 implements y2.p_2 {
                     if (configPath.length() > 0) {
                         File file = new File(configPath);
                         if (file.exists()) {
-                            methodResult.d(w2.b_2.k(file));
+                            methodResult.success(FilesKt.readText(file, Charsets.UTF_8));
                         } else {
-                            methodResult.d("");
+                            methodResult.success("");
                         }
                     } else {
-                        methodResult.d("");
+                        methodResult.success("");
                     }
                 } catch (Throwable ignored) {
                 }

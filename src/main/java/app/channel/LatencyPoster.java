@@ -3,7 +3,7 @@ package app.channel;
 import android.content.Context;
 
 import app.collection.MapUtil;
-import app.stream.EventEmitter;
+import io.flutter.plugin.common.EventChannel;
 import app.util.KeyValuePair;
 
 /**
@@ -27,7 +27,7 @@ public final class LatencyPoster implements Runnable {
         Context ctx = V2rayBoxPlugin.appContext;
         // A result from a superseded run is dropped, so only the current run reports.
         if (!this.host.isCurrent(this.token)) return;
-        EventEmitter sink = this.host.pingSink;
+        EventChannel.EventSink sink = this.host.pingSink;
         if (sink != null) {
             sink.success(
                     MapUtil.mapOf(

@@ -3,7 +3,7 @@ package app.channel;
 import android.content.Context;
 
 import app.collection.MapUtil;
-import app.stream.EventEmitter;
+import io.flutter.plugin.common.EventChannel;
 import app.util.KeyValuePair;
 
 // Reports a failed ping (latency -1) for the payload's link
@@ -33,7 +33,7 @@ public final class LatencyReporter implements Runnable {
                 // If host.isCurrent(token) is false, the report belongs to an earlier ping run and
                 // is dropped. Stale failures then never reach the ping stream.
                 if (!host.isCurrent(token)) return;
-                EventEmitter sink = host.pingSink;
+                EventChannel.EventSink sink = host.pingSink;
                 // With no ping listener the failure is discarded. Nothing is retried or kept for a
                 // later listener.
                 if (sink != null) {
@@ -48,7 +48,7 @@ public final class LatencyReporter implements Runnable {
                 PingEntry result = (PingEntry) payload;
                 Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
-                EventEmitter sink = host.pingSink;
+                EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapUtil.mapOf(
@@ -61,7 +61,7 @@ public final class LatencyReporter implements Runnable {
                 PingEntry result = (PingEntry) payload;
                 Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
-                EventEmitter sink = host.pingSink;
+                EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapUtil.mapOf(
@@ -74,7 +74,7 @@ public final class LatencyReporter implements Runnable {
                 PingEntry result = (PingEntry) payload;
                 Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
-                EventEmitter sink = host.pingSink;
+                EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapUtil.mapOf(
@@ -87,7 +87,7 @@ public final class LatencyReporter implements Runnable {
                 String link = (String) payload;
                 Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
-                EventEmitter sink = host.pingSink;
+                EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapUtil.mapOf(

@@ -10,19 +10,28 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.vpn.bridge.BridgeUtils;
+import com.google.gson.Gson;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Variant 0 pings one link, 1 pings a list, 2 selects an outbound in a group and any other value
  * sets the routing mode.
  */
-public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
-    public final f2.m_2 callback;
-    public final e0.q_2 call;
+public final class ProxyTestTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
+    public final MethodCall call;
     public final V2rayBoxPlugin plugin;
     // selects which channel call this task runs
     public final int variant;
 
-    public ProxyTestTask(int i, V2rayBoxPlugin v2rayBoxPlugin, e0.q_2 methodCall, f2.m_2 methodResult, r2.d continuation) {
+    public ProxyTestTask(int i, V2rayBoxPlugin v2rayBoxPlugin, MethodCall methodCall, MethodChannel.Result methodResult, Continuation continuation) {
         super(2, continuation);
         this.variant = i;
         this.callback = methodResult;
@@ -31,33 +40,33 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         switch (this.variant) {
             case 0: {
-                ProxyTestTask task = (ProxyTestTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                ProxyTestTask task = (ProxyTestTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 1: {
-                ProxyTestTask task = (ProxyTestTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                ProxyTestTask task = (ProxyTestTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 2: {
-                ProxyTestTask task = (ProxyTestTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                ProxyTestTask task = (ProxyTestTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             default: {
-                ProxyTestTask task = (ProxyTestTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                ProxyTestTask task = (ProxyTestTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public final r2.d h(Object scope, r2.d continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         switch (this.variant) {
             case 0:
                 return new ProxyTestTask(0, this.plugin, this.call, this.callback, continuation);
@@ -71,17 +80,17 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         int i = this.variant;
-        p2.g_2 unit = p2.g_2.a;
+        Unit unit = Unit.INSTANCE;
         V2rayBoxPlugin v2rayBoxPlugin = this.plugin;
-        e0.q_2 methodCall = this.call;
-        f2.m_2 methodResult = this.callback;
+        MethodCall methodCall = this.call;
+        MethodChannel.Result methodResult = this.callback;
         switch (i) {
             case 0:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Map map = (Map) methodCall.h;
+                    Map map = (Map) methodCall.arguments;
                     String link = (String) map.get("link");
                     Object timeoutValue = map.get("timeout");
                     Context context = V2rayBoxPlugin.appContext;
@@ -100,10 +109,10 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
                     long sessionId = v2rayBoxPlugin.pingCounter.incrementAndGet();
                     v2rayBoxPlugin.log("starting new ping session " + sessionId);
                     try {
-                        methodResult.d(new Long(V2rayBoxPlugin.ping(v2rayBoxPlugin, link, timeout, sessionId)));
+                        methodResult.success(new Long(V2rayBoxPlugin.ping(v2rayBoxPlugin, link, timeout, sessionId)));
                     } catch (Exception e2) {
                         Log.e("V2rayBoxPlugin", "URL test failed: " + e2.getMessage());
-                        methodResult.d(new Long(-1L));
+                        methodResult.success(new Long(-1L));
                     }
                 } catch (Throwable ignored) {
                 }
@@ -111,7 +120,7 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
             case 1:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Map map2 = (Map) methodCall.h;
+                    Map map2 = (Map) methodCall.arguments;
                     List links = (List) map2.get("links");
                     Object timeoutValue2 = map2.get("timeout");
                     Context context2 = V2rayBoxPlugin.appContext;
@@ -126,14 +135,14 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
                     }
                     long sessionId2 = v2rayBoxPlugin.pingCounter.incrementAndGet();
                     v2rayBoxPlugin.log("starting new ping session " + sessionId2);
-                    methodResult.d(V2rayBoxPlugin.pingAll(v2rayBoxPlugin, links, timeout2, sessionId2));
+                    methodResult.success(V2rayBoxPlugin.pingAll(v2rayBoxPlugin, links, timeout2, sessionId2));
                 } catch (Throwable ignored) {
                 }
                 return unit;
             case 2:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Map map3 = (Map) methodCall.h;
+                    Map map3 = (Map) methodCall.arguments;
                     Object groupTagValue = map3.get("groupTag");
                     String groupTag = groupTagValue instanceof String ? (String) groupTagValue : null;
                     // Missing or non-string tags become "" before the check below.
@@ -145,14 +154,14 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
                     if (outboundTag == null) {
                         outboundTag = "";
                     }
-                    if (e3.h_2.l0(groupTag) || e3.h_2.l0(outboundTag)) {
-                        methodResult.d(Boolean.FALSE);
+                    if (StringsKt.isBlank(groupTag) || StringsKt.isBlank(outboundTag)) {
+                        methodResult.success(Boolean.FALSE);
                     } else if (!AppSettings.getEngine().equals("singbox")) {
-                        methodResult.d(Boolean.TRUE);
+                        methodResult.success(Boolean.TRUE);
                     } else {
                         // URLEncoder uses form encoding, so a group "My Group" becomes
                         // "/proxies/My+Group". The body carries outboundTag under "name".
-                        methodResult.d(V2rayBoxPlugin.request(v2rayBoxPlugin, "/proxies/" + URLEncoder.encode(groupTag, e3.a_2.a.name()), "PUT", V2rayBoxPlugin.codec.g(Collections.singletonMap("name", outboundTag))));
+                        methodResult.success(V2rayBoxPlugin.request(v2rayBoxPlugin, "/proxies/" + URLEncoder.encode(groupTag, Charsets.UTF_8.name()), "PUT", V2rayBoxPlugin.codec.toJson(Collections.singletonMap("name", outboundTag))));
                     }
                 } catch (Throwable ignored) {
                 }
@@ -160,11 +169,11 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
             default:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Object arguments = methodCall.h;
+                    Object arguments = methodCall.arguments;
                     // A non-string argument ends up as "", which fails the mode check.
                     String mode = arguments instanceof String ? (String) arguments : null;
                     if (mode != null) {
-                        mode = e3.h_2.x0(mode).toString();
+                        mode = StringsKt.trim((CharSequence) mode).toString();
                         if (mode != null) {
                             mode = mode.toLowerCase(Locale.ROOT);
                         }
@@ -175,15 +184,15 @@ public final class ProxyTestTask extends t2.h_2 implements y2.p_2 {
                     // Only rule, global and direct are accepted. The comparison runs after
                     // lower-casing, so case in the argument does not matter.
                     if (!BridgeUtils.setOf(new String[]{"rule", "global", "direct"}).contains(mode)) {
-                        methodResult.d(Boolean.FALSE);
+                        methodResult.success(Boolean.FALSE);
                     } else if (!AppSettings.getEngine().equals("singbox")) {
-                        methodResult.d(Boolean.TRUE);
+                        methodResult.success(Boolean.TRUE);
                     } else {
-                        h1.d codec = V2rayBoxPlugin.codec;
+                        Gson codec = V2rayBoxPlugin.codec;
                         Map modeMap = Collections.singletonMap("mode", mode);
                         // For singbox, the mode is sent as a PATCH to /configs with the body
                         // {"mode": mode}.
-                        methodResult.d(V2rayBoxPlugin.request(v2rayBoxPlugin, "/configs", "PATCH", codec.g(modeMap)));
+                        methodResult.success(V2rayBoxPlugin.request(v2rayBoxPlugin, "/configs", "PATCH", codec.toJson(modeMap)));
                     }
                 } catch (Throwable ignored) {
                 }

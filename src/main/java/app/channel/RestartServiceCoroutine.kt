@@ -3,22 +3,24 @@ package app.channel
 import android.content.Intent
 import android.util.Log
 import app.vpn.bridge.BridgeUtils
-import app.state.ServiceState
+import app.model.ServiceStatus as ServiceState
 import app.core.CoreConfigs
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.delay
 
-internal suspend fun V2rayBoxPlugin.restartService(call: e0.q_2, result: f2.m_2) {
+internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: MethodChannel.Result) {
     try {
         // Each call takes a new id and a later call raises the counter, so the checks below let
         // only the newest restart go on.
         val restartId = restartCounter.incrementAndGet()
-        val appContext = V2rayBoxPlugin.applicationContext
+        val appContext = V2rayBoxPlugin.appContext
         if (appContext == null) {
-            result.a("no_context", "Application context not available", null)
+            result.error("no_context", "Application context not available", null)
             return
         }
 
-        val link = call.h as Map<*, *>
+        val link = call.arguments as Map<*, *>
         val linkString = link["link"] as String? ?: ""
         val linkPath = CoreConfigs.resolve(AppSettings.engine(), linkString).also(AppSettings::setResolvedLink)
         val configPath = BridgeUtils.writeConfigAndGetPath(appContext, linkString, linkPath)
@@ -27,12 +29,12 @@ internal suspend fun V2rayBoxPlugin.restartService(call: e0.q_2, result: f2.m_2)
 
         if (!V2rayBoxPlugin.isCurrentRestart(this, restartId)) {
             Log.d("V2rayBoxPlugin", "restart cancelled before service check")
-            result.d(true)
+            result.success(true)
             return
         }
         // If the service is not started, the new config is only saved and nothing is restarted.
-        if (processState.current() != ServiceState.Started) {
-            result.d(true)
+        if (status.value != ServiceState.Started) {
+            result.success(true)
             return
         }
 
@@ -48,12 +50,12 @@ internal suspend fun V2rayBoxPlugin.restartService(call: e0.q_2, result: f2.m_2)
         // engine.
         if (!V2rayBoxPlugin.isCurrentRestart(this, restartId)) {
             Log.d("V2rayBoxPlugin", "restart cancelled after stop/wait")
-            result.d(true)
+            result.success(true)
             return
         }
 
         startEngine()
-        result.d(true)
+        result.success(true)
     } catch (_: Throwable) {
     }
 }

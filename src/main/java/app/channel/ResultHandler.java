@@ -6,7 +6,7 @@ import android.content.Context;
 import app.async.GlobalTaskScope;
 import app.async.TaskDispatchers;
 import app.async.TaskLauncher;
-import app.constant.ServiceStatus;
+import app.model.ServiceStatus;
 import app.function.Action;
 import app.util.VoidValue;
 

@@ -6,15 +6,14 @@ import java.util.Collections;
 
 import app.core.MessageKind;
 import app.core.ProxyController;
-import app.constant.ServiceStatus;
-import app.stream.EventEmitter;
-import app.stream.EventStreamHandler;
+import app.model.ServiceStatus;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * onListen stores the sink on the host for other classes to emit on. onCancel clears it, and
  * emitters then drop their events.
  */
-public final class StreamHandler implements EventStreamHandler {
+public final class StreamHandler implements EventChannel.StreamHandler {
     public final int kind; // selects the stream
     public final V2rayBoxPlugin host;
 
@@ -24,7 +23,7 @@ public final class StreamHandler implements EventStreamHandler {
     }
 
     @Override
-    public final void onListen(EventEmitter sink) {
+    public final void onListen(Object arguments, EventChannel.EventSink sink) {
         switch (this.kind) {
             case 0: { // status stream open, current status is sent at once
                 // The sink is stored before the current status is sent, so the status reaches this
@@ -64,7 +63,7 @@ public final class StreamHandler implements EventStreamHandler {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         switch (this.kind) {
             case 0: { // status stream cancel
                 host.statusSink = null;

@@ -4,25 +4,27 @@ import android.content.Intent
 import android.util.Log
 import app.core.ProxyController
 import app.core.SingboxProcessState
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.delay
 
-internal suspend fun V2rayBoxPlugin.switchCore(call: e0.q_2, result: f2.m_2) {
+internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodChannel.Result) {
     try {
-        val appContext = V2rayBoxPlugin.applicationContext
+        val appContext = V2rayBoxPlugin.appContext
         if (appContext == null) {
-            result.a("no_context", "Application context not available", null)
+            result.error("no_context", "Application context not available", null)
             return
         }
 
         // Input is trimmed and lowercased, so " Xray " is accepted as "xray".
-        val engine = (call.h as String).trim().lowercase()
+        val engine = (call.arguments as String).trim().lowercase()
         if (engine != "xray" && engine != "singbox") {
-            result.a("invalid_engine", "Engine must be 'xray' or 'singbox'", null)
+            result.error("invalid_engine", "Engine must be 'xray' or 'singbox'", null)
             return
         }
         // Asking for the engine already set returns success without stopping anything.
         if (AppSettings.engine() == engine) {
-            result.d(true)
+            result.success(true)
             return
         }
 
@@ -44,11 +46,11 @@ internal suspend fun V2rayBoxPlugin.switchCore(call: e0.q_2, result: f2.m_2) {
         // The current controller and the resolved link are cleared, so nothing tied to the old
         // engine is reused.
         ProxyController.current = null
-        AppSettings.appContext.also { _ ->
+        AppSettings.context.also { _ ->
             AppSettings.preferences().edit().putString("flutter.core_engine", engine).apply()
             AppSettings.setResolvedLink("")
         }
-        result.d(true)
+        result.success(true)
     } catch (_: Throwable) {
     }
 }

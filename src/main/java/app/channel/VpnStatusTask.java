@@ -17,18 +17,26 @@ import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
 import app.xray.OptionalString;
 import libXray.LibXray;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Variant 0 reports core info, 1 asks for VPN consent, 2 checks consent without asking and any
  * other value stops the service.
  */
-public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
-    public final f2.m_2 callback;
+public final class VpnStatusTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
     public final V2rayBoxPlugin plugin;
     // selects which channel call this task runs
     public final int variant;
 
-    public VpnStatusTask(f2.m_2 methodResult, V2rayBoxPlugin v2rayBoxPlugin, r2.d continuation, int i) {
+    public VpnStatusTask(MethodChannel.Result methodResult, V2rayBoxPlugin v2rayBoxPlugin, Continuation continuation, int i) {
         super(2, continuation);
         this.variant = i;
         this.callback = methodResult;
@@ -36,33 +44,33 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         switch (this.variant) {
             case 0: {
-                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                VpnStatusTask task = (VpnStatusTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 1: {
-                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                VpnStatusTask task = (VpnStatusTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 2: {
-                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                VpnStatusTask task = (VpnStatusTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             default: {
-                VpnStatusTask task = (VpnStatusTask) h(scope, (r2.d) continuation);
-                task.l(p2.g_2.a);
-                return p2.g_2.a;
+                VpnStatusTask task = (VpnStatusTask) create(scope, (Continuation) continuation);
+                task.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public final r2.d h(Object scope, r2.d continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         switch (this.variant) {
             case 0:
                 return new VpnStatusTask(this.callback, this.plugin, continuation, 0);
@@ -76,20 +84,20 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         int i = this.variant;
-        p2.g_2 unit = p2.g_2.a;
+        Unit unit = Unit.INSTANCE;
         V2rayBoxPlugin v2rayBoxPlugin = this.plugin;
-        f2.m_2 methodResult = this.callback;
+        MethodChannel.Result methodResult = this.callback;
         switch (i) {
             case 0:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    p2.b_2[] pairs = new p2.b_2[2];
+                    Pair[] pairs = new Pair[2];
                     String core = AppSettings.getCore();
-                    pairs[0] = new p2.b_2("core", core);
-                    pairs[1] = new p2.b_2("active_runtime_engine", AppSettings.getEngine());
-                    Map info = q2.s_2.S(pairs);
+                    pairs[0] = new Pair("core", core);
+                    pairs[1] = new Pair("active_runtime_engine", AppSettings.getEngine());
+                    Map info = MapsKt.mutableMapOf(pairs);
                     // The keys "core" and "active_runtime_engine" are always present. Version keys
                     // appear only when a non-empty version was read.
                     if (core.equals("singbox")) {
@@ -119,7 +127,7 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                             String xrayVersion = LibXray.xrayVersion();
                             OptionalString response = BridgeUtils.parseBase64Response(xrayVersion);
                             // An absent response yields "", which leaves the version keys out.
-                            String versionRaw = e3.h_2.x0(response.present ? response.value() : "").toString();
+                            String versionRaw = StringsKt.trim((CharSequence) (response.present ? response.value() : "")).toString();
                             if (versionRaw.length() > 0) {
                                 info.put("version_raw", versionRaw);
                                 info.put("version", V2rayBoxPlugin.formatXrayVersion(v2rayBoxPlugin, versionRaw));
@@ -130,7 +138,7 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                         } catch (Exception ignored) {
                         }
                     }
-                    methodResult.d(info);
+                    methodResult.success(info);
                 } catch (Throwable ignored) {
                 }
                 return unit;
@@ -141,7 +149,7 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                     // Without an activity no consent dialog can be shown, so methodResult.a
                     // receives the no_activity code.
                     if (activity == null) {
-                        methodResult.a("no_activity", "Activity not available", null);
+                        methodResult.error("no_activity", "Activity not available", null);
                     } else {
                         // VpnService.prepare returns an Intent only while consent is still needed.
                         // Null means this app is already the approved VPN.
@@ -150,9 +158,9 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                             // Request code 1001 identifies the consent result in the activity's
                             // result callback. FALSE means consent is still pending.
                             activity.startActivityForResult(prepareIntent, 1001);
-                            methodResult.d(Boolean.FALSE);
+                            methodResult.success(Boolean.FALSE);
                         } else {
-                            methodResult.d(Boolean.TRUE);
+                            methodResult.success(Boolean.TRUE);
                         }
                     }
                 } catch (Throwable ignored) {
@@ -163,11 +171,11 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                 try {
                     Activity activity2 = v2rayBoxPlugin.activity;
                     if (activity2 == null) {
-                        methodResult.d(Boolean.FALSE);
+                        methodResult.success(Boolean.FALSE);
                     } else {
                         // Same check as variant 1, but it never starts the dialog. A missing
                         // activity counts as FALSE.
-                        methodResult.d(Boolean.valueOf(VpnService.prepare(activity2) == null));
+                        methodResult.success(Boolean.valueOf(VpnService.prepare(activity2) == null));
                     }
                 } catch (Throwable ignored) {
                 }
@@ -200,7 +208,7 @@ public final class VpnStatusTask extends t2.h_2 implements y2.p_2 {
                         if (!V2rayBoxPlugin.isRunning(v2rayBoxPlugin)) {
                             Log.w("V2rayBoxPlugin", "service is not running");
                         }
-                        methodResult.d(Boolean.TRUE);
+                        methodResult.success(Boolean.TRUE);
                     } catch (Throwable ignored) {
                     }
                 } catch (Throwable ignored) {

@@ -1,5 +1,7 @@
 package app.core;
 
+import java.util.Objects;
+
 public final class ConfigLinkMeta {
     public final String protocol;
     public final String shadowsocksPlugin;
@@ -28,8 +30,8 @@ public final class ConfigLinkMeta {
         // protocol is dereferenced directly and must not be null; transport and plugin are
         // compared through a helper and may be null.
         return this.protocol.equals(configLinkMeta.protocol)
-                && z2.g_2.a(this.transport, configLinkMeta.transport)
-                && z2.g_2.a(this.shadowsocksPlugin, configLinkMeta.shadowsocksPlugin);
+                && Objects.equals(this.transport, configLinkMeta.transport)
+                && Objects.equals(this.shadowsocksPlugin, configLinkMeta.shadowsocksPlugin);
     }
 
     @Override

@@ -5,12 +5,16 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 public abstract class CoreWorkDir {
 
-    public static final List legacyFiles = q2.i_2.Y(new String[]{
+    public static final List legacyFiles = CollectionsKt.listOf(new String[]{
             "active_config.json", "singbox_config.json", "cache.db", "geoip.dat", "geosite.dat", "ixronex-geo.version", "geoip.dat.tmp", "geosite.dat.tmp"});
 
     public static File getCoreDir(final Context context) {
@@ -28,15 +32,15 @@ public abstract class CoreWorkDir {
         if (extInternalFilesDir == null) {
             return;
         }
-        ArrayList arrayList = new ArrayList(q2.j_2.Z(legacyFiles));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(legacyFiles, 10));
         for (String name : (Iterable<String>) legacyFiles) {
             arrayList.add(new File(extInternalFilesDir, name));
         }
         // listFiles gives null on an I/O error or a non-directory, which falls back to q2.p_2.f
         // instead of failing.
         File[] files = extInternalFilesDir.listFiles(new PingJsonFilter());
-        List pingFiles = files != null ? q2.g_2.W(files) : q2.p_2.f;
-        ArrayList candidates = q2.h_2.f0(arrayList, pingFiles);
+        List pingFiles = files != null ? ArraysKt.toList(files) : CollectionsKt.emptyList();
+        ArrayList candidates = (ArrayList) CollectionsKt.plus((Collection) arrayList, (Iterable) pingFiles);
         int size = candidates.size();
         int removedCount = 0;
         int index = 0;

@@ -8,6 +8,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+
 /**
  * Runs on a background thread, either draining a process's output or waiting for it to exit.
  */
@@ -29,20 +35,20 @@ public final class ProcessMonitor implements Runnable {
             case 0: {
                 Process p2 = this.process;
                 try {
-                    z2.m_2 ref = new z2.m_2();
+                    Ref.IntRef ref = new Ref.IntRef();
                     InputStream inputStream = p2.getInputStream();
                     inputStream.getClass();
-                    Charset charset = e3.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
-                    app.vpn.CallbackFunction callback = new app.vpn.CallbackFunction(3, ref);
+                    app.vpn.CallbackAdapter callback = new app.vpn.CallbackAdapter(3, ref);
                     try {
                         // Each output line goes to the callback; if the callback throws, the
                         // reader is still closed before the error reaches the catch below.
-                        for (Iterator it = new d3.a_2(new d3.e_2(1, reader)).iterator(); it.hasNext();) {
-                            callback.e(it.next());
+                        for (Iterator it = TextStreamsKt.lineSequence(reader).iterator(); it.hasNext();) {
+                            callback.invoke(it.next());
                         }
                     } catch (Throwable th) {
-                        s0.h_2.c(reader, th);
+                        CloseableKt.closeFinally(reader, th);
                         throw th;
                     }
                     reader.close();
@@ -61,17 +67,17 @@ public final class ProcessMonitor implements Runnable {
                     SingboxProcessState.running = false;
                     // process is cleared only while it still refers to this process, so a newer
                     // process started meanwhile is kept.
-                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
                         SingboxProcessState.process = null;
                     }
                 } catch (InterruptedException unused) {
                     SingboxProcessState.running = false;
-                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
                         SingboxProcessState.process = null;
                     }
                 } catch (Throwable th) {
                     SingboxProcessState.running = false;
-                    if (z2.g_2.a(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
                         SingboxProcessState.process = null;
                     }
                     throw th;

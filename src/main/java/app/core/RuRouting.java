@@ -10,27 +10,35 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import q2.s_2;
+import app.channel.AppSettings;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 public abstract class RuRouting {
 
-    public static final List geoFiles = q2.i_2.Y(new String[]{"geoip.dat", "geosite.dat"});
+    public static final List geoFiles = CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
 
     /**
      * These sites go through the proxy outbound even though the other lists route traffic direct.
      */
-    public static final List proxiedDomains = q2.i_2.Y(new String[]{"geosite:youtube", "geosite:telegram", "geosite:google-play", "geosite:github"});
+    public static final List proxiedDomains = CollectionsKt.listOf(new String[]{"geosite:youtube", "geosite:telegram", "geosite:google-play", "geosite:github"});
 
-    public static final List directDomains = q2.i_2.Y(new String[]{"geosite:private", "geosite:category-ru", "geosite:whitelist"});
+    public static final List directDomains = CollectionsKt.listOf(new String[]{"geosite:private", "geosite:category-ru", "geosite:whitelist"});
 
-    public static final List directIps = q2.i_2.Y(new String[]{"geoip:private", "geoip:direct"});
+    public static final List directIps = CollectionsKt.listOf(new String[]{"geoip:private", "geoip:direct"});
 
     /** Copies the bundled geo files into destDir unless they are already present in the expected version. */
     public static boolean installRuGeoFiles(Context context, File destDir) {
         context.getClass();
         // Direct routing is on when the preference is unset; when off, nothing is installed and
         // false is returned.
-        if (!app.channel.FlutterPrefs.get().getBoolean("flutter.box_ru_direct", true)) {
+        if (!AppSettings.getPreferences().getBoolean("flutter.box_ru_direct", true)) {
             return false;
         }
         try {
@@ -50,7 +58,7 @@ public abstract class RuRouting {
             }
             // The marker is written only after every file is copied, so an interrupted install
             // lacks a matching marker and is redone next time.
-            boolean versionMatches = file.exists() && w2.b_2.k(file).equals("roscomvpn-ip202611061046-site202610120948");
+            boolean versionMatches = file.exists() && FilesKt.readText(file, Charsets.UTF_8).equals("roscomvpn-ip202611061046-site202610120948");
             if (allPresent && versionMatches) {
                 return true;
             }
@@ -58,7 +66,7 @@ public abstract class RuRouting {
             Iterator it2 = list.iterator();
             while (true) {
                 if (!it2.hasNext()) {
-                    w2.b_2.l(file, "roscomvpn-ip202611061046-site202610120948");
+                    FilesKt.writeText(file, "roscomvpn-ip202611061046-site202610120948", Charsets.UTF_8);
                     Log.d("V2Ray/RuRouting", "geo files installed: roscomvpn-ip202611061046-site202610120948");
                     return true;
                 }
@@ -71,22 +79,22 @@ public abstract class RuRouting {
                     final FileOutputStream fileOutputStream = new FileOutputStream(file2);
                     try {
                         inputStreamOpen.getClass();
-                        s2.f_2.a(inputStreamOpen, fileOutputStream);
+                        ByteStreamsKt.copyTo(inputStreamOpen, fileOutputStream, 8192);
                     } catch (Throwable th) {
-                        s0.h_2.c(fileOutputStream, th);
+                        CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
                     fileOutputStream.close();
                 } catch (Throwable th) {
-                    s0.h_2.c(inputStreamOpen, th);
+                    CloseableKt.closeFinally(inputStreamOpen, th);
                     throw th;
                 }
                 inputStreamOpen.close();
                 File file3 = new File(destDir, str);
-                // When rename fails, the file goes through w2.b_2.j and the temporary is then
+                // When rename fails, the file is copied over the target and the temporary is then
                 // deleted.
                 if (!file2.renameTo(file3)) {
-                    w2.b_2.j(file2, file3);
+                    FilesKt.copyTo(file2, file3, true, 8192);
                     file2.delete();
                 }
             }
@@ -101,9 +109,9 @@ public abstract class RuRouting {
      * direct list.
      */
     public static List buildRoutingRules(String str) {
-        return q2.i_2.Y(new Map[]{
-                s_2.R(new p2.b_2("type", "field"), new p2.b_2("outboundTag", str), new p2.b_2("domain", proxiedDomains)),
-                s_2.R(new p2.b_2("type", "field"), new p2.b_2("outboundTag", "direct"), new p2.b_2("domain", directDomains)),
-                s_2.R(new p2.b_2("type", "field"), new p2.b_2("outboundTag", "direct"), new p2.b_2("ip", directIps))});
+        return CollectionsKt.listOf(new Map[]{
+                MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", str), new Pair("domain", proxiedDomains)),
+                MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", "direct"), new Pair("domain", directDomains)),
+                MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", "direct"), new Pair("ip", directIps))});
     }
 }

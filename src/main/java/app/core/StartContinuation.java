@@ -1,6 +1,9 @@
 package app.core;
 
-public final class StartContinuation extends t2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StartContinuation extends ContinuationImpl {
 
     public int savedInt;
 
@@ -10,13 +13,13 @@ public final class StartContinuation extends t2.c_2 {
 
     public final ProxyController controller;
 
-    public StartContinuation(ProxyController proxyController, t2.c_2 completion) {
+    public StartContinuation(ProxyController proxyController, Continuation completion) {
         super(completion);
         this.controller = proxyController;
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Only bit 31 is set on resume; the lower bits of label keep the step that runStart
         // continues from.

@@ -1,6 +1,9 @@
 package app.core;
 
-public final class StopContinuation extends t2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StopContinuation extends ContinuationImpl {
 
     public Object result;
 
@@ -8,13 +11,13 @@ public final class StopContinuation extends t2.c_2 {
 
     public final ProxyController controller;
 
-    public StopContinuation(ProxyController proxyController, t2.c_2 completion) {
+    public StopContinuation(ProxyController proxyController, Continuation completion) {
         super(completion);
         this.controller = proxyController;
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Only bit 31 is set on resume; the lower bits of label keep their value for runStop.
         this.label |= Integer.MIN_VALUE;

@@ -32,7 +32,7 @@ public final class DisplayWatcher {
          for (Object listener : newListeners) {
             displayManager.unregisterDisplayListener((DisplayManager.DisplayListener) listener);
             // A null handler delivers callbacks on the calling thread's looper.
-            displayManager.registerDisplayListener(new io.flutter.view.s_2(newListeners, displayManager, 1), null);
+            displayManager.registerDisplayListener(new DisplayListenerForwarder(newListeners, displayManager), null);
          }
       }
       return registration;

@@ -27,22 +27,21 @@ import com.ixronex.ixronex_app.WatchdogReceiver;
 
 import app.channel.ValueComparator;
 import app.vpn.bridge.BridgeUtils;
-import collections.ListUtil;
-import collections.MapUtil;
-import engine.WatchdogEngine;
-import handlers.MethodCallHandler;
-import invocation.MethodCall;
-import messaging.MessageHandler;
-import messaging.ReplyHandler;
-import messaging.ViewFilter;
-import numeric.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import kotlin.ranges.RangesKt;
 import probe.TunnelProbeTask;
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import values.ErrorPayload;
-import values.KeyValuePair;
+import kotlin.Pair;
 import values.ReplyEnvelope;
-import values.Unit;
-import watchdog.WatchdogScheduler;
+import kotlin.Unit;
+import vpn.probe.ConnectivityWatchdog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ import java.util.List;
  * type, so an instance only works through the interface that matches its owner. The id field only
  * selects the channel name in replyNewInstance errors.
  */
-public final class NativeCallHandler implements ViewFilter, MessageHandler, MethodCallHandler, ReplyHandler {
+public final class NativeCallHandler implements MessageHandler, MethodCallHandler, Reply {
    public final int id;
    public final Object owner;
 
@@ -67,7 +66,6 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
    /**
     * Owner must be a Class array here. An empty array matches no view.
     */
-   @Override
    public boolean isInstanceOfAny(View view) {
       for (Class<?> type : (Class[]) this.owner) {
          if (type.isInstance(view)) {
@@ -82,7 +80,7 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
     * on success, or three strings describing the error.
     */
    @Override
-   public void onMessage(Object message, MethodCall reply) {
+   public void onMessage(Object message, Reply reply) {
       DisplayWatcher watcher = (DisplayWatcher) this.owner;
       // The first element must be a Long. A null or non-Long value fails outside the try block, so
       // no error reply is sent.
@@ -96,7 +94,7 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
       } catch (Throwable error) {
          if (error instanceof ChannelError) {
             ChannelError channelError = (ChannelError) error;
-            wrapped = ListUtil.toList(
+            wrapped = CollectionsKt.listOf(
                new Object[]{channelError.code, channelError.message, channelError.details}
             );
          } else {
@@ -105,22 +103,22 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
             String[] errorDetails = new String[]{
                error.getClass().getSimpleName(),
                error.toString(),
-               androidx.datastore.preferences.protobuf.e_2.j("Cause: ", error.getCause(), ", Stacktrace: ",
+               String.join("", "Cause: ", String.valueOf(error.getCause()), ", Stacktrace: ",
                   Log.getStackTraceString(error))
             };
-            wrapped = ListUtil.toList(errorDetails);
+            wrapped = CollectionsKt.listOf(errorDetails);
          }
       }
       reply.reply(wrapped);
    }
 
    /**
-    * Owner must be a MainActivity. Every case answers result exactly once, except tunnelReachable,
+    * Owner must be any Context. Every case answers result exactly once, except tunnelReachable,
     * which hands result to a background task. Unknown method names get notImplemented().
     */
    @Override
-   public void onMethodCall(MethodCall call, MethodResult result) {
-      MainActivity activity = (MainActivity) this.owner;
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      Context activity = (Context) this.owner;
 
       switch (call.method) {
          case "deviceIdle":
@@ -182,8 +180,8 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
                 Drawable icon = pm2.getApplicationIcon(packageName);
 
                 // Размеры иконки ограничиваются диапазоном 1..144 пикселей
-                int correctW = MathUtil.coerceIn(icon.getIntrinsicWidth(), 1, 144);
-                int correctH = MathUtil.coerceIn(icon.getIntrinsicHeight(), 1, 144);
+                int correctW = RangesKt.coerceIn(icon.getIntrinsicWidth(), 1, 144);
+                int correctH = RangesKt.coerceIn(icon.getIntrinsicHeight(), 1, 144);
 
                 // Worked example: a 512x512 icon is scaled into 144x144. A drawable without an
                 // intrinsic size reports -1 and becomes 1x1.
@@ -224,9 +222,9 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
                             !packageName.equals(activity.getPackageName()) &&
                             addedPackages.add(packageName)) {
                         String label = resolveInfo.loadLabel(packageManager).toString();
-                        resultList.add(MapUtil.mapOf(new KeyValuePair[]{
-                                new KeyValuePair("packageName", packageName),
-                                new KeyValuePair("name", label)
+                        resultList.add(MapsKt.mapOf(new Pair[]{
+                                new Pair("packageName", packageName),
+                                new Pair("name", label)
                         }));
                     }
                 }
@@ -240,9 +238,9 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
                             ApplicationInfo appInfo = packageManager.getApplicationInfo(pkg, 0);
                             String label = packageManager.getApplicationLabel(appInfo).toString();
 
-                            resultList.add(MapUtil.mapOf(new KeyValuePair[]{
-                                    new KeyValuePair("packageName", pkg),
-                                    new KeyValuePair("name", label)
+                            resultList.add(MapsKt.mapOf(new Pair[]{
+                                    new Pair("packageName", pkg),
+                                    new Pair("name", label)
                             }));
                             addedPackages.add(pkg);
                         } catch (PackageManager.NameNotFoundException ignored) {
@@ -299,7 +297,7 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
             break;
          case "startWatchdog":
             Context ctx1 = activity.getApplicationContext();
-            WatchdogScheduler.start(ctx1);
+            ConnectivityWatchdog.scheduleWatchdogAlarm(ctx1);
             result.success(true);
             break;
          case "stopWatchdog":
@@ -312,7 +310,7 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
 
                if (connectivityManager != null) {
                   try {
-                     connectivityManager.unregisterNetworkCallback(WatchdogScheduler.networkCallback(appContext));
+                     connectivityManager.unregisterNetworkCallback(ConnectivityWatchdog.createWatchdogIntent(appContext));
                   } catch (Exception e) {
                      // Если callback не был зарегистрирован, unregister может выдать исключение
                   }
@@ -338,9 +336,9 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
                }
 
                // The engine is stopped and cleared only when an AlarmManager is available.
-               WatchdogEngine engineInstance = WatchdogReceiver.engine;
+               FlutterEngine engineInstance = WatchdogReceiver.engine;
                if (engineInstance != null) {
-                  engineInstance.stop();
+                  engineInstance.destroy();
                }
                WatchdogReceiver.engine = null;
 
@@ -396,7 +394,7 @@ public final class NativeCallHandler implements ViewFilter, MessageHandler, Meth
     * behave the same, and id only picks the channel named in the connection error.
     */
    @Override
-   public void replyNewInstance(Object reply) {
+   public void reply(Object reply) {
       switch (this.id) {
             case 0: {
                Responder responder = (Responder) this.owner;

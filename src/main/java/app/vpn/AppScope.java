@@ -5,7 +5,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.tasks.SuspendBlock;
-import f3.g1_2;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CopyableThreadContextElement;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.channels.ActorKt;
+import kotlinx.coroutines.channels.SendChannel;
 
 /**
  * Process-wide singletons created once in the static initializer. scope is started before
@@ -14,33 +23,30 @@ import f3.g1_2;
 public abstract class AppScope {
     public static final Handler mainHandler;
     public static final NetworkRequest networkRequest;
-    public static final h3.a_2 scope;
+    public static final SendChannel scope;
 
     static {
-        r2.h_2 context = f3.f0_2.b;
+        CoroutineContext context = Dispatchers.getUnconfined();
         Object current = context;
         SuspendBlock block = new SuspendBlock(2, null);
-        boolean folded = (Boolean) context.d(Boolean.FALSE, f3.r_2.i);
+        boolean folded = context.fold(Boolean.FALSE, (acc, element) -> acc || element instanceof CopyableThreadContextElement);
         if (folded) {
-            r2.h_2 emptyContext = r2.i_2.f;
+            CoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
             if (folded) {
-                current = context.d(emptyContext, f3.r_2.h);
+                current = context.fold(emptyContext, (acc, element) -> acc.plus(element instanceof CopyableThreadContextElement ? ((CopyableThreadContextElement) element).copyForChild() : element));
             }
-            context = (r2.h_2) current;
+            context = (CoroutineContext) current;
             current = context;
-            emptyContext.f(context);
+            emptyContext.plus(context);
         }
-        m3.e_2 defaultDispatcher = f3.f0_2.a;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The default dispatcher is added only when the context is not already it and has no
         // element under r2.e_2.f.
-        if (current != defaultDispatcher && context.c(r2.e_2.f) == null) {
-            context = context.f(defaultDispatcher);
+        if (current != defaultDispatcher && context.get(ContinuationInterceptor.Key) == null) {
+            context = context.plus(defaultDispatcher);
             current = context;
         }
-        h3.d channel = h3.l_2.a(0, null, 6);
-        h3.a_2 producer = new h3.a_2(context, channel, false, true);
-        producer.D((g1_2) context.c(f3.v_2.g));
-        producer.U(f3.x_2.DEFAULT, producer, block);
+        SendChannel producer = ActorKt.actor(GlobalScope.INSTANCE, context, 0, CoroutineStart.DEFAULT, null, block);
         scope = producer;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         // INTERNET and NOT_RESTRICTED capabilities

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.channel.BoxPlugin;
+import app.channel.V2rayBoxPlugin;
 import app.channel.ClearedNotifier;
 import app.channel.EventDispatcher;
 import app.channel.IServiceCallback;
@@ -21,9 +21,9 @@ import java.util.List;
  * Receiving side of IServiceCallback. It updates BoxPlugin's log buffer and status.
  */
 public final class CallbackStub extends Binder implements IServiceCallback {
-    public final BoxPlugin service;
+    public final V2rayBoxPlugin service;
 
-    public CallbackStub(BoxPlugin plugin) {
+    public CallbackStub(V2rayBoxPlugin plugin) {
         attachInterface(this, "com.example.v2ray_box.IServiceCallback");
         this.service = plugin;
     }
@@ -38,13 +38,13 @@ public final class CallbackStub extends Binder implements IServiceCallback {
         // type is a ServiceEvent ordinal, and an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         ServiceEvent event = ServiceEvent.values()[type];
-        BoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.service;
         plugin.onServiceEvent(event, message);
     }
 
     @Override
     public final void onLogLine(String line) {
-        BoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.service;
         if (line != null) {
             synchronized (plugin.logLock) {
                 // Keep at most 300 lines, dropping the oldest
@@ -64,7 +64,7 @@ public final class CallbackStub extends Binder implements IServiceCallback {
     @Override
     public final void onLogLines(List lines) {
         lines.getClass();
-        BoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.service;
         plugin.getClass();
         synchronized (plugin.logLock) {
             plugin.logs.clear();
@@ -85,10 +85,10 @@ public final class CallbackStub extends Binder implements IServiceCallback {
         // status is a ServiceStatus ordinal, and an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         ServiceStatus newStatus = ServiceStatus.values()[status];
-        BoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.service;
         plugin.getClass();
         newStatus.getClass();
-        plugin.status.e(newStatus);
+        plugin.status.postValue(newStatus);
     }
 
     @Override // android.os.Binder

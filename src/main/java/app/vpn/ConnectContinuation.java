@@ -1,9 +1,11 @@
 package app.vpn;
 
-import app.state.ServiceAction;
+import app.model.ServiceEvent;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for {@link VpnController#shutdown}. */
-public final class ConnectContinuation extends t2.c_2 {
+public final class ConnectContinuation extends ContinuationImpl {
 
     /**
      * Keeps mode and address across suspension. l re-enters shutdown with null arguments and this
@@ -11,20 +13,20 @@ public final class ConnectContinuation extends t2.c_2 {
      */
     public int label;
 
-    public ServiceAction mode;
+    public ServiceEvent mode;
     public String address;
     public Object result;
 
     public final VpnController controller;
 
     public ConnectContinuation(VpnController vpnController,
-            t2.c_2 continuation) {
+            Continuation continuation) {
         super(continuation);
         this.controller = vpnController;
     }
 
     @Override
-    public final Object l(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         this.result = $result;
         // high bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;

@@ -4,6 +4,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
 
     /**
@@ -15,7 +18,11 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     public final void onAvailable(Network network) {
         network.getClass();
         // The last argument selects the event: 0 available, 1 changed, 2 lost.
-        f3.z_2.j(new NetworkEventLambda(network, null, 0));
+        try {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new NetworkEventLambda(network, null, 0));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -24,12 +31,20 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         // Both arguments are null-checked before the launch.
         network.getClass();
         capabilities.getClass();
-        f3.z_2.j(new NetworkEventLambda(network, null, 1));
+        try {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new NetworkEventLambda(network, null, 1));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
     public final void onLost(Network network) {
         network.getClass();
-        f3.z_2.j(new NetworkEventLambda(network, null, 2));
+        try {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new NetworkEventLambda(network, null, 2));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -2,8 +2,11 @@ package app.vpn;
 
 import java.io.FileNotFoundException;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /** Continuation for {@link VpnController#prepare}. */
-public final class PrepareContinuation extends t2.c_2 {
+public final class PrepareContinuation extends ContinuationImpl {
 
     /**
      * Resume point of VpnController.prepare. l re-enters prepare with false, null and this object.
@@ -14,14 +17,13 @@ public final class PrepareContinuation extends t2.c_2 {
 
     public final VpnController controller;
 
-    public PrepareContinuation(VpnController controller, t2.c_2 completion) {
+    public PrepareContinuation(VpnController controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
 
     @Override
-    public final Object l(Object result)
-            throws FileNotFoundException, InterruptedException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // high bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;

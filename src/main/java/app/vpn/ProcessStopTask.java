@@ -14,7 +14,7 @@ public final class ProcessStopTask implements Runnable {
         this.kind = 0;
     }
 
-    public ProcessStopTask(e.e_2 source) {
+    public ProcessStopTask(Object source) {
         this.kind = 1;
     }
 
@@ -26,7 +26,7 @@ public final class ProcessStopTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    SingboxProcessState.stop();
+                    SingboxProcessState.stopProcess();
                     Log.d("V2Ray/BoxService", "sing-box process stopped");
                     return;
                 } catch (Exception ex) {

@@ -1,12 +1,15 @@
 package app.vpn;
 
 import android.webkit.JsPromptResult;
+import android.os.RemoteException;
 
-import app.channel.EventSink;
+import app.channel.IServiceCallback;
 import app.platform.ErrorReporter;
 import app.platform.PromptRequest;
 import app.platform.PromptResult;
-import app.state.ServiceAction;
+import app.model.ServiceEvent;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 
@@ -14,7 +17,7 @@ import java.util.Objects;
  * Type 0 forwards a ServiceAction and text to an EventSink. Other types complete a JavaScript
  * prompt from a PromptResult.
  */
-public final class PromptResultHandler implements y2.l_2 {
+public final class PromptResultHandler implements Function1 {
     public final int type;
     public final Object first;
     public final Object second;
@@ -26,7 +29,7 @@ public final class PromptResultHandler implements y2.l_2 {
     }
 
     @Override
-    public final Object e(Object value) {
+    public final Object invoke(Object value) {
         switch (this.type) {
             default: {
                 PromptRequest request = (PromptRequest)this.first;
@@ -53,9 +56,13 @@ public final class PromptResultHandler implements y2.l_2 {
             }
             case 0:
         }
-        ServiceAction action = (ServiceAction)this.first;
+        ServiceEvent action = (ServiceEvent)this.first;
         String text = (String)this.second;
-        ((EventSink)value).send(action.ordinal(), text);
-        return p2.g_2.a;
+        try {
+        ((IServiceCallback)value).onEvent(action.ordinal(), text);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        return Unit.INSTANCE;
     }
 }

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.channel.BoxPlugin;
+import app.channel.V2rayBoxPlugin;
 import app.model.ServiceStatus;
 import io.flutter.plugins.urllauncher.WebViewActivity;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * kind 0 handles service broadcasts for a BoxService. Any other kind finishes a WebViewActivity on
@@ -27,7 +29,7 @@ public final class ServiceReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0:
-                BoxService service = (BoxService) this.target;
+                VpnController service = (VpnController) this.target;
                 context.getClass();
                 intent.getClass();
                 String action = intent.getAction();
@@ -35,7 +37,7 @@ public final class ServiceReceiver extends BroadcastReceiver {
                 if (action != null) {
                     switch (action) {
                         case "android.os.action.DEVICE_IDLE_MODE_CHANGED":
-                            PowerManager powerManager = BoxPlugin.powerManager;
+                            PowerManager powerManager = V2rayBoxPlugin.powerManager;
                             // Without a PowerManager, the idle change is not logged.
                             if (powerManager != null) {
                                 if (powerManager.isDeviceIdleMode()) {
@@ -53,10 +55,14 @@ public final class ServiceReceiver extends BroadcastReceiver {
                         case "com.example.v2ray_box.SERVICE_RELOAD":
                             // The reload order is: reset the controller, set Starting, call
                             // shutdown(false, true), and only then start a new ServiceCoroutine.
-                            service.controller.reset();
-                            service.status.e(ServiceStatus.Starting);
+                            service.logger.reset();
+                            service.status.postValue(ServiceStatus.Starting);
                             service.shutdown(false, true);
-                            f3.z_2.j(new ServiceCoroutine(service, null, 1));
+                            try {
+                            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new ServiceCoroutine(service, null, 1));
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
                             break;
                     }
                 }

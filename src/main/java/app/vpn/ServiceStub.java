@@ -7,13 +7,25 @@ import android.os.Parcel;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+
+import androidx.lifecycle.MutableLiveData;
 import app.channel.FunctionObserver;
 import app.channel.IService;
 import app.channel.IServiceCallback;
 import app.channel.ServiceCallbackProxy;
 import app.model.ServiceStatus;
 import app.tasks.SuspendBlock;
-import f3.l1_2;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 /**
  * Binder side of IService. It reports the current status and holds the registered IServiceCallback
@@ -21,16 +33,16 @@ import f3.l1_2;
  */
 public final class ServiceStub extends Binder implements IService {
     public static final int DEFAULT_FLAGS = 0;
-    public final androidx.lifecycle.q_2 state;
+    public final MutableLiveData state;
     public final RemoteCallbackList callbacks = new RemoteCallbackList();
-    public final n3.c_2 pending = new n3.c_2();
+    public final Mutex pending = MutexKt.Mutex(false);
 
-    public ServiceStub(androidx.lifecycle.q_2 liveState) {
+    public ServiceStub(MutableLiveData liveState) {
         attachInterface(this, "com.example.v2ray_box.IService");
         this.state = liveState;
         // Every change of liveState is pushed to the registered callbacks through a kind-1
         // CallbackAdapter.
-        liveState.d(new FunctionObserver(new CallbackAdapter(1, this), 1));
+        liveState.observeForever(new FunctionObserver(new CallbackAdapter(1, this)));
     }
 
     @Override // android.os.Binder, android.os.IInterface
@@ -40,7 +52,7 @@ public final class ServiceStub extends Binder implements IService {
 
     @Override
     public final int getState() {
-        ServiceStatus current = (ServiceStatus) this.state.c();
+        ServiceStatus current = (ServiceStatus) this.state.getValue();
         // A state that was never set reads as Stopped, so a valid ordinal is always returned.
         if (current == null) {
             current = ServiceStatus.Stopped;
@@ -61,20 +73,19 @@ public final class ServiceStub extends Binder implements IService {
         this.callbacks.unregister(callback);
     }
 
-    public final void launch(y2.l_2 block) {
-        m3.e_2 defaultDispatcher = f3.f0_2.a;
+    public final void launch(Function1 block) {
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         SuspendBlock task = new SuspendBlock(this, block, null, 2);
-        r2.h_2 mainContext = k3.o.a;
-        r2.i_2 emptyContext = r2.i_2.f;
-        r2.h_2 context = f3.z_2.b(emptyContext, emptyContext, true);
-        m3.e_2 dispatcher = f3.f0_2.a;
+        CoroutineContext mainContext = Dispatchers.getMain();
+        EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
+        CoroutineContext context = emptyContext.plus(mainContext);
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         // The default dispatcher is added only when the context is not already it and has no
         // element under r2.e_2.f.
-        if (context != dispatcher && context.c(r2.e_2.f) == null) {
-            context = context.f(dispatcher);
+        if (context != dispatcher && context.get(ContinuationInterceptor.Key) == null) {
+            context = context.plus(dispatcher);
         }
-        l1_2 coroutine = new l1_2(context, true, true);
-        coroutine.U(f3.x_2.DEFAULT, coroutine, task);
+        BuildersKt.launch(GlobalScope.INSTANCE, context, CoroutineStart.DEFAULT, task);
     }
 
     @Override // android.os.Binder

@@ -1,13 +1,15 @@
 package app.vpn;
 
+import app.model.ServiceStatus;
+
 /**
  * Event holding only a ServiceState, with no callback.
  */
 public final class StateEvent extends VpnEvent {
 
-    public final ServiceState state;
+    public final ServiceStatus state;
 
-    public StateEvent(ServiceState state) {
+    public StateEvent(ServiceStatus state) {
         this.state = state;
     }
 }

@@ -1,14 +1,16 @@
 package app.vpn;
 
+import app.model.ServiceStatus;
+
 /**
  * Pairs a ServiceState with a VpnCallbackFunction.
  */
 public final class StateHandlerEvent extends VpnEvent {
 
-    public final ServiceState state;
+    public final ServiceStatus state;
     public final VpnCallbackFunction handler;
 
-    public StateHandlerEvent(ServiceState state, VpnCallbackFunction handler) {
+    public StateHandlerEvent(ServiceStatus state, VpnCallbackFunction handler) {
         this.state = state;
         this.handler = handler;
     }

@@ -3,15 +3,20 @@ package app.vpn;
 import android.app.Service;
 
 import app.service.ServiceHandler;
-import app.service.ServiceParams;
-import app.state.ServiceAction;
-import app.state.VpnState;
+import app.model.ServiceEvent;
+import app.model.ServiceStatus;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Type 0 tears down the VPN service of a controller. Type 1 passes ServiceParams and tag to the
  * ServiceHandler it is given as receiver.
  */
-public final class StopVpnLambda extends t2.h_2 implements y2.p_2 {
+public final class StopVpnLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
      * Not final: type 1 copies get their ServiceHandler here after construction, in h.
@@ -22,71 +27,71 @@ public final class StopVpnLambda extends t2.h_2 implements y2.p_2 {
 
     public final int type;
 
-    public StopVpnLambda(VpnController vpnController, ServiceAction serviceAction, String string,
-            r2.d continuation) {
+    public StopVpnLambda(VpnController vpnController, ServiceEvent serviceAction, String string,
+            Continuation continuation) {
+        super(2, continuation);
         this.type = 0;
         this.context = vpnController;
         this.target = serviceAction;
         this.tag = string;
-        super(2, continuation);
     }
 
     /**
      * context stays null until h sets it.
      */
-    public StopVpnLambda(ServiceParams serviceParams, String string,
-            r2.d continuation) {
+    public StopVpnLambda(ServiceEvent serviceParams, String string,
+            Continuation continuation) {
+        super(2, continuation);
         this.type = 1;
         this.target = serviceParams;
         this.tag = string;
-        super(2, continuation);
     }
 
     @Override
-    public final Object d(Object object, Object object2) {
+    public final Object invoke(Object object, Object object2) {
         switch (this.type) {
             case 0: {
-                StopVpnLambda stopVpnLambda = (StopVpnLambda)this.h((f3.w_2)object, (r2.d)object2);
-                p2.g_2 unit = p2.g_2.a;
-                stopVpnLambda.l(unit);
+                StopVpnLambda stopVpnLambda = (StopVpnLambda)this.create((CoroutineScope)object, (Continuation)object2);
+                Unit unit = Unit.INSTANCE;
+                stopVpnLambda.invokeSuspend(unit);
                 return unit;
             }
             default: {
-                StopVpnLambda stopVpnLambda = (StopVpnLambda)this.h((ServiceHandler)object, (r2.d)object2);
-                p2.g_2 unit = p2.g_2.a;
-                stopVpnLambda.l(unit);
+                StopVpnLambda stopVpnLambda = (StopVpnLambda)this.create((ServiceHandler)object, (Continuation)object2);
+                Unit unit = Unit.INSTANCE;
+                stopVpnLambda.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final r2.d h(Object object, r2.d continuation) {
+    public final Continuation create(Object object, Continuation continuation) {
         switch (this.type) {
             default: {
                 // The copy takes the handler passed to h as its context.
-                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceParams)this.target, this.tag, continuation);
+                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceEvent)this.target, this.tag, continuation);
                 stopVpnLambda.context = object;
                 return stopVpnLambda;
             }
             case 0:
         }
-        return new StopVpnLambda((VpnController)this.context, (ServiceAction)this.target, this.tag, continuation);
+        return new StopVpnLambda((VpnController)this.context, (ServiceEvent)this.target, this.tag, continuation);
     }
 
     @Override
-    public final Object l(Object object) {
-        p2.g_2 unit = p2.g_2.a;
+    public final Object invokeSuspend(Object object) {
+        Unit unit = Unit.INSTANCE;
         switch (this.type) {
             default: {
                 ServiceHandler serviceHandler = (ServiceHandler)this.context;
-                o3.a_2.S(object);
-                serviceHandler.handle((ServiceParams)this.target, this.tag);
+                ResultKt.throwOnFailure(object);
+                serviceHandler.handle((ServiceEvent)this.target, this.tag);
                 return unit;
             }
             case 0:
         }
-        o3.a_2.S(object);
+        ResultKt.throwOnFailure(object);
         VpnController vpnController = (VpnController)this.context;
         Service service = vpnController.service;
         // The flag keeps unregisterReceiver from running twice; the platform throws
@@ -97,9 +102,9 @@ public final class StopVpnLambda extends t2.h_2 implements y2.p_2 {
         }
         // Order: close logger, notify plugin, mark Stopped, and stopSelf last.
         vpnController.logger.close();
-        ServiceAction serviceAction = (ServiceAction)this.target;
-        vpnController.plugin.send(new PromptResultHandler(0, serviceAction, this.tag));
-        vpnController.stateStore.set(VpnState.Stopped);
+        ServiceEvent serviceAction = (ServiceEvent)this.target;
+        vpnController.binder.launch(new PromptResultHandler(0, serviceAction, this.tag));
+        vpnController.status.setValue(ServiceStatus.Stopped);
         service.stopSelf();
         return unit;
     }

@@ -20,9 +20,9 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
     public final Object target;
 
     public UnderlyingNetworkCallback(int n, Object target) {
+        super();
         this.type = n;
         this.target = target;
-        super();
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
                 NetworkMonitor networkMonitor = (NetworkMonitor)this.target;
                 NetworkCapabilities capabilities = ((ConnectivityManager) networkMonitor.services.connectivityManager)
                         .getNetworkCapabilities(network);
-                ArrayList list = io.flutter.plugin.editing.a_2.k(capabilities);
+                ArrayList list = NetworkMonitor.capabilityTypes(capabilities);
                 EventDispatcher eventDispatcher = new EventDispatcher(6, networkMonitor, list);
                 networkMonitor.handler.post(eventDispatcher);
             }
@@ -78,7 +78,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
                 NetworkMonitor networkMonitor = (NetworkMonitor)this.target;
                 // Capabilities come with this callback, so no lookup is needed.
                 networkMonitor.services.getClass();
-                ArrayList list = io.flutter.plugin.editing.a_2.k(networkCapabilities);
+                ArrayList list = NetworkMonitor.capabilityTypes(networkCapabilities);
                 EventDispatcher eventDispatcher = new EventDispatcher(6, networkMonitor, list);
                 networkMonitor.handler.post(eventDispatcher);
                 return;

@@ -1,11 +1,16 @@
 package app.vpn;
 
 import android.net.Network;
+import android.os.RemoteException;
 
-import app.channel.EventSink;
+import app.channel.IServiceCallback;
 import app.platform.PromptRequest;
 import app.platform.RequestCodes;
 import app.platform.ResultCodes;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 
@@ -13,7 +18,7 @@ import java.util.Arrays;
  * Behavior is chosen by type. Only type 0 emits and only type 2 formats; type 1 returns Unit and
  * the rest return null.
  */
-public final class VpnCallbackFunction implements y2.l_2 {
+public final class VpnCallbackFunction implements Function1 {
     public final int type;
 
     public VpnCallbackFunction(int n) {
@@ -21,25 +26,25 @@ public final class VpnCallbackFunction implements y2.l_2 {
     }
 
     @Override
-    public final Object e(Object value) {
+    public final Object invoke(Object value) {
         switch (this.type) {
             default: {
-                p2.d outcome = (p2.d)value;
+                Result outcome = (Result)value;
                 int code = RequestCodes.code;
                 return null;
             }
             case 5: {
-                p2.d outcome = (p2.d)value;
+                Result outcome = (Result)value;
                 int code = ResultCodes.code;
                 return null;
             }
             case 4: {
-                p2.d outcome = (p2.d)value;
+                Result outcome = (Result)value;
                 int code = PromptRequest.code;
                 return null;
             }
             case 3: {
-                p2.d outcome = (p2.d)value;
+                Result outcome = (Result)value;
                 return null;
             }
             case 2: {
@@ -52,11 +57,15 @@ public final class VpnCallbackFunction implements y2.l_2 {
             }
             case 1: {
                 Network network = (Network)value;
-                return p2.g_2.a;
+                return Unit.INSTANCE;
             }
             case 0:
         }
-        ((EventSink)value).emit(q2.p_2.f);
-        return p2.g_2.a;
+        try {
+        ((IServiceCallback)value).onLogLines(CollectionsKt.emptyList());
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        return Unit.INSTANCE;
     }
 }

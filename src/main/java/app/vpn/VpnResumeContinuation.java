@@ -2,8 +2,11 @@ package app.vpn;
 
 import java.io.IOException;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /** Continuation for {@link VpnController#connect}. */
-public final class VpnResumeContinuation extends t2.c_2 {
+public final class VpnResumeContinuation extends ContinuationImpl {
 
     /**
      * Resume point of VpnController.connect. l re-enters connect with false and null; the call's
@@ -19,14 +22,13 @@ public final class VpnResumeContinuation extends t2.c_2 {
 
     public final VpnController controller;
 
-    public VpnResumeContinuation(VpnController controller, t2.c_2 completion) {
+    public VpnResumeContinuation(VpnController controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
 
     @Override
-    public final Object l(Object result)
-            throws IOException, InterruptedException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // high bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;

@@ -1,9 +1,11 @@
 package app.vpn;
 
 import app.session.Session;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for {@link VpnController#start}. */
-public final class VpnStartContinuation extends t2.c_2 {
+public final class VpnStartContinuation extends ContinuationImpl {
 
     /**
      * Resume point of VpnController.start; start's locals (session, address, started, finished)
@@ -24,13 +26,13 @@ public final class VpnStartContinuation extends t2.c_2 {
     /**
      * Holds the controller so l can re-enter start with this same object.
      */
-    public VpnStartContinuation(VpnController controller, t2.c_2 completion) {
+    public VpnStartContinuation(VpnController controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }
 
     @Override
-    public final Object l(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // high bit marks this call as a resumption
         this.state |= Integer.MIN_VALUE;

@@ -1,17 +1,24 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Coroutine step for the VPN controller, chosen by type. Type 0 logs start. Type 1 also sends
  * VpnCallbackFunction(0) through the plugin. Any other type logs connected.
  */
-public final class VpnStartLambda extends t2.h_2 implements y2.p_2 {
+public final class VpnStartLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int type;
     public final VpnController controller;
 
-    public VpnStartLambda(VpnController vpnController, r2.d continuation, int n) {
+    public VpnStartLambda(VpnController vpnController, Continuation continuation, int n) {
+        super(2, continuation);
         this.type = n;
         this.controller = vpnController;
-        super(2, continuation);
     }
 
     /**
@@ -19,32 +26,32 @@ public final class VpnStartLambda extends t2.h_2 implements y2.p_2 {
      * Unit.
      */
     @Override
-    public final Object d(Object object, Object object2) {
-        f3.w_2 coroutineScope = (f3.w_2)object;
-        r2.d continuation = (r2.d)object2;
+    public final Object invoke(Object object, Object object2) {
+        CoroutineScope coroutineScope = (CoroutineScope)object;
+        Continuation continuation = (Continuation)object2;
         switch (this.type) {
             default: {
-                VpnStartLambda vpnStartLambda3 = (VpnStartLambda)this.h(coroutineScope, continuation);
-                p2.g_2 unit = p2.g_2.a;
-                vpnStartLambda3.l(unit);
+                VpnStartLambda vpnStartLambda3 = (VpnStartLambda)this.create(coroutineScope, continuation);
+                Unit unit = Unit.INSTANCE;
+                vpnStartLambda3.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
-                VpnStartLambda vpnStartLambda2 = (VpnStartLambda)this.h(coroutineScope, continuation);
-                p2.g_2 unit = p2.g_2.a;
-                vpnStartLambda2.l(unit);
+                VpnStartLambda vpnStartLambda2 = (VpnStartLambda)this.create(coroutineScope, continuation);
+                Unit unit = Unit.INSTANCE;
+                vpnStartLambda2.invokeSuspend(unit);
                 return unit;
             }
             case 0:
         }
-        VpnStartLambda vpnStartLambda = (VpnStartLambda)this.h(coroutineScope, continuation);
-        p2.g_2 unit = p2.g_2.a;
-        vpnStartLambda.l(unit);
+        VpnStartLambda vpnStartLambda = (VpnStartLambda)this.create(coroutineScope, continuation);
+        Unit unit = Unit.INSTANCE;
+        vpnStartLambda.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final r2.d h(Object object, r2.d continuation) {
+    public final Continuation create(Object object, Continuation continuation) {
         switch (this.type) {
             default: {
                 return new VpnStartLambda(this.controller, continuation, 2);
@@ -58,24 +65,24 @@ public final class VpnStartLambda extends t2.h_2 implements y2.p_2 {
     }
 
     @Override
-    public final Object l(Object object) {
-        p2.g_2 unit = p2.g_2.a;
+    public final Object invokeSuspend(Object object) {
+        Unit unit = Unit.INSTANCE;
         VpnController vpnController = this.controller;
         switch (this.type) {
             default: {
-                o3.a_2.S(object);
+                ResultKt.throwOnFailure(object);
                 vpnController.logger.debug(vpnController.logTag, "Connected");
                 break;
             }
             case 1: {
-                o3.a_2.S(object);
+                ResultKt.throwOnFailure(object);
                 vpnController.logger.debug(vpnController.logTag, "Starting...");
                 // VpnCallbackFunction(0) casts its argument to EventSink and emits on it.
-                vpnController.plugin.send(new VpnCallbackFunction(0));
+                vpnController.binder.launch(new VpnCallbackFunction(0));
                 break;
             }
             case 0: {
-                o3.a_2.S(object);
+                ResultKt.throwOnFailure(object);
                 vpnController.logger.debug(vpnController.logTag, "Starting...");
             }
         }

@@ -14,17 +14,16 @@ import android.util.Log;
 
 import com.ixronex.ixronex_app.WatchdogReceiver;
 
-import calls.MethodCall;
+import app.model.UuidSet;
 
 import app.core.VlessConfigEditor;
 
-import text.CharsetHolder;
-import text.NumberParser;
-import text.TextSplitter;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 
-import collections.ListAccess;
+import kotlin.collections.CollectionsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,24 +36,24 @@ import java.util.List;
 
 public abstract class ConnectivityWatchdog {
     private static final int    REQUEST_CODE_DOG = 7412, REQUEST_CODE_NET = 7413;
-    public static final KeyValuePair[] PROBE_ENDPOINTS = {
-            new KeyValuePair("connectivitycheck.gstatic.com", "/generate_204"),
-            new KeyValuePair("cp.cloudflare.com", "/generate_204")
+    public static final Pair[] PROBE_ENDPOINTS = {
+            new Pair("connectivitycheck.gstatic.com", "/generate_204"),
+            new Pair("cp.cloudflare.com", "/generate_204")
     };
     // Delay before the next watchdog alarm, in ms.
     private static final long   KHAIRAT = 150_000L;
 
     // Requests host + path through the core's local SOCKS5 proxy and returns the HTTP status code.
-    public static int fetchStatusViaSocks(MethodCall account, String host,
+    public static int fetchStatusViaSocks(UuidSet account, String host,
                                           String path, int ioTimeoutMs) throws IOException {
         try (Socket socket = new Socket()) {
             socket.setSoTimeout(ioTimeoutMs);
-            socket.connect(new InetSocketAddress("", 10808), ioTimeoutMs);
+            socket.connect(new InetSocketAddress("127.0.0.1", 10808), ioTimeoutMs);
             OutputStream out = socket.getOutputStream();
             DataInputStream in = new DataInputStream(socket.getInputStream());
 
             // SOCKS5 greeting; the proxy must pick username/password (0x02).
-            out.write(new byte[] {});
+            out.write(new byte[] { 0x05, 0x01, 0x02 });
             out.flush();
             int ver = in.readUnsignedByte();
             int method = in.readUnsignedByte();
@@ -62,8 +61,8 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks greeting ver=" + ver + " method=" + method);
 
             // RFC 1929 username/password authentication.
-            byte[] user = ((String) account.payload).getBytes(CharsetHolder.charset);
-            byte[] password = ((String) account.extra).getBytes(CharsetHolder.charset);
+            byte[] user = ((String) account.payload).getBytes(Charsets.UTF_8);
+            byte[] password = ((String) account.extra).getBytes(Charsets.UTF_8);
             ByteArrayOutputStream auth = new ByteArrayOutputStream();
             auth.write(0x01);
             auth.write(user.length ); auth.write(user );
@@ -76,7 +75,7 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks auth rejected ver=" + authVer + " status=" + status);
 
             // CONNECT to the probe host:80 (ATYP 0x03 — the core resolves the domain).
-            byte[] hostBytes = host.getBytes(CharsetHolder.charset);
+            byte[] hostBytes = host.getBytes(Charsets.UTF_8);
             ByteArrayOutputStream req = new ByteArrayOutputStream();
             req.write(new byte[] { 0x05, 0x01, 0x00, 0x03, (byte) hostBytes.length });
             req.write(hostBytes);
@@ -103,7 +102,7 @@ public abstract class ConnectivityWatchdog {
                     "Host: " + host + "\r\n" +
                     "User-Agent: Lumen\r\n" +
                     "Connection: close\r\n\r\n";
-            out.write(http.getBytes(CharsetHolder.charset));
+            out.write(http.getBytes(Charsets.UTF_8));
             out.flush();
             StringBuilder builder = new StringBuilder();
             // Read the status line, at most 256 characters.
@@ -114,10 +113,10 @@ public abstract class ConnectivityWatchdog {
             }
             // e.g. "HTTP/1.1 204 No Content": the second token is the status code.
             String statusLine = builder.toString();
-            List<String> parts = TextSplitter.split(statusLine, new char[]{});
-            String code = (String) ListAccess.elementAt(1, parts);
+            List<String> parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
+            String code = (String) CollectionsKt.getOrNull(parts, 1);
             Integer httpStatus;
-            if (code == null || (httpStatus = NumberParser.parseInteger(code)) == null)
+            if (code == null || (httpStatus = StringsKt.toIntOrNull(code)) == null)
                 throw new IOException("no HTTP status (\"" + statusLine + "\")");
             return httpStatus;
         }
@@ -132,7 +131,7 @@ public abstract class ConnectivityWatchdog {
                 ? PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_IMMUTABLE);
         return PendingIntent.getBroadcast(context, REQUEST_CODE_NET,
-                new Intent(context, WatchdogReceiver.class).setAction(""),
+                new Intent(context, WatchdogReceiver.class).setAction("com.ixronex.ixronex_app.NET_CHANGED"),
                 mutability);
     }
 
@@ -169,13 +168,13 @@ public abstract class ConnectivityWatchdog {
         }
         if (vpn == null) return -1;
 
-        MethodCall account = VlessConfigEditor.cachedAccount;
+        UuidSet account = VlessConfigEditor.currentAccount;
         if (account == null) {
             Log.w("Lumen/Probe", "no core credentials: our core is not running in this process");
             return 0;
         }
-        for (KeyValuePair ep : PROBE_ENDPOINTS) {
-            String host = (String) ep.key, path = (String) ep.value;
+        for (Pair ep : PROBE_ENDPOINTS) {
+            String host = (String) ep.getFirst(), path = (String) ep.getSecond();
             long started = System.nanoTime();
             try {
                 int httpStatus = fetchStatusViaSocks(account, host, path, timeoutMs);
@@ -185,7 +184,7 @@ public abstract class ConnectivityWatchdog {
                 Log.w("Lumen/Probe", host + " via core -> HTTP " + httpStatus);
             } catch (Exception e) {
                 Log.w("Lumen/Probe", host + " via core failed after "
-                        + ((System.nanoTime() - started) / 1_000_000) + "" + e.getClass().getSimpleName() + ": "
+                        + ((System.nanoTime() - started) / 1_000_000) + " ms: " + e.getClass().getSimpleName() + ": "
                         + e.getMessage());
             }
         }
@@ -203,12 +202,12 @@ public abstract class ConnectivityWatchdog {
         try {
             PendingIntent dogPi = PendingIntent.getBroadcast(context, REQUEST_CODE_DOG,
                     new Intent(context, WatchdogReceiver.class)
-                            .setAction(""),
+                            .setAction("com.ixronex.ixronex_app.WATCHDOG_TICK"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextRun, dogPi);
-            Log.i("", "Сторож: следующая проверка через ~2.5 мин");
+            Log.i("IxroNex", "Сторож: следующая проверка через ~2.5 мин");
         } catch (Exception e) {
-            Log.e("", "Сторож: не смог поставить будильник: " + e.getMessage());
+            Log.e("IxroNex", "Сторож: не смог поставить будильник: " + e.getMessage());
         }
         registerNetworkWatch(context);
     }
@@ -228,9 +227,9 @@ public abstract class ConnectivityWatchdog {
         try {
             cm.registerNetworkCallback(request, createWatchdogIntent(context));
             WatchdogReceiver.active = true;
-            Log.i("", "Сторож: слежу за сменой сети");
+            Log.i("IxroNex", "Сторож: слежу за сменой сети");
         } catch (Exception e) {
-            Log.e("", "Сторож: не смог подписаться на сеть: " + e.getMessage());
+            Log.e("IxroNex", "Сторож: не смог подписаться на сеть: " + e.getMessage());
         }
     }
 }

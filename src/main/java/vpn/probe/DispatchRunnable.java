@@ -3,13 +3,11 @@ package vpn.probe;
 import com.ixronex.ixronex_app.MainActivity;
 import com.ixronex.ixronex_app.WatchdogReceiver;
 
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import results.MethodResult;
+import io.flutter.plugin.platform.PlatformPlugin;
 
-import channels.MethodChannelWrapper;
 
-import io.flutter.plugin.platform.e_2;
 
 import java.util.Arrays;
 
@@ -30,22 +28,22 @@ public final class DispatchRunnable implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                MethodResult result = (MethodResult) target;
-                int activityState = MainActivity.state;
-                result.complete(flags);
+                MethodChannel.Result result = (MethodChannel.Result) target;
+                int activityState = MainActivity.counter;
+                result.success(flags);
                 break;
             case 1:
-                MethodResult result1 = (MethodResult) target;
+                MethodChannel.Result result1 = (MethodChannel.Result) target;
                 boolean receiverActive = WatchdogReceiver.active;
-                result1.complete(flags);
+                result1.success(flags);
                 break;
             default:
-                MethodCall targetA = ((e_2) target).b.b;
+                MethodChannel targetA = ((PlatformPlugin) target).platformChannel.channel;
                 if ((flags & 4) == 0) {
-                    ((MethodChannelWrapper) targetA.payload)
+                    targetA
                             .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                 } else {
-                    ((MethodChannelWrapper) targetA.payload)
+                    targetA
                             .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
                 }
                 break;

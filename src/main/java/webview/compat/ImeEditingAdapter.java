@@ -1,15 +1,15 @@
 package webview.compat;
 
 /**
- * Variant whose {@code n(boolean)} does nothing.
+ * Variant whose {@code setUseCompatShim(boolean)} does nothing.
  */
-public final class ImeEditingAdapter extends io.flutter.plugin.editing.a_2 {
+public final class ImeEditingAdapter extends EditingAdapter {
 
-    public ImeEditingAdapter(int dummyUniqueId, Object delegate) {
-        super(dummyUniqueId, delegate);
+    public ImeEditingAdapter(Object delegate) {
+        super(delegate);
     }
 
     @Override
-    public final void n(boolean useCompatShim) {
+    public final void setUseCompatShim(boolean useCompatShim) {
     }
 }

@@ -1,6 +1,6 @@
 package webview.compat;
 
 public abstract class WebViewAdapterHolder {
-    public static final io.flutter.plugin.editing.a_2 adapter = new io.flutter.plugin.editing.a_2(10,
+    public static final WebkitToCompatConverter adapter = new WebkitToCompatConverter(
             WebViewProviderLoader.provider.getWebkitToCompatConverter());
 }

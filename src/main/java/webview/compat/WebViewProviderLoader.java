@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 
-import util.MathUtil;
 
 import app.vpn.bridge.BridgeUtils;
 
@@ -14,10 +13,10 @@ public abstract class WebViewProviderLoader {
         WebViewProviderAdapter p;
 
         try {
-            p = new io.flutter.plugin.editing.a_2(9,
+            p = new WebViewProviderFactoryAdapter(
                     (WebViewProviderFactoryBoundaryInterface) BridgeUtils.createProxy(
                             WebViewProviderFactoryBoundaryInterface.class,
-                            MathUtil.createInvocationHandler()));
+                            WebViewGlue.createInvocationHandler()));
         } catch (ClassNotFoundException e) {
             p = new FallbackProviderFactory();
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {

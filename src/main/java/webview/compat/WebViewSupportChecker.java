@@ -5,8 +5,8 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import app.vpn.bridge.BridgeUtils;
+import webkit.FeatureRegistry;
 
-import pkginfo.PackageInfoUtils;
 
 import webviewpackage.WebViewPackageSupport;
 
@@ -16,7 +16,7 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
     public final int mode;
 
     public WebViewSupportChecker(int mode, String name, String internalName) {
-        super(2, name, internalName);
+        super(name, internalName);
         this.mode = mode;
     }
 
@@ -26,7 +26,6 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
         switch (mode) {
             case 0: {
                 if (super.isFeatureSupported()) {
-                    int ignored = WebViewPackageSupport.loadState;
                     PackageInfo currentWebViewPackage;
                     if (Build.VERSION.SDK_INT >= 26) {
                         currentWebViewPackage = WebView.getCurrentWebViewPackage();
@@ -40,7 +39,7 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
                     }
                     // Requires a WebView package with version code 636700000 or newer.
                     if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28
-                            ? PackageInfoUtils.getLongVersionCode(currentWebViewPackage)
+                            ? currentWebViewPackage.getLongVersionCode()
                             : currentWebViewPackage.versionCode) >= 636700000L) {
                         supported = true;
                     }
@@ -49,7 +48,6 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
             }
             case 1: {
                 if (super.isFeatureSupported() && BridgeUtils.isFeatureSupported("MULTI_PROCESS")) {
-                    int ignored = WebViewPackageSupport.loadState;
                     if (!FeatureRegistry.requiredFeature.isFeatureSupported()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }

@@ -22,15 +22,11 @@ import android.util.Log;
 
 import androidx.datastore.preferences.protobuf.ByteString;
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
-import androidx.datastore.preferences.protobuf.e_2;
 
-import codec.StandardCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.Iterables;
-import collections.ListAccess;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import collections.MapUtil;
 
 import config.ConfigBuilder;
@@ -39,26 +35,25 @@ import app.core.CoreWorkDir;
 import app.core.RuRouting;
 import config.SingboxConfig;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import core.NativeLibLoader;
-import core.OptionalString;
+import app.xray.NativeLibLoader;
+import app.xray.OptionalString;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import dispatch.Coroutines;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import engine.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import errors.ArgumentErrors;
 
 import files.FileUtil;
 
-import functions.BooleanProvider;
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.CoroutineIntrinsics;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
@@ -87,36 +82,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonCodec;
-import json.JsonInteger;
-import json.JsonObject;
-import json.JsonValue;
+import com.google.gson.Gson;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import layout.StyleAttrs;
 
-import messaging.MessageCodec;
-import messaging.Messenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import platform.PigeonChannel;
 import platform.ReceiverCompat;
 
-import result.Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
 import result.KeyValuePair;
-import result.Unit;
+import kotlin.Unit;
 
-import settings.AppSettings;
+import app.channel.AppSettings;
 
 import state.VpnState;
 
 import styleable.StyleableAttrs;
 
-import support.MathUtil;
+import com.google.gson.JsonParser;
 
 import sync.Entry;
 import sync.JsonMap;
 import sync.RuleInput;
 
-import text.CharsetHolder;
+import kotlin.text.Charsets;
 import text.TextSplitter;
 
 import webkit.Feature;
@@ -295,11 +291,11 @@ public abstract class BridgeUtils {
                 context.getApplicationContext().getPackageName()
                         + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
-        if (MathUtil.checkSelfPermission(context, permission)
+        if (context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 permission = context.getOpPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-                if (MathUtil.checkSelfPermission(context, permission)
+                if (context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
                         == PackageManager.PERMISSION_GRANTED) {
                     // We were able to resolve a package specific permission
                     return permission;
@@ -312,11 +308,11 @@ public abstract class BridgeUtils {
         return permission;
     }
 
-    public static void registerGeneratedPlugins(Engine engine) {
+    public static void registerGeneratedPlugins(FlutterEngine engine) {
         try {
             // Looked up by reflection, so an app without a generated registrant only logs errors
             // instead of failing.
-            Method method = GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", Engine.class);
+            Method method = GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", FlutterEngine.class);
             method.invoke(null, engine);
         } catch (Exception e) {
             Log.e(
@@ -358,7 +354,7 @@ public abstract class BridgeUtils {
      */
     public static Set setOf(Object... elements) {
         if (elements.length == 0) {
-            return EmptySet.instance;
+            return SetsKt.emptySet();
         }
         if (elements.length == 1) {
             return Collections.singleton(elements[0]);
@@ -380,12 +376,12 @@ public abstract class BridgeUtils {
      * If starting the coroutine throws, the completion is resumed with a Failure and the exception
      * is also rethrown to the caller.
      */
-    public static void runCoroutine(CoroutineContinuation receiver, CoroutineContinuation completion, Function2 block) {
+    public static void runCoroutine(Object receiver, Continuation completion, Function2 block) {
         try {
-            Continuation c = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutine(receiver, completion, block));
-            Coroutines.resume(Unit.instance, c);
+            Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE);
         } catch (Throwable e) {
-            completion.resumeWith(new Failure(e));
+            completion.resumeWith(ResultKt.createFailure(e));
             throw e;
         }
     }
@@ -395,16 +391,16 @@ public abstract class BridgeUtils {
      * even a checked one.
      */
     public static final void throwIfFailure(Object result) {
-        if (result instanceof Failure) {
-            throw sneakyThrow(((Failure) result).exception);
+        if (result instanceof Result.Failure) {
+            throw sneakyThrow(((Result.Failure) result).exception);
         }
     }
 
-    public static void setUpHttpAuthHandler(Messenger messenger, final DisplayWatcher api) {
+    public static void setUpHttpAuthHandler(BinaryMessenger messenger, final DisplayWatcher api) {
         // With a null api every channel below gets a null handler, which unregisters it, so the
         // same call serves setup and teardown. The codec comes from the host when there is one;
-        // otherwise a new StandardCodec(3) is used.
-        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardCodec(3);
+        // otherwise a new StandardMessageCodec is used.
+        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
         // Channel names must match the names on the Dart side character for character. A
         // mismatched name leaves that call with no handler.
@@ -433,9 +429,9 @@ public abstract class BridgeUtils {
         }
     }
 
-    public static void setUpWebChromeClient(Messenger messenger, final DisplayWatcher api) {
+    public static void setUpWebChromeClient(BinaryMessenger messenger, final DisplayWatcher api) {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
-        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardCodec(3);
+        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
         PigeonChannel channel =
                 new PigeonChannel(
@@ -505,9 +501,9 @@ public abstract class BridgeUtils {
         }
     }
 
-    public static void setUpWebView(Messenger messenger, final DisplayWatcher api) {
+    public static void setUpWebView(BinaryMessenger messenger, final DisplayWatcher api) {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
-        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardCodec(3);
+        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
         // The number given to each handler selects which call it serves. It is not the channel's
         // position in this method: goForward uses 11 and setDownloadListener uses 1. An index must
@@ -717,9 +713,9 @@ public abstract class BridgeUtils {
         }
     }
 
-    public static void setUpCookieManager(Messenger messenger, final DisplayWatcher api) {
+    public static void setUpCookieManager(BinaryMessenger messenger, final DisplayWatcher api) {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
-        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardCodec(3);
+        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
         PigeonChannel channel =
                 new PigeonChannel(
@@ -772,9 +768,9 @@ public abstract class BridgeUtils {
         }
     }
 
-    public static void setUpSslCertificateDName(Messenger messenger, final DisplayWatcher api) {
+    public static void setUpSslCertificateDName(BinaryMessenger messenger, final DisplayWatcher api) {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
-        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardCodec(3);
+        MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
         PigeonChannel channel =
                 new PigeonChannel(
@@ -874,17 +870,17 @@ public abstract class BridgeUtils {
         try {
             byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
 
-            String jsonString = new String(decoded, CharsetHolder.UTF8);
+            String jsonString = new String(decoded, Charsets.UTF_8);
 
-            JsonObject obj = MathUtil.parseJson(jsonString).asObject();
+            JsonObject obj = JsonParser.parseString(jsonString).getAsJsonObject();
 
-            JsonValue successVal = obj.get("success");
-            boolean success = successVal != null ? successVal.asBoolean() : false;
+            JsonElement successVal = obj.get("success");
+            boolean success = successVal != null ? successVal.getAsBoolean() : false;
 
-            JsonValue data = obj.get("data");
+            JsonElement data = obj.get("data");
 
-            JsonValue errorVal = obj.get("error");
-            String error = (errorVal != null) ? errorVal.asString() : null;
+            JsonElement errorVal = obj.get("error");
+            String error = (errorVal != null) ? errorVal.getAsString() : null;
 
             return new OptionalString(success, data, error);
         } catch (Exception e) {
@@ -897,17 +893,17 @@ public abstract class BridgeUtils {
      * Returns null for non-integer JSON and for any value whose conversion to long throws; this
      * method never throws itself.
      */
-    public static final Long getLongValue(JsonValue jsonValue) {
+    public static final Long getLongValue(JsonElement jsonValue) {
         Object value;
         try {
-            if (!(jsonValue instanceof JsonInteger)) {
+            if (!(jsonValue instanceof JsonPrimitive) || !jsonValue.getAsJsonPrimitive().isNumber()) {
                 return null;
             }
-            value = jsonValue.asPrimitive().asLong();
+            value = jsonValue.getAsJsonPrimitive().getAsBigDecimal().longValueExact();
         } catch (Throwable t) {
-            value = new Failure(t);
+            value = ResultKt.createFailure(t);
         }
-        return (Long) ((value instanceof Failure) ? null : value);
+        return (Long) ((value instanceof Result.Failure) ? null : value);
     }
 
     private static final String ACTIVE_CONFIG_FILE = "active_config.json";
@@ -957,7 +953,7 @@ public abstract class BridgeUtils {
                         ? (ConnectivityManager) systemService
                         : null;
                 if (cm == null) {
-                    underlyingDns = EmptyList.instance;
+                    underlyingDns = CollectionsKt.emptyList();
                 } else {
                     Network[] allNetworks = cm.getAllNetworks();
                     // DNS servers of the non-VPN networks that have internet access
@@ -996,14 +992,14 @@ public abstract class BridgeUtils {
                     for (String target : targetList) {
                         if (TextSplitter.containsChar(target, ':')) secondType.add(target);
                     }
-                    underlyingDns = ListAccess.toList(new LinkedHashSet<>(ListAccess.plus(firstType, secondType)));
+                    underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus((Collection<String>) firstType, (Iterable<String>) secondType)));
                     Log.d("V2Ray/BoxService", "Underlying DNS for sing-box: " + underlyingDns);
                 }
             } catch (Exception e) {
                 // Any failure while reading networks falls back to an empty DNS list instead of
                 // stopping the config write.
                 Log.w("V2Ray/BoxService", "Failed to read underlying DNS: " + e.getMessage());
-                underlyingDns = EmptyList.instance;
+                underlyingDns = CollectionsKt.emptyList();
             }
 
             // Assigned before generate runs. The field is static, so the list stays set for later
@@ -1028,7 +1024,7 @@ public abstract class BridgeUtils {
 
                 String mode = AppSettings.getPerAppMode();
                 Iterable<String> raw = AppSettings.getPerAppPackages();
-                List<String> rawStrings = new ArrayList<>(Iterables.collectionSizeOrDefault(raw));
+                List<String> rawStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(raw, 10));
                 // Package names are trimmed, blank ones are dropped, and duplicates are removed
                 // keeping first order.
                 for (String pkg : raw) rawStrings.add(TextSplitter.trimmed(pkg).toString());
@@ -1036,7 +1032,7 @@ public abstract class BridgeUtils {
                 for (String s : rawStrings) {
                     if (s.length() > 0) pkgList.add(s);
                 }
-                List<String> protocolSettings = ListAccess.toList(new LinkedHashSet<>(pkgList));
+                List<String> protocolSettings = CollectionsKt.toList(new LinkedHashSet<>(pkgList));
                 switch (mode) {
                     case "include" -> {
                         // Only include listed packages
@@ -1050,7 +1046,7 @@ public abstract class BridgeUtils {
                         // Our own package is always added in exclude mode; the set keeps it only
                         // once even if the user listed it.
                         excludeList.add(context.getPackageName());
-                        settingsMap.put("excludedPackage", ListAccess.toList(excludeList));
+                        settingsMap.put("excludedPackage", CollectionsKt.toList(excludeList));
                     }
                     default -> {
                         // Any other mode: exclude only our own app
@@ -1092,7 +1088,7 @@ public abstract class BridgeUtils {
                 inbound.put("settings", settingsMap);
                 Map<String, Object> sniffing = MapUtil.mapOf(
                         new KeyValuePair("enabled", true),
-                        new KeyValuePair("destOverride", Lists.of(new String[]{"http", "tls"})));
+                        new KeyValuePair("destOverride", CollectionsKt.listOf(new String[]{"http", "tls"})));
                 inbound.put("sniffing", sniffing);
 
                 Map<String, Object> proxyOut = MapUtil.mapOf(
@@ -1112,12 +1108,12 @@ public abstract class BridgeUtils {
                         new KeyValuePair("protocol", "freedom"),
                         new KeyValuePair("settings", Collections.singletonMap("domainStrategy", "UseIP")));
 
-                List outbounds = Lists.of(new Map[]{proxyOut, directOut});
+                List outbounds = CollectionsKt.listOf(new Map[]{proxyOut, directOut});
                 List domainGeoRules;
                 if (geoInstalled) {
                     domainGeoRules = RuRouting.buildRoutingRules("proxy");
                 } else {
-                    domainGeoRules = EmptyList.instance;
+                    domainGeoRules = CollectionsKt.emptyList();
                 }
 
                 // The private and loopback rule comes before the geo rules, and Xray applies the
@@ -1131,11 +1127,11 @@ public abstract class BridgeUtils {
                         new KeyValuePair("outbounds", outbounds),
                         new KeyValuePair("routing", MapUtil.mapOf(
                                 new KeyValuePair("domainStrategy", geoInstalled ? "IPIfNonMatch" : "AsIs"),
-                                new KeyValuePair("rules", ListAccess.plus(
+                                new KeyValuePair("rules", CollectionsKt.plus((Collection<Object>)
                                         singletonList(MapUtil.mapOf(
                                                 new KeyValuePair("type", "field"),
                                                 new KeyValuePair("outboundTag", "direct"),
-                                                new KeyValuePair("ip", Lists.of(new String[]{
+                                                new KeyValuePair("ip", CollectionsKt.listOf(new String[]{
                                                         "10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16",
                                                         "127.0.0.0/8", "fc00::/7", "fe80::/10", "::1/128"})))),
                                         domainGeoRules)))),
@@ -1145,7 +1141,7 @@ public abstract class BridgeUtils {
                                 new KeyValuePair("uplinkOnly", 1),
                                 new KeyValuePair("downlinkOnly", 1))))));
 
-                String xrayConfig = new JsonCodec().toJson(config);
+                String xrayConfig = new Gson().toJson(config);
                 File activeConfig = new File(configDir, ACTIVE_CONFIG_FILE);
                 FileUtil.write(activeConfig, xrayConfig);
                 Log.d("V2Ray/BoxService", "Xray TUN bridge config written");
@@ -1233,14 +1229,14 @@ public abstract class BridgeUtils {
             throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         }
         if (fromIndex > toIndex) {
-            Checks.fail(e_2.i("fromIndex: ", fromIndex, " > toIndex: ", toIndex));
+            Checks.fail("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 
     /**
      * Returns the condition's result and logs the class name when that result is false.
      */
-    public static final boolean guardReflection(String className, BooleanProvider condition) {
+    public static final boolean guardReflection(String className, Function0<Boolean> condition) {
         try {
             if (false) {
                 throw new ClassNotFoundException("");
@@ -1380,7 +1376,7 @@ public abstract class BridgeUtils {
         // characters per input byte.
         StringBuilder builder = new StringBuilder(bytes.size());
         for (int i = 0; i < bytes.size(); i++) {
-            byte b = bytes.a(i);
+            byte b = bytes.byteAt(i);
             switch (b) {
                 case '\n':
                     builder.append("\\n");

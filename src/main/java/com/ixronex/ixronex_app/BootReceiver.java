@@ -1,6 +1,6 @@
 package com.ixronex.ixronex_app;
 
-import a2.f_2;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,19 +9,19 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.util.Log;
 
-import e.q0_2;
+import io.flutter.FlutterInjector;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import w1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import x1.a_2;
+import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint;
 
 /**
  * Автозапуск туннеля после перезагрузки и после обновления самого приложения.
  */
 public final class BootReceiver extends BroadcastReceiver {
-    public static c_2 engine;
+    public static FlutterEngine engine;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -51,13 +51,13 @@ public final class BootReceiver extends BroadcastReceiver {
         if (engine != null) return;          // уже поднято
         Context appContext = context.getApplicationContext();
         try {
-            f_2 loader = (f_2) q0_2.y().f;
-            loader.d(appContext);
-            loader.a(appContext, null);
-            c_2 newEngine = new c_2(appContext);
+            FlutterLoader loader = FlutterInjector.instance().flutterLoader();
+            loader.startInitialization(appContext);
+            loader.ensureInitializationComplete(appContext, null);
+            FlutterEngine newEngine = new FlutterEngine(appContext);
             GeneratedPluginRegistrant.registerWith(newEngine);
-            newEngine.c.b(
-                    new a_2(loader.e_3.b, "bootEntry"), null);
+            newEngine.getDartExecutor().executeDartEntrypoint(
+                    new DartEntrypoint(loader.findAppBundlePath(), "bootEntry"), null);
             // Set only after every call above succeeds, so a failure leaves engine null and the
             // next broadcast tries again.
             engine = newEngine;

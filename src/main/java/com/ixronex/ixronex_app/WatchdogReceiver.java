@@ -1,6 +1,6 @@
 package com.ixronex.ixronex_app;
 
-import a2.f_2;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,20 +10,20 @@ import android.net.VpnService;
 import android.os.SystemClock;
 import android.util.Log;
 
-import device.DeviceChannelHandler;
+import app.platform.NativeCallHandler;
 
-import e.q0_2;
+import io.flutter.FlutterInjector;
 
-import g2.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import w1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import vpn.probe.ConnectivityWatchdog;
 
-import x1.a_2;
-import x1.b_2;
+import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
  * Сторож туннеля (Android). Срабатывает по тику будильника или по смене сети
@@ -32,8 +32,8 @@ import x1.b_2;
 public final class WatchdogReceiver extends BroadcastReceiver {
     // Время последней обработанной смены сети — отсекаем всплеск событий.
     public static long lastNetChangeMs = 0;
-    public static boolean running;
-    public static c_2 engine;
+    public static boolean active;
+    public static FlutterEngine engine;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -69,16 +69,16 @@ public final class WatchdogReceiver extends BroadcastReceiver {
         }  // нет согласия VPN
         try {
             // a() is called on the engine from an earlier run before a new one replaces it.
-            if (engine != null) engine.a();
-            f_2 loader = (f_2) q0_2.y().f;
-            loader.d(app);
-            loader.a(app, null);
-            c_2 newEngine = new c_2(app);
-            b_2 executor = newEngine.c;
+            if (engine != null) engine.destroy();
+            FlutterLoader loader = FlutterInjector.instance().flutterLoader();
+            loader.startInitialization(app);
+            loader.ensureInitializationComplete(app, null);
+            FlutterEngine newEngine = new FlutterEngine(app);
+            DartExecutor executor = newEngine.getDartExecutor();
             GeneratedPluginRegistrant.registerWith(newEngine);
-            new i_2(executor.j, "ixronex/device", 1).b(new DeviceChannelHandler(app));
-            executor.b(
-                    new a_2(loader.e_3.b, "watchdogEntry"), null);
+            new MethodChannel(executor.getBinaryMessenger(), "ixronex/device").setMethodCallHandler(new NativeCallHandler(0, app));
+            executor.executeDartEntrypoint(
+                    new DartEntrypoint(loader.findAppBundlePath(), "watchdogEntry"), null);
             engine = newEngine;
         } catch (Exception e) {
             Log.e("IxroNex", "Сторож: не смог поднять проверку: " + e.getMessage());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.vpn.VpnCallback;
-import vpn.VpnController;
+import app.vpn.VpnController;
 
 public final class ProxyService extends Service implements VpnCallback {
     public final VpnController controller = new VpnController(this, this);

@@ -1,0 +1,12 @@
+package app.model;
+
+/**
+ * State of the VPN or proxy service. The ordinal crosses the binder (IServiceCallback.onStatusChanged,
+ * IService.getState) and the name goes to the status stream.
+ */
+public enum ServiceStatus {
+    Stopped,
+    Starting,
+    Started,
+    Stopping
+}

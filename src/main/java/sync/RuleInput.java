@@ -1,0 +1,5 @@
+package sync;
+
+/** A listener node of a JsonMap future (type of BridgeUtils.acceptsRule's argument). */
+public final class RuleInput {
+}

@@ -1,0 +1,294 @@
+package com.ixronex.ixronex_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The host's part of a run: MainActivity through its lifecycle with the real plugin registration, then the Dart side
+ * from standard input, one command a line; every reply and event is printed as one JSON line.
+ * <pre>
+ * call CHANNEL METHOD [JSON]     invoke a method (arguments as JSON; none = null)
+ * listen CHANNEL [JSON]          listen to an event stream; cancel CHANNEL stops it
+ * send CHANNEL JSON              a message to a BasicMessageChannel
+ * engine main|boot|watchdog      the engine the next commands talk to (default main)
+ * entrypoint boot|watchdog       the Dart entrypoint a background engine ran
+ * pref KEY JSON                  write a FlutterSharedPreferences value (true, 5, "text")
+ * broadcast ACTION               send a broadcast to this app's receivers
+ * consent grant|deny             the user's VPN consent
+ * install PACKAGE LABEL          install a launcher app
+ * wait MS                        let the main looper run for MS milliseconds
+ * quit
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class AppConsole {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    private ActivityController<MainActivity> controller;
+    private FlutterEngine target;
+
+    @Test
+    public void run() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        target = controller.get().getFlutterEngine();
+        print(map("started", "MainActivity"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                print(map("command", line, "failed", String.valueOf(e)));
+            }
+            idle();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void command(String line) throws Exception {
+        String[] p = line.split("\\s+", 4);
+        Application app = RuntimeEnvironment.getApplication();
+        switch (p[0]) {
+            case "call": {
+                String channel = p[1], method = p[2];
+                Object args = p.length > 3 ? parse(p[3]) : null;
+                dart().invokeMethod(channel, method, args, new Printer(map("channel", channel, "method", method)));
+                break;
+            }
+            case "listen": {
+                String channel = p[1];
+                Object args = p.length > 2 ? parse(line.split("\\s+", 3)[2]) : null;
+                print(map("listen", channel, "reply", reply(dart().listen(channel, args, new EventPrinter(channel)))));
+                break;
+            }
+            case "cancel":
+                print(map("cancel", p[1], "reply", reply(dart().cancel(p[1], null))));
+                break;
+            case "send": {
+                String channel = p[1];
+                Object message = parse(line.split("\\s+", 3)[2]);
+                dart().send(channel, message, r -> print(map("channel", channel, "messageReply", r)));
+                break;
+            }
+            case "engine":
+                target = "main".equals(p[1]) ? controller.get().getFlutterEngine()
+                        : "boot".equals(p[1]) ? BootReceiver.engine : WatchdogReceiver.engine;
+                print(map("engine", p[1], "present", target != null));
+                break;
+            case "entrypoint": {
+                FlutterEngine engine = "boot".equals(p[1]) ? BootReceiver.engine : WatchdogReceiver.engine;
+                Object entry = engine == null ? null : engine.getDartExecutor().getExecutedEntrypoint();
+                print(map("engine", p[1], "entrypoint",
+                        entry == null ? null : engine.getDartExecutor().getExecutedEntrypoint().dartEntrypointFunctionName));
+                break;
+            }
+            case "pref": {
+                SharedPreferences.Editor editor =
+                        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
+                Object value = parse(line.split("\\s+", 3)[2]);
+                if (value instanceof Boolean) editor.putBoolean(p[1], (Boolean) value);
+                else if (value instanceof Long) editor.putLong(p[1], (Long) value);
+                else if (value instanceof Double) editor.putFloat(p[1], ((Double) value).floatValue());
+                else editor.putString(p[1], String.valueOf(value));
+                editor.commit();
+                print(map("pref", p[1], "value", value));
+                break;
+            }
+            case "broadcast":
+                app.sendBroadcast(new Intent(p[1]).setPackage(app.getPackageName()));
+                print(map("broadcast", p[1]));
+                break;
+            case "consent":
+                ShadowVpnService.setPrepareResult("grant".equals(p[1]) ? null : new Intent("android.net.VpnService"));
+                print(map("consent", p[1]));
+                break;
+            case "install": {
+                String pkg = p[1];
+                String label = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : pkg;
+                install(app, pkg, label);
+                print(map("installed", pkg, "label", label));
+                break;
+            }
+            case "wait": {
+                long end = System.currentTimeMillis() + Long.parseLong(p[1]);
+                while (System.currentTimeMillis() < end) {
+                    idle();
+                    Thread.sleep(20);
+                }
+                print(map("waited", Long.parseLong(p[1])));
+                break;
+            }
+            default:
+                print(map("command", line, "failed", "unknown command"));
+        }
+    }
+
+    /** A launcher app the package manager lists, as the device's installer would leave it. */
+    static void install(Context context, String pkg, String label) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.name = label;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        shadowOf(context.getPackageManager()).installPackage(pi);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".MainActivity";
+        activity.applicationInfo = ai;
+        activity.nonLocalizedLabel = label;
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = activity;
+        ri.nonLocalizedLabel = label;
+        Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+    }
+
+    private DartSide dart() {
+        if (target == null) throw new IllegalStateException("no such engine running");
+        DartSide side = target.getDartExecutor().getDartSide();
+        side.setPlatformListener(new DartSide.PlatformListener() {
+            @Override
+            public void onMethodCall(String channel, MethodCall call, MethodChannel.Result result) {
+                print(map("toDart", channel, "method", call.method, "arguments", call.arguments));
+                result.success(null);
+            }
+
+            @Override
+            public void onMessage(String channel, Object message, BasicMessageChannel.Reply<Object> reply) {
+                print(map("toDart", channel, "message", message));
+                reply.reply(null);
+            }
+        });
+        return side;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object parse(String json) {
+        return toPlain(GSON.fromJson(JsonParser.parseString(json), Object.class));
+    }
+
+    /** Gson reads every number as a Double; Dart would send whole numbers as ints. */
+    @SuppressWarnings("unchecked")
+    private static Object toPlain(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            double d = (Double) value;
+            return d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE ? (Object) (int) d : (Object) (long) d;
+        }
+        if (value instanceof Map) ((Map<String, Object>) value).replaceAll((k, v) -> toPlain(v));
+        if (value instanceof java.util.List) ((java.util.List<Object>) value).replaceAll(AppConsole::toPlain);
+        return value;
+    }
+
+    private static Map<String, Object> reply(DartSide.MethodReply r) {
+        Map<String, Object> m = map("kind", r.kind);
+        if ("success".equals(r.kind)) m.put("value", r.value);
+        if ("error".equals(r.kind)) {
+            m.put("code", r.code);
+            m.put("message", r.message);
+            m.put("details", r.details);
+        }
+        return m;
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) m.put(String.valueOf(kv[i]), kv[i + 1]);
+        return m;
+    }
+
+    private static synchronized void print(Object o) {
+        System.out.println(GSON.toJson(o));
+        System.out.flush();
+    }
+
+    private static final class Printer implements MethodChannel.Result {
+        private final Map<String, Object> head;
+
+        Printer(Map<String, Object> head) {
+            this.head = head;
+        }
+
+        @Override
+        public void success(Object result) {
+            head.put("reply", map("kind", "success", "value", result));
+            print(head);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            head.put("reply", map("kind", "error", "code", code, "message", message, "details", details));
+            print(head);
+        }
+
+        @Override
+        public void notImplemented() {
+            head.put("reply", map("kind", "notImplemented"));
+            print(head);
+        }
+    }
+
+    private static final class EventPrinter implements EventChannel.EventSink {
+        private final String channel;
+
+        EventPrinter(String channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void success(Object event) {
+            print(map("event", channel, "data", event));
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            print(map("event", channel, "error", map("code", code, "message", message, "details", details)));
+        }
+
+        @Override
+        public void endOfStream() {
+            print(map("event", channel, "endOfStream", true));
+        }
+    }
+}

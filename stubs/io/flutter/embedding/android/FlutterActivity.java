@@ -1,0 +1,59 @@
+// Stands in for io.flutter.embedding.android.FlutterActivity (Flutter embedding), without a view. onCreate makes the
+// engine, attaches this Activity to its plugins, makes the PlatformPlugin and calls configureFlutterEngine (by default
+// GeneratedPluginRegistrant.registerWith); onStart runs the Dart entrypoint "main"; onActivityResult goes to the
+// plugins' listeners; onDestroy detaches the Activity and destroys the engine.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.platform.PlatformPlugin;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+    private PlatformPlugin platformPlugin;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        flutterEngine.getActivityControlSurface().attachToActivity(this);
+        platformPlugin = new PlatformPlugin(this, flutterEngine.getPlatformChannel());
+        configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+        if (dartExecutor.isExecutingDart()) return;
+        dartExecutor.executeDartEntrypoint(new DartExecutor.DartEntrypoint(
+                FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        flutterEngine.getActivityControlSurface().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        flutterEngine.getActivityControlSurface().detachFromActivity();
+        platformPlugin.destroy();
+        flutterEngine.destroy();
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}

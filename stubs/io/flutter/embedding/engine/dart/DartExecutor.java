@@ -1,0 +1,74 @@
+// Stands in for io.flutter.embedding.engine.dart.DartExecutor (Flutter embedding). No Dart VM runs here:
+// executeDartEntrypoint records the entrypoint (read it with getExecutedEntrypoint()), and the executor is the
+// engine's in-process BinaryMessenger, whose Dart half is getDartSide() (see DartSide for the driver API).
+package io.flutter.embedding.engine.dart;
+
+import android.util.Log;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.util.List;
+
+public class DartExecutor implements BinaryMessenger {
+    private static final String TAG = "DartExecutor";
+
+    private final DartSide dartSide = new DartSide();
+    private volatile DartEntrypoint executedEntrypoint;
+    private volatile List<String> executedEntrypointArgs;
+
+    public BinaryMessenger getBinaryMessenger() {
+        return this;
+    }
+
+    public void executeDartEntrypoint(DartEntrypoint dartEntrypoint) {
+        executeDartEntrypoint(dartEntrypoint, null);
+    }
+
+    public void executeDartEntrypoint(DartEntrypoint dartEntrypoint, List<String> dartEntrypointArgs) {
+        if (executedEntrypoint != null) {
+            Log.w(TAG, "Attempted to run a DartExecutor that is already running.");
+            return;
+        }
+        executedEntrypointArgs = dartEntrypointArgs;
+        executedEntrypoint = dartEntrypoint;
+    }
+
+    public boolean isExecutingDart() {
+        return executedEntrypoint != null;
+    }
+
+    /** Stand-in only: the entrypoint this engine ran (null before executeDartEntrypoint). */
+    public DartEntrypoint getExecutedEntrypoint() {
+        return executedEntrypoint;
+    }
+
+    /** Stand-in only: the arguments the entrypoint ran with (may be null). */
+    public List<String> getExecutedEntrypointArgs() {
+        return executedEntrypointArgs;
+    }
+
+    /** Stand-in only: the Dart half of this engine's messenger. */
+    public DartSide getDartSide() {
+        return dartSide;
+    }
+
+    /** Called by FlutterEngine.destroy(): messages to and from a destroyed engine are dropped. */
+    public void onDetachedFromJNI() {
+        dartSide.detach();
+    }
+
+    public static class DartEntrypoint {
+        public final String pathToBundle;
+        public final String dartEntrypointFunctionName;
+
+        public DartEntrypoint(String pathToBundle, String dartEntrypointFunctionName) {
+            this.pathToBundle = pathToBundle;
+            this.dartEntrypointFunctionName = dartEntrypointFunctionName;
+        }
+
+        @Override
+        public String toString() {
+            return "DartEntrypoint( bundle path: " + pathToBundle + ", function: " + dartEntrypointFunctionName + " )";
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stands in for io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding (Flutter embedding): the attached
+// Activity and its activity-result listeners.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+public interface ActivityPluginBinding {
+    Activity getActivity();
+
+    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+
+    void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
+}

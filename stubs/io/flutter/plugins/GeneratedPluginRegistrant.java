@@ -1,0 +1,19 @@
+// Stands in for the io.flutter.plugins.GeneratedPluginRegistrant the Flutter tool generates for an app: it adds the
+// app's Flutter plugins to an engine.
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new app.channel.V2rayBoxPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin v2ray_box, app.channel.V2rayBoxPlugin", e);
+        }
+    }
+}
