@@ -63,6 +63,9 @@ public final class AppConsole {
 
     @Test
     public void run() throws Exception {
+        // A device has an Android id; Robolectric's settings provider starts without one.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         target = controller.get().getFlutterEngine();
         print(map("started", "MainActivity"));
