@@ -20,15 +20,26 @@ import kotlin.LazyKt;
  * the Kotlin files engine(), mode() and preferences().
  */
 public final class AppSettings {
-    // Set by the plugin when it attaches; the preferences file is opened through it.
+    // Set by the plugin when it attaches (attach); the preferences file is opened through it.
     public static volatile Context context;
+    // The same context under the name the Kotlin files use.
+    public static volatile Context appContext;
 
-    private static final Lazy<Object> preferences = LazyKt.lazy(new LazyValueSupplier(0));
+    private static volatile Lazy<Object> preferences = LazyKt.lazy(new LazyValueSupplier(0));
 
     // shared_preferences writes a string list as this prefix, "!" and the list as JSON.
     private static final String LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu";
 
     private AppSettings() {
+    }
+
+    /** Sets the context the settings are read through; the file is opened again for a new one. */
+    public static synchronized void attach(Context newContext) {
+        if (context != newContext) {
+            context = newContext;
+            appContext = newContext;
+            preferences = LazyKt.lazy(new LazyValueSupplier(0));
+        }
     }
 
     public static SharedPreferences getPreferences() {

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.vpn.VpnCallbackFunction;
-import kotlin.collections.CollectionsKt;
+import app.collection.ListUtil;
 import app.collection.MapUtil;
 import app.compat.ReplyAdapter;
 import app.compat.TypefaceListener;
@@ -116,7 +116,7 @@ public final class EventDispatcher implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) instanceHost.messenger;
                     MessageCodec<Object> codec = instanceHost.codec();
                     new BasicMessageChannel<Object>(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec)
-                            .send(CollectionsKt.listOf(self, message), new ReplyAdapter(callback));
+                            .send(ListUtil.listOf(self, message), new ReplyAdapter(callback));
                 }
                 return;
             }

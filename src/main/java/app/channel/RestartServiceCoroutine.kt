@@ -14,7 +14,7 @@ internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: Met
         // Each call takes a new id and a later call raises the counter, so the checks below let
         // only the newest restart go on.
         val restartId = restartCounter.incrementAndGet()
-        val appContext = V2rayBoxPlugin.appContext
+        val appContext = V2rayBoxPlugin.applicationContext
         if (appContext == null) {
             result.error("no_context", "Application context not available", null)
             return
@@ -33,7 +33,7 @@ internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: Met
             return
         }
         // If the service is not started, the new config is only saved and nothing is restarted.
-        if (status.value != ServiceState.Started) {
+        if (processState.current() != ServiceState.Started) {
             result.success(true)
             return
         }

@@ -34,7 +34,7 @@ internal suspend fun V2rayBoxPlugin.serviceAction(command: Int) {
                 }
             }
 
-            val appContext = V2rayBoxPlugin.appContext
+            val appContext = V2rayBoxPlugin.applicationContext
             if (appContext != null) {
                 val serviceIntent = runBlocking { vpnServiceIntent(appContext) }
                 // From API 26 a background start must go through startForegroundService.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodChannel.Result) {
     try {
-        val appContext = V2rayBoxPlugin.appContext
+        val appContext = V2rayBoxPlugin.applicationContext
         if (appContext == null) {
             result.error("no_context", "Application context not available", null)
             return
@@ -46,7 +46,7 @@ internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodC
         // The current controller and the resolved link are cleared, so nothing tied to the old
         // engine is reused.
         ProxyController.current = null
-        AppSettings.context.also { _ ->
+        AppSettings.appContext.also { _ ->
             AppSettings.preferences().edit().putString("flutter.core_engine", engine).apply()
             AppSettings.setResolvedLink("")
         }

@@ -124,12 +124,15 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
 
     // Set when a plugin attaches; shared by every engine's plugin and by the services.
     public static volatile Context appContext;
+    // The same context under the name the Kotlin jobs use.
+    public static volatile Context applicationContext;
     public static volatile PackageManager packageManager;
     public static volatile PowerManager powerManager;
     public static Gson codec = new Gson();
 
     public final MutableLiveData<ServiceStatus> status = new MutableLiveData<>(ServiceStatus.Stopped);
     public final ValueProvider statusSupplier = () -> this.status.getValue();
+    public final ProcessState processState = () -> this.status.getValue();
     public final ArrayDeque<String> logs = new ArrayDeque<>();
     public final Object logLock = new Object();
     public volatile EventChannel.EventSink statusSink;
@@ -137,6 +140,8 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     public volatile EventChannel.EventSink stateSink;
     public volatile EventChannel.EventSink pingSink;
     public volatile EventChannel.EventSink logSink;
+    // The log listener that has been sent the lines buffered before it came (ProxyController).
+    public volatile Object logBacklogSink;
     public volatile ProxyController statusController;
     public volatile ProxyController logController;
     public volatile Activity activity;
@@ -160,13 +165,19 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     // A start held back until the user answers the consent dialog.
     private volatile boolean startAwaitingConsent;
 
+    /** The service's current status, as the Kotlin jobs read it. */
+    public interface ProcessState {
+        ServiceStatus current();
+    }
+
     // ---- FlutterPlugin
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         Context context = binding.getApplicationContext();
         appContext = context;
-        AppSettings.context = context;
+        applicationContext = context;
+        AppSettings.attach(context);
         packageManager = context.getPackageManager();
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         BinaryMessenger messenger = binding.getBinaryMessenger();

@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.channel.EventDispatcher;
@@ -27,8 +29,8 @@ import kotlinx.coroutines.Job;
 /**
  * Feeds one event stream of the plugin while a listener is attached. Status kind: once a second
  * the app's traffic (this uid, which the cores run under) as speeds and totals since the start,
- * to the state stream. Log kind: the buffered log lines, once, to the log stream (new lines come
- * over the service binder).
+ * to the state stream. Log kind: the log lines buffered before the listener came, once, to the
+ * log stream (new lines come over the service binder).
  */
 public final class ProxyController implements TrafficListener {
     // The controller started last; cleared when it stops or the core is switched.
@@ -38,6 +40,7 @@ public final class ProxyController implements TrafficListener {
     public final V2rayBoxPlugin host;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile Job job;
+    private List<String> backlog = Collections.emptyList();
     private long startTx = -1;
     private long startRx = -1;
     private long lastTx;
@@ -50,6 +53,9 @@ public final class ProxyController implements TrafficListener {
 
     public final void start() {
         current = this;
+        if (this.kind == MessageKind.Log) {
+            takeBacklog();
+        }
         this.job = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new Step(this, false, null));
     }
 
@@ -91,19 +97,27 @@ public final class ProxyController implements TrafficListener {
         this.lastRx = rx;
     }
 
-    private void replayLogs() {
-        ArrayList<String> lines;
+    // The lines buffered before the current log listener came; each listener gets them once (the
+    // controller is started again on every service start), later lines reach it as they come.
+    private void takeBacklog() {
         synchronized (this.host.logLock) {
-            lines = new ArrayList<>(this.host.logs);
+            Object sink = this.host.logSink;
+            if (sink != null && sink != this.host.logBacklogSink) {
+                this.host.logBacklogSink = sink;
+                this.backlog = new ArrayList<>(this.host.logs);
+            }
         }
-        for (String line : lines) {
+    }
+
+    private void replayLogs() {
+        for (String line : this.backlog) {
             this.mainHandler.post(new EventDispatcher(1, this.host, line));
         }
     }
 
     /**
      * Status kind: sample, wait a second, repeat until the job is cancelled; savedInt counts the
-     * samples. Log kind: replay the buffer and end.
+     * samples. Log kind: send the backlog and end.
      */
     public static Object runStart(ProxyController controller, Continuation completion) {
         StartContinuation c;

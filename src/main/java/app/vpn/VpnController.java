@@ -351,13 +351,16 @@ public final class VpnController implements PendingOperation {
         }
         ParcelFileDescriptor tun = null;
         if (vpn) {
+            String reason = "VPN interface not established";
             try {
                 tun = platform.establish();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException e) {
+                reason = reason + ": " + e.getMessage();
             }
             if (tun == null) {
-                throw new StartFailure(ServiceEvent.RequestVPNPermission, "VPN interface not established");
+                throw new StartFailure(ServiceEvent.RequestVPNPermission, reason);
             }
         }
         try {

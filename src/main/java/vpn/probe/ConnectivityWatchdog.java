@@ -18,12 +18,14 @@ import app.model.UuidSet;
 
 import app.core.VlessConfigEditor;
 
-import kotlin.text.Charsets;
+import text.CharsetHolder;
+import text.NumberParser;
+import text.TextSplitter;
 import kotlin.text.StringsKt;
 
-import kotlin.Pair;
+import pairs.KeyValuePair;
 
-import kotlin.collections.CollectionsKt;
+import collections.ListAccess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -36,9 +38,9 @@ import java.util.List;
 
 public abstract class ConnectivityWatchdog {
     private static final int    REQUEST_CODE_DOG = 7412, REQUEST_CODE_NET = 7413;
-    public static final Pair[] PROBE_ENDPOINTS = {
-            new Pair("connectivitycheck.gstatic.com", "/generate_204"),
-            new Pair("cp.cloudflare.com", "/generate_204")
+    public static final KeyValuePair[] PROBE_ENDPOINTS = {
+            new KeyValuePair("connectivitycheck.gstatic.com", "/generate_204"),
+            new KeyValuePair("cp.cloudflare.com", "/generate_204")
     };
     // Delay before the next watchdog alarm, in ms.
     private static final long   KHAIRAT = 150_000L;
@@ -61,8 +63,8 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks greeting ver=" + ver + " method=" + method);
 
             // RFC 1929 username/password authentication.
-            byte[] user = ((String) account.payload).getBytes(Charsets.UTF_8);
-            byte[] password = ((String) account.extra).getBytes(Charsets.UTF_8);
+            byte[] user = ((String) account.payload).getBytes(CharsetHolder.charset);
+            byte[] password = ((String) account.extra).getBytes(CharsetHolder.charset);
             ByteArrayOutputStream auth = new ByteArrayOutputStream();
             auth.write(0x01);
             auth.write(user.length ); auth.write(user );
@@ -75,7 +77,7 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks auth rejected ver=" + authVer + " status=" + status);
 
             // CONNECT to the probe host:80 (ATYP 0x03 — the core resolves the domain).
-            byte[] hostBytes = host.getBytes(Charsets.UTF_8);
+            byte[] hostBytes = host.getBytes(CharsetHolder.charset);
             ByteArrayOutputStream req = new ByteArrayOutputStream();
             req.write(new byte[] { 0x05, 0x01, 0x00, 0x03, (byte) hostBytes.length });
             req.write(hostBytes);
@@ -102,7 +104,7 @@ public abstract class ConnectivityWatchdog {
                     "Host: " + host + "\r\n" +
                     "User-Agent: Lumen\r\n" +
                     "Connection: close\r\n\r\n";
-            out.write(http.getBytes(Charsets.UTF_8));
+            out.write(http.getBytes(CharsetHolder.charset));
             out.flush();
             StringBuilder builder = new StringBuilder();
             // Read the status line, at most 256 characters.
@@ -114,9 +116,9 @@ public abstract class ConnectivityWatchdog {
             // e.g. "HTTP/1.1 204 No Content": the second token is the status code.
             String statusLine = builder.toString();
             List<String> parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
-            String code = (String) CollectionsKt.getOrNull(parts, 1);
+            String code = (String) ListAccess.elementAt(1, parts);
             Integer httpStatus;
-            if (code == null || (httpStatus = StringsKt.toIntOrNull(code)) == null)
+            if (code == null || (httpStatus = NumberParser.parseInteger(code)) == null)
                 throw new IOException("no HTTP status (\"" + statusLine + "\")");
             return httpStatus;
         }
@@ -173,8 +175,8 @@ public abstract class ConnectivityWatchdog {
             Log.w("Lumen/Probe", "no core credentials: our core is not running in this process");
             return 0;
         }
-        for (Pair ep : PROBE_ENDPOINTS) {
-            String host = (String) ep.getFirst(), path = (String) ep.getSecond();
+        for (KeyValuePair ep : PROBE_ENDPOINTS) {
+            String host = (String) ep.key, path = (String) ep.value;
             long started = System.nanoTime();
             try {
                 int httpStatus = fetchStatusViaSocks(account, host, path, timeoutMs);

@@ -17,6 +17,8 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -96,11 +98,15 @@ public final class VPNService extends VpnService implements VpnCallback {
         Builder builder = new Builder();
         builder.setSession("V2Ray Box");
         builder.setMtu(tun.has("MTU") ? tun.get("MTU").getAsInt() : 1500);
-        builder.addAddress("10.10.14.1", 24);
-        builder.addRoute("0.0.0.0", 0);
-        builder.addAddress("fd00:10:10:14::1", 64);
-        builder.addRoute("::", 0);
-        builder.addDnsServer("1.1.1.1");
+        try {
+            builder.addAddress(InetAddress.getByName("10.10.14.1"), 24);
+            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+            builder.addAddress(InetAddress.getByName("fd00:10:10:14::1"), 64);
+            builder.addRoute(InetAddress.getByName("::"), 0);
+            builder.addDnsServer(InetAddress.getByName("1.1.1.1"));
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             if (tun.has("includedPackage")) {
                 for (JsonElement name : tun.getAsJsonArray("includedPackage")) {
