@@ -15,5 +15,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin v2ray_box, app.channel.V2rayBoxPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new webview.WebViewPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin webview_flutter_android, webview.WebViewPlugin", e);
+        }
     }
 }

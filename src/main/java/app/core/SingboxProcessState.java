@@ -64,6 +64,11 @@ public final class SingboxProcessState {
         }
     }
 
+    /** stopProcess under the name ProcessStopTask uses. */
+    public static void stop() throws InterruptedException {
+        stopProcess();
+    }
+
     /** The first line of `libsingbox.so version`, trimmed; "" when it cannot be run. */
     public static String readVersion(Context context) {
         try {

@@ -18,6 +18,12 @@ public final class ContextHolder extends InstanceHost {
       this.listenerApi = listenerApi;
    }
 
+   /** Instances known to both sides travel as their identifiers. */
+   @Override
+   public MessageCodec<Object> codec() {
+      return new webview.InstanceCodec(this.listenerApi);
+   }
+
    public MessageCodec<Object> getCodec() {
       return codec();
    }

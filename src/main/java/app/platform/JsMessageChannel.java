@@ -11,16 +11,16 @@ import app.channel.EventDispatcher;
  * the main thread (EventDispatcher kind 4).
  */
 public final class JsMessageChannel {
-    public final String channelName;
-    public final DisplayWatcher watcher;
+   public final String channelName;
+   public final DisplayWatcher watcher;
 
-    public JsMessageChannel(String channelName, DisplayWatcher watcher) {
-        this.channelName = channelName;
-        this.watcher = watcher;
-    }
+   public JsMessageChannel(String channelName, DisplayWatcher watcher) {
+      this.channelName = channelName;
+      this.watcher = watcher;
+   }
 
-    @JavascriptInterface
-    public void postMessage(String message) {
-        new Handler(Looper.getMainLooper()).post(new EventDispatcher(4, this, message));
-    }
+   @JavascriptInterface
+   public void postMessage(String message) {
+      new Handler(Looper.getMainLooper()).post(new EventDispatcher(4, this, message));
+   }
 }

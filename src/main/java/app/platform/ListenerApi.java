@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Instances created on the Dart side, kept under the identifier Dart gave them.
  */
-public final class ListenerApi implements InstanceRegistry {
+public final class ListenerApi implements InstanceRegistry, webview.InstanceCodec.Instances {
    private final HashMap<Long, Object> instances = new HashMap<>();
 
    /**
@@ -29,5 +29,20 @@ public final class ListenerApi implements InstanceRegistry {
          }
       }
       return false;
+   }
+
+   @Override
+   public synchronized Long identifierOf(Object instance) {
+      for (java.util.Map.Entry<Long, Object> entry : this.instances.entrySet()) {
+         if (entry.getValue() == instance) {
+            return entry.getKey();
+         }
+      }
+      return null;
+   }
+
+   @Override
+   public synchronized Object instanceAt(long identifier) {
+      return this.instances.get(identifier);
    }
 }

@@ -1,8 +1,6 @@
 package app.service;
 
-import app.model.ServiceEvent;
-
 /** Receiver of StopVpnLambda type 1: handles a stop reason with its tag. */
 public interface ServiceHandler {
-    void handle(ServiceEvent params, String tag);
+    void handle(ServiceParams params, String tag);
 }

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.channel.AppSettings;
-import app.model.ServiceStatus;
+import app.vpn.ServiceState;
 import app.vpn.AppScope;
 import app.vpn.DefaultNetworkCallback;
 import app.vpn.NetworkAvailableEvent;
@@ -46,7 +46,7 @@ public final class SuspendBlock extends SuspendLambda implements Function2<Objec
     public final Function1 block;
     public Object receiver;
     public ChannelIterator iterator;
-    public final Map<ServiceStatus, VpnCallbackFunction> listeners = new LinkedHashMap<>();
+    public final Map<ServiceState, VpnCallbackFunction> listeners = new LinkedHashMap<>();
     public Network network;
     public int label;
 

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import app.model.ServiceEvent;
+import app.state.ServiceAction;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
@@ -13,7 +13,7 @@ public final class ConnectContinuation extends ContinuationImpl {
      */
     public int label;
 
-    public ServiceEvent mode;
+    public ServiceAction mode;
     public String address;
     public Object result;
 

@@ -26,7 +26,7 @@ public final class ProcessStopTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    SingboxProcessState.stopProcess();
+                    SingboxProcessState.stop();
                     Log.d("V2Ray/BoxService", "sing-box process stopped");
                     return;
                 } catch (Exception ex) {

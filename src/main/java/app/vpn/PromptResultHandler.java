@@ -7,7 +7,7 @@ import app.channel.IServiceCallback;
 import app.platform.ErrorReporter;
 import app.platform.PromptRequest;
 import app.platform.PromptResult;
-import app.model.ServiceEvent;
+import app.state.ServiceAction;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -56,7 +56,7 @@ public final class PromptResultHandler implements Function1 {
             }
             case 0:
         }
-        ServiceEvent action = (ServiceEvent)this.first;
+        ServiceAction action = (ServiceAction)this.first;
         String text = (String)this.second;
         try {
         ((IServiceCallback)value).onEvent(action.ordinal(), text);

@@ -7,10 +7,10 @@ import android.util.Log;
  * reset() opens it again (a reload).
  */
 public final class ServiceLogger {
-    public final VpnController controller;
+    public final BoxService controller;
     public volatile boolean closed;
 
-    public ServiceLogger(VpnController controller) {
+    public ServiceLogger(BoxService controller) {
         this.controller = controller;
     }
 

@@ -29,7 +29,7 @@ public final class ServiceReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0:
-                VpnController service = (VpnController) this.target;
+                BoxService service = (BoxService) this.target;
                 context.getClass();
                 intent.getClass();
                 String action = intent.getAction();
@@ -59,7 +59,7 @@ public final class ServiceReceiver extends BroadcastReceiver {
                             service.status.postValue(ServiceStatus.Starting);
                             service.shutdown(false, true);
                             try {
-                            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new ServiceCoroutine(service, null, 1));
+                            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new ServiceCoroutine((VpnController) service, null, 1));
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             }

@@ -88,6 +88,11 @@ public final class ServiceStub extends Binder implements IService {
         BuildersKt.launch(GlobalScope.INSTANCE, context, CoroutineStart.DEFAULT, task);
     }
 
+    /** launch under the name the controller's start and stop steps use. */
+    public final void send(Function1 block) {
+        launch(block);
+    }
+
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         IInterface localInterface;

@@ -1,15 +1,13 @@
 package app.vpn;
 
-import app.model.ServiceStatus;
-
 /**
  * Event holding only a ServiceState, with no callback.
  */
 public final class StateEvent extends VpnEvent {
 
-    public final ServiceStatus state;
+    public final ServiceState state;
 
-    public StateEvent(ServiceStatus state) {
+    public StateEvent(ServiceState state) {
         this.state = state;
     }
 }

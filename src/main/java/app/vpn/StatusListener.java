@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function1;
  * must be a VpnCallback.
  */
 public final class StatusListener implements Function1 {
-    public final VpnController owner;
+    public final BoxService owner;
     public final int kind;
 
-    public StatusListener(VpnController service, int kind) {
+    public StatusListener(BoxService service, int kind) {
         this.kind = kind;
         this.owner = service;
     }

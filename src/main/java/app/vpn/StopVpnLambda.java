@@ -3,7 +3,8 @@ package app.vpn;
 import android.app.Service;
 
 import app.service.ServiceHandler;
-import app.model.ServiceEvent;
+import app.service.ServiceParams;
+import app.state.ServiceAction;
 import app.model.ServiceStatus;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -27,7 +28,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
 
     public final int type;
 
-    public StopVpnLambda(VpnController vpnController, ServiceEvent serviceAction, String string,
+    public StopVpnLambda(VpnController vpnController, ServiceAction serviceAction, String string,
             Continuation continuation) {
         super(2, continuation);
         this.type = 0;
@@ -39,7 +40,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
     /**
      * context stays null until h sets it.
      */
-    public StopVpnLambda(ServiceEvent serviceParams, String string,
+    public StopVpnLambda(ServiceParams serviceParams, String string,
             Continuation continuation) {
         super(2, continuation);
         this.type = 1;
@@ -70,13 +71,13 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
         switch (this.type) {
             default: {
                 // The copy takes the handler passed to h as its context.
-                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceEvent)this.target, this.tag, continuation);
+                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceParams)this.target, this.tag, continuation);
                 stopVpnLambda.context = object;
                 return stopVpnLambda;
             }
             case 0:
         }
-        return new StopVpnLambda((VpnController)this.context, (ServiceEvent)this.target, this.tag, continuation);
+        return new StopVpnLambda((VpnController)this.context, (ServiceAction)this.target, this.tag, continuation);
     }
 
     @Override
@@ -86,7 +87,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
             default: {
                 ServiceHandler serviceHandler = (ServiceHandler)this.context;
                 ResultKt.throwOnFailure(object);
-                serviceHandler.handle((ServiceEvent)this.target, this.tag);
+                serviceHandler.handle((ServiceParams)this.target, this.tag);
                 return unit;
             }
             case 0:
@@ -102,8 +103,8 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
         }
         // Order: close logger, notify plugin, mark Stopped, and stopSelf last.
         vpnController.logger.close();
-        ServiceEvent serviceAction = (ServiceEvent)this.target;
-        vpnController.binder.launch(new PromptResultHandler(0, serviceAction, this.tag));
+        ServiceAction serviceAction = (ServiceAction)this.target;
+        vpnController.plugin.send(new PromptResultHandler(0, serviceAction, this.tag));
         vpnController.status.setValue(ServiceStatus.Stopped);
         service.stopSelf();
         return unit;

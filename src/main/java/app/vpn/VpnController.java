@@ -6,8 +6,6 @@ import android.content.IntentFilter;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.lifecycle.MutableLiveData;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,15 +49,13 @@ import kotlinx.coroutines.Job;
  * continuations (VpnStartContinuation, PrepareContinuation, VpnResumeContinuation,
  * ConnectContinuation, ResumableCall) re-enter.
  */
-public final class VpnController implements PendingOperation {
-    public final Service service;
-    public final VpnCallback platform;
-    public final MutableLiveData<ServiceStatus> status = new MutableLiveData<>(ServiceStatus.Stopped);
+public final class VpnController extends BoxService implements PendingOperation {
     public final ServiceStub binder = new ServiceStub(status);
+    // The binder under the name the start and stop steps use.
+    public final ServiceStub plugin = binder;
     public final ServiceReceiver receiver = new ServiceReceiver(0, this);
     public boolean receiverRegistered;
     public final String logTag = "V2Ray/BoxService";
-    public final ServiceLogger logger = new ServiceLogger(this);
     public final ServiceNotification notification;
     public final XrayCore xrayCore = new XrayCore();
     public volatile Job startJob;
@@ -69,8 +65,7 @@ public final class VpnController implements PendingOperation {
     public volatile boolean singbox;
 
     public VpnController(Service service, VpnCallback platform) {
-        this.service = service;
-        this.platform = platform;
+        super(service, platform);
         this.notification = new ServiceNotification(service);
     }
 
@@ -108,6 +103,7 @@ public final class VpnController implements PendingOperation {
     }
 
     /** A normal stop (Stop action, plugin stop, onDestroy): no alert. Safe to call again. */
+    @Override
     public final void stop() {
         Job job = startJob;
         if (job != null) {
@@ -125,6 +121,7 @@ public final class VpnController implements PendingOperation {
      * background. With stopService it also ends the service: receiver, interface, notification
      * and log closed, status Stopped, stopSelf.
      */
+    @Override
     public final void shutdown(boolean stopService, boolean wait) {
         stopCores(wait);
         if (!stopService) {
@@ -168,6 +165,7 @@ public final class VpnController implements PendingOperation {
     }
 
     /** Sends a line to the clients' logs when forward is set. */
+    @Override
     public final void writeLog(String line, boolean forward) {
         if (forward) {
             binder.launch(new CallbackAdapter(0, line));

@@ -50,6 +50,7 @@ import java.util.Map;
  * broadcast ACTION               send a broadcast to this app's receivers
  * consent grant|deny             the user's VPN consent
  * install PACKAGE LABEL          install a launcher app
+ * network vpn up|down            the device lists a VPN network (as when the tunnel is established) or not
  * wait MS                        let the main looper run for MS milliseconds
  * quit
  * </pre>
@@ -67,6 +68,7 @@ public final class AppConsole {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        startCheckServer();
         target = controller.get().getFlutterEngine();
         print(map("started", "MainActivity"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -149,6 +151,12 @@ public final class AppConsole {
                 print(map("installed", pkg, "label", label));
                 break;
             }
+            case "network": {
+                boolean up = "up".equals(p[2]);
+                setVpnNetwork(app, up);
+                print(map("network", p[1], "up", up));
+                break;
+            }
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(p[1]);
                 while (System.currentTimeMillis() < end) {
@@ -183,6 +191,42 @@ public final class AppConsole {
         ri.nonLocalizedLabel = label;
         Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+    }
+
+    private static android.net.Network vpnNetwork;
+
+    /** Adds or removes a network with VPN transport in the device's ConnectivityManager. */
+    static void setVpnNetwork(Context context, boolean up) {
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        if (up && vpnNetwork == null) {
+            vpnNetwork = org.robolectric.shadows.ShadowNetwork.newInstance(4242);
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_VPN);
+            shadowOf(cm).addNetwork(vpnNetwork, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, 17, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            shadowOf(cm).setNetworkCapabilities(vpnNetwork, caps);
+        } else if (!up && vpnNetwork != null) {
+            shadowOf(cm).removeNetwork(vpnNetwork);
+            vpnNetwork = null;
+        }
+    }
+
+    /**
+     * The connectivity-check servers the probe asks for (mapped to this machine by the run's hosts file): a loopback
+     * HTTP server on port 80 that answers 204.
+     */
+    static void startCheckServer() {
+        try {
+            com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                    new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            });
+            server.start();
+        } catch (java.io.IOException e) {
+            print(map("checkServer", "port 80 unavailable: " + e.getMessage()));
+        }
     }
 
     private DartSide dart() {
