@@ -144,7 +144,7 @@ public final class LibXray {
                     }
                     String listen = inbound.has("listen") ? inbound.get("listen").getAsString() : "0.0.0.0";
                     servers.add(new Socks5Server(tag, listen, inbound.get("port").getAsInt(), accounts(inbound), outbound,
-                            line -> System.out.println("xray " + line)));
+                            line -> System.err.println("xray " + line)));
                 }
             } catch (IOException | RuntimeException e) {
                 close();

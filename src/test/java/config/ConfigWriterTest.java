@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,8 +24,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,15 +160,28 @@ public class ConfigWriterTest {
     }
 
     @Test
-    public void singboxJsonKeepsOutboundsAndTakesOurInbounds() throws Exception {
+    public void singboxJsonKeepsOutboundsTakesOurInboundsAndTheUnderlyingDns() throws Exception {
         String json = "{\"inbounds\":[{\"type\":\"tun\",\"tag\":\"tun-in\"}],"
                 + "\"outbounds\":[{\"type\":\"direct\",\"tag\":\"out\"}],\"route\":{\"final\":\"out\"}}";
         assertEquals("singbox", ConfigFormat.detect("xray", json));
-        SingboxConfig.underlyingDns = java.util.Arrays.asList("192.0.2.53");
-        JsonObject config = JsonParser.parseString(SingboxConfig.generate(json, true)).getAsJsonObject();
+        // The DNS servers of the non-VPN network: IPv4 first, scoped addresses left out.
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        for (String dns : new String[]{"fe80::1%1", "2001:db8::1", "192.0.2.53"}) {
+            link.addDnsServer(InetAddress.getByName(dns));
+        }
+        shadowOf(manager).setLinkProperties(network, link);
+
+        JsonObject config = read(BridgeUtils.writeConfigAndGetPath(context, json, "xray"));
+        assertEquals(Arrays.asList("192.0.2.53", "2001:db8:0:0:0:0:0:1"), SingboxConfig.underlyingDns);
         assertNull(inbound(config, "type", "tun"));
-        assertNull(inbound(config, "type", "vless"));
+        assertNotNull(inbound(config, "type", "vless"));
         assertNotNull(inbound(config, "type", "socks"));
+        assertEquals("out", config.getAsJsonArray("outbounds").get(0).getAsJsonObject().get("tag").getAsString());
         assertEquals("out", config.getAsJsonObject("route").get("final").getAsString());
         JsonObject dns = config.getAsJsonObject("dns").getAsJsonArray("servers").get(0).getAsJsonObject();
         assertEquals("192.0.2.53", dns.get("server").getAsString());
@@ -176,11 +197,17 @@ public class ConfigWriterTest {
     }
 
     @Test
-    public void shareLinksOfEachProtocolBecomeXrayOutbounds() {
+    public void shareLinksOfEachProtocolBecomeXrayOutbounds() throws Exception {
         String vmess = "vmess://" + android.util.Base64.encodeToString(
                 "{\"add\":\"v.example.com\",\"port\":\"8443\",\"id\":\"u-1\",\"aid\":\"2\",\"net\":\"grpc\",\"path\":\"svc\"}"
                         .getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
-        assertEquals("vmess", ConfigBuilder.parse(vmess).get("protocol"));
+        JsonObject config = read(BridgeUtils.writeConfigAndGetPath(context, vmess, "xray"));
+        JsonObject outbound = config.getAsJsonArray("outbounds").get(0).getAsJsonObject();
+        assertEquals("vmess", outbound.get("protocol").getAsString());
+        assertEquals("v.example.com", outbound.getAsJsonObject("settings").getAsJsonArray("vnext").get(0)
+                .getAsJsonObject().get("address").getAsString());
+        assertNotNull(inbound(config, "protocol", "tun"));
+        assertEquals(4, config.getAsJsonObject("routing").getAsJsonArray("rules").size());
         assertEquals("trojan", ConfigBuilder.parse("trojan://pw@t.example.com:443#t").get("protocol"));
         String ss = "ss://" + android.util.Base64.encodeToString(
                 "aes-128-gcm:pw".getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP) + "@s.example.com:8388";
@@ -197,12 +224,15 @@ public class ConfigWriterTest {
     }
 
     @Test
-    public void geoFilesAreReinstalledWhenTheVersionMarkerDiffers() throws Exception {
+    public void geoFilesAreInstalledOnceAndAgainWhenTheVersionMarkerDiffers() throws Exception {
         File dir = BridgeUtils.getConfigDir(context);
         assertTrue(app.core.RuRouting.installRuGeoFiles(context, dir));
+        // Installed once: with the current marker the files are left as they are.
+        Files.write(new File(dir, "geosite.dat").toPath(), new byte[]{1});
+        assertTrue(app.core.RuRouting.installRuGeoFiles(context, dir));
+        assertEquals(1, new File(dir, "geosite.dat").length());
         File marker = new File(dir, "ixronex-geo.version");
         Files.write(marker.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "geosite.dat").toPath(), new byte[]{1});
         assertTrue(app.core.RuRouting.installRuGeoFiles(context, dir));
         assertEquals("roscomvpn-ip202611061046-site202610120948",
                 new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8));

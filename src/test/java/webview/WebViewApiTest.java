@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.http.SslCertificate;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.datastore.preferences.protobuf.ByteString;
@@ -18,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,19 +31,30 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.platform.ContextHolder;
+import app.platform.DisplayChangeListener;
 import app.platform.DisplayWatcher;
+import app.platform.JsMessageChannel;
 import app.platform.ListenerApi;
+import app.platform.NativeCallHandler;
+import app.vpn.ServiceTask;
+import app.vpn.UnderlyingNetworkCallback;
 import app.vpn.bridge.BridgeUtils;
+import dev.fluttercommunity.plus.share.Share;
 import font.compat.SystemFontResolver;
 import fonts.FontRequest;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+import io.flutter.plugins.urllauncher.WebViewActivity;
 import webview.compat.WebViewSupportChecker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,34 +67,93 @@ public class WebViewApiTest {
         return (List<?>) reply.get();
     }
 
-    private static DisplayWatcher api(Context context, ListenerApi registry) {
-        return new DisplayWatcher(new ContextHolder(null, context, registry), 0);
+    /** A pigeon message from the Dart side; instances known to the registry travel as identifiers. */
+    private static List<?> send(DartSide dart, String name, Object... args) {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        dart.send(PREFIX + name, Arrays.asList(args), reply::set);
+        return (List<?>) reply.get();
     }
 
     @Test
-    public void pluginRegistersTheApiChannelsAndTheirHandlersAct() {
+    public void registeredPluginsServeTheWebViewApiAndTheNetworkStream() {
         Context context = RuntimeEnvironment.getApplication();
         FlutterEngine engine = new FlutterEngine(context);
-        engine.getPlugins().add(new WebViewPlugin());
-        DartSide dart = DartSide.of(engine.getDartExecutor());
-        AtomicReference<Object> reply = new AtomicReference<>();
-        dart.send(PREFIX + "WebView.pigeon_defaultConstructor", Collections.singletonList(7L), reply::set);
-        assertEquals(Collections.singletonList(null), reply.get());
+        GeneratedPluginRegistrant.registerWith(engine);
+        DartSide dart = engine.getDartExecutor().getDartSide();
+        assertEquals(Collections.singletonList(null), send(dart, "WebView.pigeon_defaultConstructor", 7L));
         // The same identifier twice is refused and the error comes back as [code, message, details].
-        dart.send(PREFIX + "WebView.pigeon_defaultConstructor", Collections.singletonList(7L), reply::set);
-        assertEquals("IllegalArgumentException", ((List<?>) reply.get()).get(0));
+        assertEquals("IllegalArgumentException", send(dart, "WebView.pigeon_defaultConstructor", 7L).get(0));
 
-        WebView webView = new WebView(context);
-        DisplayWatcher api = api(context, new ListenerApi());
-        call(new WebViewHandler(api, 8), webView, "https://example.com/", Collections.emptyMap());
-        assertEquals("https://example.com/", Shadows.shadowOf(webView).getLastLoadedUrl());
-        assertEquals(Collections.singletonList("https://example.com/"), call(new WebViewHandler(api, 10), webView));
+        DartSide.EventLog events = dart.listen("dev.fluttercommunity.plus/connectivity_status", null);
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = null;
+        for (ConnectivityManager.NetworkCallback registered : shadowOf(manager).getNetworkCallbacks()) {
+            if (registered instanceof UnderlyingNetworkCallback) callback = registered;
+        }
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        callback.onCapabilitiesChanged(manager.getActiveNetwork(), capabilities);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("wifi"), events.snapshot().get(0).value);
+        dart.cancel("dev.fluttercommunity.plus/connectivity_status", null);
+        assertFalse(shadowOf(manager).getNetworkCallbacks().contains(callback));
+    }
+
+    @Test
+    public void webViewCookieAndJavaScriptChannelCallsFromTheDartSide() {
+        Context context = RuntimeEnvironment.getApplication();
+        FlutterEngine engine = new FlutterEngine(context);
+        ListenerApi registry = new ListenerApi();
+        DisplayWatcher api = new DisplayWatcher(new ContextHolder(engine.getDartExecutor(), context, registry), 0);
+        BridgeUtils.setUpWebView(engine.getDartExecutor(), api);
+        BridgeUtils.setUpCookieManager(engine.getDartExecutor(), api);
+        DartSide dart = engine.getDartExecutor().getDartSide();
+
+        send(dart, "WebView.pigeon_defaultConstructor", 1L);
+        WebView webView = (WebView) registry.instanceAt(1L);
+        assertEquals(Collections.singletonList(null), send(dart, "WebView.loadUrl", webView, "https://example.com/", Collections.emptyMap()));
+        assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Collections.singletonList("https://example.com/"), send(dart, "WebView.getUrl", webView));
+
+        send(dart, "CookieManager.instance", 2L);
+        Object cookies = registry.instanceAt(2L);
+        send(dart, "CookieManager.setCookie", cookies, "https://example.com/", "k=v");
+        assertEquals(Collections.singletonList("k=v"), send(dart, "CookieManager.getCookies", cookies, "https://example.com/"));
+
+        // A page's postMessage on a JavaScript channel reaches Dart as [channel, message].
+        JsMessageChannel channel = new JsMessageChannel("bridge", api);
+        registry.register(channel, 3L);
+        send(dart, "WebView.addJavaScriptChannel", webView, channel);
+        List<Object> received = new ArrayList<>();
+        dart.setPlatformListener(new DartSide.PlatformListener() {
+            @Override
+            public void onMethodCall(String name, MethodCall call, MethodChannel.Result result) {}
+
+            @Override
+            public void onMessage(String name, Object message, BasicMessageChannel.Reply<Object> reply) {
+                received.add(name);
+                received.add(message);
+                reply.reply(Collections.singletonList(null));
+            }
+        });
+        ((JsMessageChannel) shadowOf(webView).getJavascriptInterface("bridge")).postMessage("hi");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(PREFIX + "JavaScriptChannel.postMessage", Arrays.asList(channel, "hi")), received);
+
+        // The display-listener constructor registers a listener under Dart's identifier.
+        AtomicReference<Object> made = new AtomicReference<>();
+        new NativeCallHandler(0, api).onMessage(Collections.singletonList(4L), made::set);
+        assertEquals(Collections.singletonList(null), made.get());
+        assertTrue(registry.instanceAt(4L) instanceof DisplayChangeListener);
+        assertNotNull(api.watchDisplays());
+
         ChromeClient client = new ChromeClient();
         call(new ChromeClientHandler(api, 3), client, true);
         assertTrue(client.returnValueForOnJsAlert);
         assertFalse(client.returnValueForOnJsPrompt);
         call(new WebViewHandler(api, 3), webView, client);
-        assertEquals(client, Shadows.shadowOf(webView).getWebChromeClient());
+        assertEquals(client, shadowOf(webView).getWebChromeClient());
         assertEquals("ClassCastException", call(new WebViewHandler(api, 8), "not a web view", "u", null).get(0));
 
         SslCertificate certificate = new SslCertificate("CN=leaf,O=Org,OU=Unit", "CN=ca", (java.util.Date) null, null);
@@ -117,5 +193,11 @@ public class WebViewApiTest {
         assertEquals(Long.valueOf(5), BridgeUtils.getLongValue(new com.google.gson.JsonPrimitive(5)));
         assertNull(BridgeUtils.getLongValue(new com.google.gson.JsonPrimitive(2.5)));
         assertEquals(Arrays.asList("b", "a"), new java.util.ArrayList<>(BridgeUtils.setOf("b", "a", "b")));
+
+        assertEquals(context.getPackageName() + ".flutter.share_provider", new ServiceTask(3, new Share(context, null)).invoke());
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        context.sendBroadcast(new Intent(WebViewActivity.ACTION_CLOSE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }

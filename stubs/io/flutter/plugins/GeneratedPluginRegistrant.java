@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin webview_flutter_android, webview.WebViewPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.network.ConnectivityPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin connectivity_plus, app.network.ConnectivityPlugin", e);
+        }
     }
 }

@@ -1,14 +1,10 @@
 package app.channel;
 
-import com.google.gson.annotations.SerializedName;
-
 import app.lang.StringUtil;
 
 public final class AppItem {
     public final String packageName;
     public final String name;
-    // Sent to Dart (Gson) under the property's own name, as toString shows it.
-    @SerializedName("isSystemApp")
     public final boolean systemApp;
 
     public AppItem(String packageName, String name, boolean systemApp) {

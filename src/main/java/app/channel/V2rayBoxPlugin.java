@@ -14,7 +14,7 @@ package app.channel;
  *                            error no_context
  *   switchCore            "xray" | "singbox" -> true; errors no_context, invalid_engine
  *   getCoreInfo           -> {core, active_runtime_engine, engine, version_source?, version_raw?, version?}
- *   getInstalledApps      -> JSON string: [{packageName, name, isSystemApp}] sorted by name
+ *   getInstalledApps      -> JSON string: [{packageName, name, systemApp}] sorted by name
  *   loadCore              -> ""
  *   getConfig             -> text of the current config file, or ""
  *   ping                  {link, timeout?} -> delay in ms, -1 on failure (timeout 7000, clamped 1000..30000)
@@ -27,8 +27,8 @@ package app.channel;
  *   any other method      -> not implemented
  * Event channels:
  *   v2ray_box/status  {status: Stopped | Starting | Started | Stopping}, the current one on listen
- *   v2ray_box/alerts  {status: "Stopped", alert?: EmptyConfiguration | RequestVPNPermission | StartCommand |
- *                     StartService, message?}
+ *   v2ray_box/alerts  {status: "Stopped", alert?: EmptyConfiguration | RequestVPNPermission | StartCommand,
+ *                     message?}
  *   v2ray_box/state   {uploadSpeed, downloadSpeed, uploadTotal, downloadTotal} once a second (bytes)
  *   v2ray_box/ping    {link, latency}
  *   v2ray_box/logs    {message} per log line, {cleared: true}

@@ -42,6 +42,13 @@ public class PingRoutingTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    Thread.sleep(400);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
@@ -76,11 +83,41 @@ public class PingRoutingTest {
 
         DartSide.EventLog pings = dart.listen("v2ray_box/ping", null);
         arguments.remove("link");
-        arguments.put("links", Collections.singletonList(link));
+        String refused = link.replace(":" + port + "?", ":1?");
+        arguments.put("links", List.of(link, refused));
         Map<?, ?> results = (Map<?, ?>) call("pingAll", arguments);
         assertTrue((Long) results.get(link) >= 0);
-        await(() -> pings.snapshot().size() == 1);
-        assertEquals(results.get(link), ((Map<?, ?>) pings.snapshot().get(0).value).get("latency"));
+        assertEquals(-1L, results.get(refused));
+        await(() -> pings.snapshot().size() == 2);
+        for (DartSide.MethodReply event : pings.snapshot()) {
+            Map<?, ?> ping = (Map<?, ?>) event.value;
+            assertEquals(results.get(ping.get("link")), ping.get("latency"));
+        }
+    }
+
+    @Test
+    public void aTimeoutBelowTheRangeIsClampedAndANewRunDropsTheLateResults() throws Exception {
+        int port = server.getAddress().getPort();
+        AppSettings.getPreferences().edit().putString("flutter.ping_test_url", "http://127.0.0.1:" + port + "/slow").commit();
+        call("loadCore", null);
+        String link = "vless://0b3f1c52-3e1a-4d1e-9a6f-6f9f4c1d2e3a@127.0.0.1:" + port + "?type=tcp&security=none#local";
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("link", link);
+        // Taken as is, -5000 would give up at once; clamped to 1000 it waits for the answer after 400 ms.
+        arguments.put("timeout", -5000);
+        assertTrue((Long) call("ping", arguments) >= 400);
+
+        DartSide.EventLog pings = dart.listen("v2ray_box/ping", null);
+        int asked = requests.size();
+        DartSide.MethodReply first = dart.invokeMethod("v2ray_box", "pingAll", Map.of("links", List.of(link)));
+        await(() -> requests.size() > asked);
+        call("pingAll", Map.of("links", List.of("not a link")));
+        await(first::isDone);
+        assertEquals(Map.of(link, -1L), first.value);
+        Thread.sleep(500);
+        await(() -> pings.snapshot().size() >= 1);
+        assertEquals(List.of(Map.of("link", "not a link", "latency", -1L)),
+                List.of(pings.snapshot().stream().map(e -> e.value).toArray()));
     }
 
     @Test

@@ -14,9 +14,14 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 
 import com.example.v2ray_box.bg.VPNService;
+import com.ixronex.ixronex_app.AppConsole;
 import com.ixronex.ixronex_app.MainActivity;
+import com.ixronex.ixronex_app.ServiceHost;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,6 +69,12 @@ public class V2rayBoxPluginTest {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Object value(String method, Object arguments) {
+        DartSide.MethodReply reply = dart.invokeMethod("v2ray_box", method, arguments);
+        await(reply::isDone);
+        return reply.value;
     }
 
     static Object eventValue(DartSide.EventLog log, int index) {
@@ -159,7 +170,7 @@ public class V2rayBoxPluginTest {
     }
 
     @Test
-    public void restartOnlySavesTheConfigWhileTheServiceIsStopped() {
+    public void restartOnlySavesTheConfigWhileTheServiceIsStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
         Map<String, Object> arguments = new HashMap<>();
@@ -171,6 +182,58 @@ public class V2rayBoxPluginTest {
         assertTrue(new File(AppSettings.getConfigPath()).isFile());
         assertEquals("nl", AppSettings.getPreferences().getString("flutter.profile_name", null));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals(new String(Files.readAllBytes(new File(AppSettings.getConfigPath()).toPath())), value("getConfig", null));
+    }
+
+    @Test
+    public void vpnConsentIsAskedThroughTheActivity() {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
+        assertEquals(Boolean.FALSE, value("requestVpnPermission", null));
+        assertEquals(V2rayBoxPlugin.VPN_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(Boolean.FALSE, value("checkVpnPermission", null));
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals(Boolean.TRUE, value("checkVpnPermission", null));
+
+        plugin.onDetachedFromActivity();
+        DartSide.MethodReply none = dart.invokeMethod("v2ray_box", "requestVpnPermission", null);
+        await(none::isDone);
+        assertEquals("no_activity", none.code);
+        assertEquals(Boolean.FALSE, value("checkVpnPermission", null));
+    }
+
+    @Test
+    public void coreInfoAndInstalledAppsAreRead() {
+        Map<?, ?> info = (Map<?, ?>) value("getCoreInfo", null);
+        assertEquals("xray-core", info.get("engine"));
+        assertEquals("0.0.0", info.get("version"));
+        AppConsole.install(activity, "org.example.mail", "Mail");
+        assertEquals("[{\"packageName\":\"org.example.mail\",\"name\":\"Mail\",\"systemApp\":false}]",
+                value("getInstalledApps", null));
+    }
+
+    /** The start runs the service through the host's service manager; stop ends it. */
+    @Test
+    public void startRunsTheServiceUntilStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getPreferences().edit().putString("flutter.service_mode", "proxy").commit();
+        DartSide.EventLog status = dart.listen("v2ray_box/status", null);
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Map<String, Object> arguments = new HashMap<>();
+            arguments.put("link", "vless://0b3f1c52-3e1a-4d1e-9a6f-6f9f4c1d2e3a@127.0.0.1:" + server.getLocalPort()
+                    + "?type=tcp&security=none#de");
+            assertEquals(Boolean.TRUE, value("start", arguments));
+            await(() -> {
+                ServiceHost.step(app);
+                return status.snapshot().stream().anyMatch(e -> e.value.equals(Map.of("status", "Started")));
+            });
+            assertEquals(Boolean.TRUE, value("stop", null));
+            await(() -> {
+                ServiceHost.step(app);
+                return ServiceHost.notifications().isEmpty() && plugin.status.getValue() == ServiceStatus.Stopped;
+            });
+        } finally {
+            ServiceHost.stopAll();
+        }
     }
 
     @Test

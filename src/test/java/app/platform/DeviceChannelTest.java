@@ -19,6 +19,7 @@ import app.model.UuidSet;
 import com.ixronex.ixronex_app.MainActivity;
 import com.ixronex.ixronex_app.WatchdogReceiver;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 
 import java.io.DataInputStream;
@@ -40,8 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
-/** The ixronex/device channel: the tunnel probe through the core's SOCKS5 inbound, and the watchdog. */
+/** The ixronex/device channel: network checks, the tunnel probe through the core's SOCKS5 inbound, the watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelTest {
     private MainActivity activity;
@@ -69,14 +71,18 @@ public class DeviceChannelTest {
         return reply;
     }
 
-    private void addVpnNetwork() {
+    /** A connected, validated network with internet access over the given transport. */
+    private void addNetwork(int transport) {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        Network vpn = ShadowNetwork.newInstance(4711);
+        Network network = ShadowNetwork.newInstance(4700 + transport);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setNetworkCapabilities(vpn, caps);
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == NetworkCapabilities.TRANSPORT_VPN ? ConnectivityManager.TYPE_VPN
+                : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(network, caps);
     }
 
     /** A SOCKS5 inbound on 127.0.0.1:10808 (user/pass only) that answers HTTP itself for the CONNECT target. */
@@ -121,7 +127,7 @@ public class DeviceChannelTest {
 
     @Test
     public void tunnelReachableProbesThroughTheCoreSocksInbound() throws Exception {
-        addVpnNetwork();
+        addNetwork(NetworkCapabilities.TRANSPORT_VPN);
         VlessConfigEditor.currentAccount = new UuidSet("gvuser", "secret");
         startSocks("gvuser", "secret");
         DartSide.MethodReply reply = call("tunnelReachable", Collections.singletonMap("timeoutMs", 3000));
@@ -132,8 +138,23 @@ public class DeviceChannelTest {
     }
 
     @Test
+    public void underlyingInternetCountsOnlyAValidatedNonVpnNetwork() throws Exception {
+        addNetwork(NetworkCapabilities.TRANSPORT_VPN);
+        assertEquals(false, call("underlyingInternetOk", null).value);
+        addNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        assertEquals(true, call("underlyingInternetOk", null).value);
+    }
+
+    @Test
+    public void tunnelDownIsMinusOneWithoutVpnNetworkAndZeroWithoutCore() throws Exception {
+        assertEquals(-1, call("tunnelReachable", null).value);
+        addNetwork(NetworkCapabilities.TRANSPORT_VPN);
+        assertEquals(0, call("tunnelReachable", null).value);
+    }
+
+    @Test
     public void tunnelReachableIsZeroWhenTheInboundRefusesTheAccount() throws Exception {
-        addVpnNetwork();
+        addNetwork(NetworkCapabilities.TRANSPORT_VPN);
         VlessConfigEditor.currentAccount = new UuidSet("gvuser", "stale");
         startSocks("gvuser", "secret");
         assertEquals(0, call("tunnelReachable", null).value);
@@ -143,12 +164,21 @@ public class DeviceChannelTest {
     @Test
     public void watchdogStartsAndStops() throws Exception {
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("flutter.gv_watchdog_active", true).commit();
+        ShadowVpnService.setPrepareResult(null);
         assertEquals(true, call("startWatchdog", null).value);
-        assertEquals("com.ixronex.ixronex_app.WATCHDOG_TICK", shadowOf(shadowOf(alarms).getNextScheduledAlarm()
-                .operation).getSavedIntent().getAction());
+        assertEquals(1, shadowOf(cm).getNetworkCallbackPendingIntents().size());
         assertTrue(WatchdogReceiver.active);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();   // the tick reaches WatchdogReceiver
+        shadowOf(Looper.getMainLooper()).idle();
+        FlutterEngine engine = WatchdogReceiver.engine;
+        assertEquals("watchdogEntry", engine.getDartExecutor().getExecutedEntrypoint().dartEntrypointFunctionName);
         assertEquals(true, call("stopWatchdog", null).value);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(cm).getNetworkCallbackPendingIntents().isEmpty());
         assertFalse(WatchdogReceiver.active);
+        assertTrue(WatchdogReceiver.engine == null && engine.getDartExecutor().getDartSide().isDetached());
     }
 }

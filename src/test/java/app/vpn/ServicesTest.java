@@ -232,21 +232,20 @@ public class ServicesTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
-    /** Puts the sing-box launcher (a script running the stand-in's main class) in nativeLibraryDir. */
-    private void installSingbox() throws IOException {
-        File dir = new File(app.getCacheDir(), "lib");
-        dir.mkdirs();
-        File launcher = new File(dir, "libsingbox.so");
-        String java = System.getProperty("java.home") + "/bin/java";
-        Files.write(launcher.toPath(), ("#!/bin/sh\nexec '" + java + "' -cp '" + System.getProperty("java.class.path")
-                + "' singbox.SingboxMain \"$@\"\n").getBytes(StandardCharsets.UTF_8));
-        launcher.setExecutable(true);
-        app.getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
+    @Test
+    public void aCoreThatCannotListenEndsStoppedWithItsAlert() throws Exception {
+        writeConfig("active_config.json", xrayConfig(proxyServer.getLocalPort(), proxyServer.getLocalPort()));
+        ServiceController<ProxyService> controller = Robolectric.buildService(ProxyService.class).create();
+        Recorder recorder = bind(controller.get());
+        controller.startCommand(0, 1);
+        await(() -> recorder.statuses.contains(ServiceStatus.Stopped));
+        assertTrue(recorder.events.get(0), recorder.events.get(0).startsWith("StartCommand:xray start failed"));
+        assertEquals(List.of(ServiceStatus.Starting, ServiceStatus.Stopped), recorder.statuses);
     }
 
     @Test
     public void singboxRunsAsAProcessWithItsClashApi() throws Exception {
-        installSingbox();
+        com.ixronex.ixronex_app.ServiceHost.installSingbox(app);
         assertEquals("sing-box version 0.0.0-loopback-stand-in", SingboxProcessState.readVersion(app));
         AppSettings.getPreferences().edit().putString("flutter.core_engine", "singbox")
                 .putString("flutter.active_runtime_engine", "").commit();

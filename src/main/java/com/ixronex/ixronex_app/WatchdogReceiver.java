@@ -32,7 +32,6 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public final class WatchdogReceiver extends BroadcastReceiver {
     // Время последней обработанной смены сети — отсекаем всплеск событий.
     public static long lastNetChangeMs = 0;
-    public static boolean running;
     public static boolean active;
     public static FlutterEngine engine;
 

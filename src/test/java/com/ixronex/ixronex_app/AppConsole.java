@@ -48,9 +48,11 @@ import java.util.Map;
  * entrypoint boot|watchdog       the Dart entrypoint a background engine ran
  * pref KEY JSON                  write a FlutterSharedPreferences value (true, 5, "text")
  * broadcast ACTION               send a broadcast to this app's receivers
- * consent grant|deny             the user's VPN consent
+ * consent grant|deny             the user's VPN consent (also the answer to an open consent dialog)
  * install PACKAGE LABEL          install a launcher app
  * network vpn up|down            the device lists a VPN network (as when the tunnel is established) or not
+ * port PORT busy|free             another app on the device listens on 127.0.0.1:PORT, or stops
+ * notification [ACTION]          the running services' notifications; with ACTION, taps that action
  * wait MS                        let the main looper run for MS milliseconds
  * quit
  * </pre>
@@ -67,6 +69,7 @@ public final class AppConsole {
         // A device has an Android id; Robolectric's settings provider starts without one.
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        ServiceHost.installSingbox(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         startCheckServer();
         target = controller.get().getFlutterEngine();
@@ -85,6 +88,7 @@ public final class AppConsole {
             idle();
         }
         controller.pause().stop().destroy();
+        ServiceHost.stopAll();
     }
 
     private void command(String line) throws Exception {
@@ -140,10 +144,20 @@ public final class AppConsole {
                 app.sendBroadcast(new Intent(p[1]).setPackage(app.getPackageName()));
                 print(map("broadcast", p[1]));
                 break;
-            case "consent":
-                ShadowVpnService.setPrepareResult("grant".equals(p[1]) ? null : new Intent("android.net.VpnService"));
-                print(map("consent", p[1]));
+            case "consent": {
+                boolean grant = "grant".equals(p[1]);
+                ShadowVpnService.setPrepareResult(grant ? null : new Intent("android.net.VpnService"));
+                // An open consent dialog gets the answer.
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                        shadowOf(controller.get()).peekNextStartedActivityForResult();
+                if (asked != null && "android.net.VpnService".equals(asked.intent.getAction())) {
+                    shadowOf(controller.get()).getNextStartedActivityForResult();
+                    shadowOf(controller.get()).receiveResult(asked.intent,
+                            grant ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
+                } else asked = null;
+                print(map("consent", p[1], "answeredRequest", asked == null ? null : asked.requestCode));
                 break;
+            }
             case "install": {
                 String pkg = p[1];
                 String label = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : pkg;
@@ -157,6 +171,30 @@ public final class AppConsole {
                 print(map("network", p[1], "up", up));
                 break;
             }
+            case "port": {
+                int port = Integer.parseInt(p[1]);
+                java.net.ServerSocket held = busyPorts.remove(port);
+                if (held != null) held.close();
+                if ("busy".equals(p[2])) busyPorts.put(port, new java.net.ServerSocket(port, 50,
+                        java.net.InetAddress.getByName("127.0.0.1")));
+                print(map("port", port, "busy", busyPorts.containsKey(port)));
+                break;
+            }
+            case "notification":
+                if (ServiceHost.notifications().isEmpty()) print(map("notification", null, "service", "none running"));
+                for (Map.Entry<String, android.app.Notification> e : ServiceHost.notifications().entrySet()) {
+                    android.app.Notification n = e.getValue();
+                    java.util.List<String> actions = new java.util.ArrayList<>();
+                    for (android.app.Notification.Action a : n == null || n.actions == null
+                            ? new android.app.Notification.Action[0] : n.actions) {
+                        actions.add(a.title.toString());
+                        if (a.title.toString().equals(p.length > 1 ? p[1] : null)) a.actionIntent.send();
+                    }
+                    print(map("service", e.getKey(), "notification", n == null ? null
+                            : map("title", String.valueOf(n.extras.get(android.app.Notification.EXTRA_TITLE)), "actions", actions),
+                            "tapped", p.length > 1 ? p[1] : null));
+                }
+                break;
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(p[1]);
                 while (System.currentTimeMillis() < end) {
@@ -172,7 +210,7 @@ public final class AppConsole {
     }
 
     /** A launcher app the package manager lists, as the device's installer would leave it. */
-    static void install(Context context, String pkg, String label) {
+    public static void install(Context context, String pkg, String label) {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.nonLocalizedLabel = label;
@@ -180,6 +218,7 @@ public final class AppConsole {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = ai;
+        pi.requestedPermissions = new String[]{"android.permission.INTERNET"};
         shadowOf(context.getPackageManager()).installPackage(pi);
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = pkg;
@@ -192,6 +231,8 @@ public final class AppConsole {
         Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, ri);
     }
+
+    private final Map<Integer, java.net.ServerSocket> busyPorts = new java.util.HashMap<>();
 
     private static android.net.Network vpnNetwork;
 
@@ -249,6 +290,8 @@ public final class AppConsole {
     }
 
     private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHost.step(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -43,7 +43,8 @@ public class BootReceiverTest {
     private void boot(boolean autostart, String action) {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("flutter.gv_autoconnect", autostart).commit();
-        new BootReceiver().onReceive(app, new Intent(action));
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));   // to the manifest's receivers
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

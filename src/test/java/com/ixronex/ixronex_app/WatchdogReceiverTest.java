@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -55,11 +57,12 @@ public class WatchdogReceiverTest {
     }
 
     private void receive(String action) {
-        new WatchdogReceiver().onReceive(app, new Intent(action));
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));   // to the manifest's receivers
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void tickRunsWatchdogEntryWithDeviceChannelAndReArms() {
+    public void tickRunsWatchdogEntryWithDeviceChannelAndReArms() throws Exception {
         receive(TICK);
         FlutterEngine first = WatchdogReceiver.engine;
         assertEquals("watchdogEntry",
@@ -71,8 +74,13 @@ public class WatchdogReceiverTest {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(WatchdogReceiver.active);
 
-        receive(TICK);
+        // The network watch's PendingIntent (registered with the alarm) brings a net change.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).getNetworkCallbackPendingIntents().iterator().next().send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.getDartExecutor().getDartSide().isDetached());
+        assertEquals(SystemClock.elapsedRealtime(), WatchdogReceiver.lastNetChangeMs);
         assertEquals("watchdogEntry",
                 WatchdogReceiver.engine.getDartExecutor().getExecutedEntrypoint().dartEntrypointFunctionName);
     }
@@ -82,7 +90,6 @@ public class WatchdogReceiverTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         receive(NET_CHANGED);
         FlutterEngine first = WatchdogReceiver.engine;
-        assertEquals(SystemClock.elapsedRealtime(), WatchdogReceiver.lastNetChangeMs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         receive(NET_CHANGED);
         assertSame(first, WatchdogReceiver.engine);
