@@ -166,8 +166,8 @@ public class ServicesTest {
         }
     }
 
-    private Recorder bind(ProxyService service) throws Exception {
-        IBinder binder = service.onBind(new Intent(app, ProxyService.class));
+    private Recorder bind(android.app.Service service) throws Exception {
+        IBinder binder = service.onBind(new Intent(app, service.getClass()));
         IService stub = (IService) binder.queryLocalInterface("com.example.v2ray_box.IService");
         Recorder recorder = new Recorder();
         stub.registerCallback(recorder);
@@ -281,6 +281,20 @@ public class ServicesTest {
         int code = connection.getResponseCode();
         connection.disconnect();
         return code;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.ixronex.ixronex_app.ShadowVpnBuilder.class)
+    public void vpnServiceRunsTheCoreOnTheEstablishedInterface() throws Exception {
+        int socksPort = freePort();
+        writeConfig("active_config.json", xrayConfig(socksPort, proxyServer.getLocalPort()));
+        ServiceController<com.example.v2ray_box.bg.VPNService> controller = Robolectric.buildService(com.example.v2ray_box.bg.VPNService.class).create();
+        Recorder recorder = bind(controller.get());
+        controller.startCommand(0, 1);
+        await(() -> recorder.statuses.contains(ServiceStatus.Started));
+        assertEquals("HTTP/1.1 204 No Content", getThroughSocks(socksPort, target.getAddress().getPort()));
+        controller.destroy();
+        await(() -> recorder.statuses.contains(ServiceStatus.Stopped));
     }
 
     @Test

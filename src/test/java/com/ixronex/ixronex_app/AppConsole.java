@@ -58,6 +58,7 @@ import java.util.Map;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
 public final class AppConsole {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
@@ -119,13 +120,15 @@ public final class AppConsole {
             case "engine":
                 target = "main".equals(p[1]) ? controller.get().getFlutterEngine()
                         : "boot".equals(p[1]) ? BootReceiver.engine : WatchdogReceiver.engine;
-                print(map("engine", p[1], "present", target != null));
+                print(map("engine", p[1], "present", target != null, "id",
+                        target == null ? null : System.identityHashCode(target)));
                 break;
             case "entrypoint": {
                 FlutterEngine engine = "boot".equals(p[1]) ? BootReceiver.engine : WatchdogReceiver.engine;
                 Object entry = engine == null ? null : engine.getDartExecutor().getExecutedEntrypoint();
                 print(map("engine", p[1], "entrypoint",
-                        entry == null ? null : engine.getDartExecutor().getExecutedEntrypoint().dartEntrypointFunctionName));
+                        entry == null ? null : engine.getDartExecutor().getExecutedEntrypoint().dartEntrypointFunctionName,
+                        "id", engine == null ? null : System.identityHashCode(engine)));
                 break;
             }
             case "pref": {
@@ -198,6 +201,8 @@ public final class AppConsole {
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(p[1]);
                 while (System.currentTimeMillis() < end) {
+                    // The device's clock runs with the wait, so timers and throttles see the time pass.
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                     idle();
                     Thread.sleep(20);
                 }
@@ -230,6 +235,8 @@ public final class AppConsole {
         ri.nonLocalizedLabel = label;
         Intent launcher = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+        shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(
+                context.getResources(), android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     private final Map<Integer, java.net.ServerSocket> busyPorts = new java.util.HashMap<>();

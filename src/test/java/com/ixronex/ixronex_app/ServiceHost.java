@@ -135,7 +135,10 @@ public final class ServiceHost {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             classPath.append(classPath.length() > 0 ? File.pathSeparator : "").append(new File(entry).getAbsolutePath());
         }
-        Files.write(launcher.toPath(), ("#!/bin/sh\nexec '" + java + "' -cp '" + classPath
+        // The core resolves names as this device does (the run's hosts file, when it has one).
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        String resolve = hosts == null ? "" : "-Djdk.net.hosts.file='" + new File(hosts).getAbsolutePath() + "' ";
+        Files.write(launcher.toPath(), ("#!/bin/sh\nexec '" + java + "' " + resolve + "-cp '" + classPath
                 + "' singbox.SingboxMain \"$@\"\n").getBytes(StandardCharsets.UTF_8));
         launcher.setExecutable(true);
         app.getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
