@@ -162,6 +162,30 @@ public class WebViewApiTest {
     }
 
     @Test
+    public void pigeonNewInstanceRepliesReachTheCallback() {
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        BasicMessageChannel<Object> channel = new BasicMessageChannel<>(engine.getDartExecutor(),
+                PREFIX + "WebViewClient.pigeon_newInstance", io.flutter.plugin.common.StandardMessageCodec.INSTANCE);
+        List<Object> outcomes = new ArrayList<>();
+        app.platform.Responder callback = envelope -> outcomes.add(envelope.value instanceof values.ErrorPayload
+                ? ((app.platform.ChannelError) ((values.ErrorPayload) envelope.value).exception).code : envelope.value);
+        // No Dart side listening: the channel cannot be reached.
+        channel.send(Collections.singletonList(1L), new NativeCallHandler(0, callback));
+        engine.getDartExecutor().getDartSide().setPlatformListener(new DartSide.PlatformListener() {
+            @Override
+            public void onMethodCall(String name, MethodCall call, MethodChannel.Result result) {}
+
+            @Override
+            public void onMessage(String name, Object message, BasicMessageChannel.Reply<Object> reply) {
+                reply.reply(((List<?>) message).get(0).equals(2L) ? Collections.emptyList() : Arrays.asList("bad", "no", null));
+            }
+        });
+        channel.send(Collections.singletonList(2L), new NativeCallHandler(0, callback));
+        channel.send(Collections.singletonList(3L), new NativeCallHandler(0, callback));
+        assertEquals(Arrays.asList("channel-error", kotlin.Unit.INSTANCE, "bad"), outcomes);
+    }
+
+    @Test
     public void featureChecksFollowTheProviderAndRejectUnknownNames() {
         // No WebView provider with the support-library glue here: nothing is supported.
         assertFalse(BridgeUtils.isFeatureSupported("MULTI_PROCESS"));
