@@ -52,7 +52,7 @@ import java.util.List;
 /**
  * Dispatches calls from several channel interfaces. Each entry point casts owner to a different
  * type, so an instance only works through the interface that matches its owner. The id field only
- * selects the channel name in replyNewInstance errors.
+ * selects the channel name in reply (pigeon_newInstance) errors.
  */
 public final class NativeCallHandler implements MessageHandler, MethodCallHandler, Reply {
    public final int id;

@@ -9,7 +9,7 @@ import app.platform.NativeCallHandler;
 public final class MainActivity extends FlutterActivity {
     public static final int counter = 0;
     /**
-     * Same channel name WatchdogReceiver registers DeviceChannelHandler on.
+     * Same channel name WatchdogReceiver registers NativeCallHandler on.
      */
     public final String channelName = "ixronex/device";
 

@@ -68,7 +68,7 @@ public final class WatchdogReceiver extends BroadcastReceiver {
             return;
         }  // нет согласия VPN
         try {
-            // a() is called on the engine from an earlier run before a new one replaces it.
+            // destroy() is called on the engine from an earlier run before a new one replaces it.
             if (engine != null) engine.destroy();
             FlutterLoader loader = FlutterInjector.instance().flutterLoader();
             loader.startInitialization(app);
