@@ -51,9 +51,11 @@ public final class ServiceSession implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The service's process is gone, and with it the service.
+        // The service is gone; unless it reported its stop itself, the plugin learns it here.
         this.service = null;
-        this.plugin.status.postValue(ServiceStatus.Stopped);
+        if (this.plugin.status.getValue() != ServiceStatus.Stopped) {
+            this.plugin.status.postValue(ServiceStatus.Stopped);
+        }
     }
 
     /**
