@@ -293,8 +293,12 @@ public class ServicesTest {
         controller.startCommand(0, 1);
         await(() -> recorder.statuses.contains(ServiceStatus.Started));
         assertEquals("HTTP/1.1 204 No Content", getThroughSocks(socksPort, target.getAddress().getPort()));
-        controller.destroy();
+        // The user revokes the VPN (a binder thread): the service stops on the main thread.
+        Thread revoke = new Thread(controller.get()::onRevoke);
+        revoke.start();
+        revoke.join();
         await(() -> recorder.statuses.contains(ServiceStatus.Stopped));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test

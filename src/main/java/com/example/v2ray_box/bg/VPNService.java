@@ -27,6 +27,7 @@ import app.core.CoreWorkDir;
 import app.model.ServiceStatus;
 import app.vpn.AppScope;
 import app.vpn.ServiceTask;
+import app.vpn.ShutdownTask;
 import app.vpn.StateEvent;
 import app.vpn.StateHandlerEvent;
 import app.vpn.UnderlyingNetworkCallback;
@@ -73,7 +74,8 @@ public final class VPNService extends VpnService implements VpnCallback {
 
     @Override
     public void onRevoke() {
-        controller.stop();
+        // Called on a binder thread; the stop runs on the main thread.
+        AppScope.mainHandler.post(new ShutdownTask(controller, 0));
     }
 
     @Override
