@@ -52,7 +52,7 @@ public class ConfigWriterTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppSettings.context = context;
+        AppSettings.attach(context);
         VpnState.configDir = null;
         VpnState.workingDirReady = false;
         VlessConfigEditor.currentTarget = null;

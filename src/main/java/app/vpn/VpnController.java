@@ -86,7 +86,7 @@ public final class VpnController extends BoxService implements PendingOperation 
             return;
         }
         if (AppSettings.context == null) {
-            AppSettings.context = service.getApplicationContext();
+            AppSettings.attach(service.getApplicationContext());
         }
         status.setValue(ServiceStatus.Starting);
         logger.reset();

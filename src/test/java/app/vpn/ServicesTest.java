@@ -91,7 +91,7 @@ public class ServicesTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         if (AppSettings.context == null) {
-            AppSettings.context = app;
+            AppSettings.attach(app);
         }
         target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         target.createContext("/", exchange -> {
