@@ -67,7 +67,7 @@ public class WebViewApiTest {
         return (List<?>) reply.get();
     }
 
-    /** A pigeon message from the Dart side; instances known to the registry travel as identifiers. */
+    /** A pigeon message from the Dart side; instances that both sides know travel as DartSide.Instance. */
     private static List<?> send(DartSide dart, String name, Object... args) {
         AtomicReference<Object> reply = new AtomicReference<>();
         dart.send(PREFIX + name, Arrays.asList(args), reply::set);
@@ -112,19 +112,18 @@ public class WebViewApiTest {
 
         send(dart, "WebView.pigeon_defaultConstructor", 1L);
         WebView webView = (WebView) registry.instanceAt(1L);
-        assertEquals(Collections.singletonList(null), send(dart, "WebView.loadUrl", webView, "https://example.com/", Collections.emptyMap()));
+        assertEquals(Collections.singletonList(null), send(dart, "WebView.loadUrl", new DartSide.Instance(1), "https://example.com/", Collections.emptyMap()));
         assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(Collections.singletonList("https://example.com/"), send(dart, "WebView.getUrl", webView));
+        assertEquals(Collections.singletonList("https://example.com/"), send(dart, "WebView.getUrl", new DartSide.Instance(1)));
 
         send(dart, "CookieManager.instance", 2L);
-        Object cookies = registry.instanceAt(2L);
-        send(dart, "CookieManager.setCookie", cookies, "https://example.com/", "k=v");
-        assertEquals(Collections.singletonList("k=v"), send(dart, "CookieManager.getCookies", cookies, "https://example.com/"));
+        send(dart, "CookieManager.setCookie", new DartSide.Instance(2), "https://example.com/", "k=v");
+        assertEquals(Collections.singletonList("k=v"), send(dart, "CookieManager.getCookies", new DartSide.Instance(2), "https://example.com/"));
 
         // A page's postMessage on a JavaScript channel reaches Dart as [channel, message].
         JsMessageChannel channel = new JsMessageChannel("bridge", api);
         registry.register(channel, 3L);
-        send(dart, "WebView.addJavaScriptChannel", webView, channel);
+        send(dart, "WebView.addJavaScriptChannel", new DartSide.Instance(1), new DartSide.Instance(3));
         List<Object> received = new ArrayList<>();
         dart.setPlatformListener(new DartSide.PlatformListener() {
             @Override

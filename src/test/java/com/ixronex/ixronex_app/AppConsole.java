@@ -50,7 +50,7 @@ import java.util.Map;
  * broadcast ACTION               send a broadcast to this app's receivers
  * consent grant|deny             the user's VPN consent (also the answer to an open consent dialog)
  * install PACKAGE LABEL          install a launcher app
- * network vpn up|down            the device lists a VPN network (as when the tunnel is established) or not
+ * network vpn|wifi up|down       the device's VPN network (as when the tunnel is established) or its own Wi-Fi
  * port PORT busy|free             another app on the device listens on 127.0.0.1:PORT, or stops
  * notification [ACTION]          the running services' notifications; with ACTION, taps that action
  * wait MS                        let the main looper run for MS milliseconds
@@ -58,7 +58,7 @@ import java.util.Map;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
+@org.robolectric.annotation.Config(shadows = {ShadowVpnBuilder.class, ShadowConnectivity.class})
 public final class AppConsole {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
@@ -71,6 +71,9 @@ public final class AppConsole {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
         ServiceHost.installSingbox(RuntimeEnvironment.getApplication());
+        // The device is online on its Wi-Fi, and has not given VPN consent yet.
+        setNetwork(RuntimeEnvironment.getApplication(), "wifi", true);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         startCheckServer();
         target = controller.get().getFlutterEngine();
@@ -170,7 +173,7 @@ public final class AppConsole {
             }
             case "network": {
                 boolean up = "up".equals(p[2]);
-                setVpnNetwork(app, up);
+                setNetwork(app, p[1], up);
                 print(map("network", p[1], "up", up));
                 break;
             }
@@ -241,22 +244,35 @@ public final class AppConsole {
 
     private final Map<Integer, java.net.ServerSocket> busyPorts = new java.util.HashMap<>();
 
-    private static android.net.Network vpnNetwork;
+    private static final Map<String, android.net.NetworkInfo> networksUp = new java.util.HashMap<>();
 
-    /** Adds or removes a network with VPN transport in the device's ConnectivityManager. */
-    static void setVpnNetwork(Context context, boolean up) {
+    /**
+     * Adds or removes the device's VPN network or its own Wi-Fi (validated internet); the VPN is the default network
+     * while it is up.
+     */
+    static void setNetwork(Context context, String type, boolean up) {
         android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
-        if (up && vpnNetwork == null) {
-            vpnNetwork = org.robolectric.shadows.ShadowNetwork.newInstance(4242);
+        boolean vpn = "vpn".equals(type);
+        // Robolectric finds the active network by its legacy type, so each network's id is its type.
+        int legacy = vpn ? android.net.ConnectivityManager.TYPE_VPN : android.net.ConnectivityManager.TYPE_WIFI;
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(legacy);
+        if (up) {
             android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_VPN);
-            shadowOf(cm).addNetwork(vpnNetwork, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                    android.net.NetworkInfo.DetailedState.CONNECTED, 17, 0, true, android.net.NetworkInfo.State.CONNECTED));
-            shadowOf(cm).setNetworkCapabilities(vpnNetwork, caps);
-        } else if (!up && vpnNetwork != null) {
-            shadowOf(cm).removeNetwork(vpnNetwork);
-            vpnNetwork = null;
+            shadowOf(caps).addTransportType(vpn ? android.net.NetworkCapabilities.TRANSPORT_VPN
+                    : android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            // Internet (beside unrestricted and trusted); the Wi-Fi's is also validated and not VCN-managed.
+            for (int capability : vpn ? new int[]{12} : new int[]{12, 16, 28}) shadowOf(caps).addCapability(capability);
+            if (vpn) shadowOf(caps).removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            networksUp.put(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, legacy, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            shadowOf(cm).addNetwork(network, networksUp.get(type));
+            shadowOf(cm).setNetworkCapabilities(network, caps);
+        } else {
+            networksUp.remove(type);
+            shadowOf(cm).removeNetwork(network);
         }
+        shadowOf(cm).setActiveNetworkInfo(networksUp.getOrDefault("vpn", networksUp.get("wifi")));
+        ShadowConnectivity.changed();
     }
 
     /**
@@ -309,6 +325,10 @@ public final class AppConsole {
     /** Gson reads every number as a Double; Dart would send whole numbers as ints. */
     @SuppressWarnings("unchecked")
     private static Object toPlain(Object value) {
+        // {"instance": N} is an instance that both sides know, as the Dart side writes it.
+        if (value instanceof Map && ((Map<?, ?>) value).size() == 1 && ((Map<?, ?>) value).get("instance") instanceof Double) {
+            return new DartSide.Instance(((Double) ((Map<?, ?>) value).get("instance")).longValue());
+        }
         if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
             double d = (Double) value;
             return d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE ? (Object) (int) d : (Object) (long) d;

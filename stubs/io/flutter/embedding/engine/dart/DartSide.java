@@ -15,7 +15,9 @@
 //   EventLog listen(channel, arguments) -> the same, events recorded in the returned EventLog.
 //   MethodReply cancel(channel, arguments) -> the StreamHandler's onCancel; later events are dropped.
 //   send(channel, message, BasicMessageChannel.Reply<Object> reply) -> the MessageHandler, message and reply each
-//       encoded and decoded with the handler's codec; reply(null) when no handler is set or it throws.
+//       encoded and decoded with the handler's codec; reply(null) when no handler is set or it throws. With a
+//       standard codec, a new Instance(identifier) in the message is written as Dart writes an instance that both
+//       sides know: type 128, then its identifier.
 //   setPlatformListener(PlatformListener) -> receives what the platform sends to Dart (MethodChannel.invokeMethod,
 //       BasicMessageChannel.send); without a listener a call is answered notImplemented and a message null.
 // Example (Robolectric test): MethodReply r = activity.getFlutterEngine().getDartExecutor().getDartSide()
@@ -31,7 +33,9 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +45,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DartSide {
     private static final String TAG = "DartSide";
+
+    /** Dart's standard codec with its instance references (type 128, then the identifier). */
+    private static final StandardMessageCodec DART_CODEC = new StandardMessageCodec() {
+        @Override
+        protected void writeValue(ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Instance) {
+                stream.write(128);
+                value = ((Instance) value).identifier;
+            }
+            super.writeValue(stream, value);
+        }
+    };
 
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
@@ -207,7 +223,9 @@ public final class DartSide {
             if (reply != null) reply.reply(transfer((MessageCodec) entry.codec, r));
         };
         try {
-            ((BasicMessageChannel.MessageHandler) entry.handler).onMessage(transfer((MessageCodec) entry.codec, message), platformReply);
+            Object decoded = entry.codec instanceof StandardMessageCodec
+                    ? decode(entry.codec, DART_CODEC.encodeMessage(message)) : transfer((MessageCodec) entry.codec, message);
+            ((BasicMessageChannel.MessageHandler) entry.handler).onMessage(decoded, platformReply);
         } catch (RuntimeException e) {
             Log.e(TAG + "#" + channel, "Failed to handle message", e);
             platformReply.reply(null);
@@ -220,12 +238,25 @@ public final class DartSide {
 
     /** Encodes a message with the codec and decodes the bytes again, as the other side of the engine would. */
     private static <T> T transfer(MessageCodec<T> codec, T message) {
-        ByteBuffer encoded = codec.encodeMessage(message);
+        return decode(codec, codec.encodeMessage(message));
+    }
+
+    /** Decodes bytes as the receiving side's codec would. */
+    private static <T> T decode(MessageCodec<T> codec, ByteBuffer encoded) {
         if (encoded == null) return codec.decodeMessage(null);
         byte[] bytes = new byte[encoded.position()];
         encoded.rewind();
         encoded.get(bytes);
         return codec.decodeMessage(ByteBuffer.allocateDirect(bytes.length).put(bytes).rewind());
+    }
+
+    /** An instance that both sides know, as the Dart side names it: by its identifier. */
+    public static final class Instance {
+        public final long identifier;
+
+        public Instance(long identifier) {
+            this.identifier = identifier;
+        }
     }
 
     /** What the platform sends to Dart. */
