@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.concurrent.Callable;
 
+import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
 import com.google.gson.Gson;
 
@@ -33,6 +34,7 @@ public final class DelayMeasureTask implements Callable {
         Context ctx = V2rayBoxPlugin.appContext;
         try {
             Gson codec = NativeLibLoader.codec;
+            BridgeUtils.setUpWorkingDir(ctx);
             return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, domain));
         } catch (Exception e) {
             String msg = e.getMessage();

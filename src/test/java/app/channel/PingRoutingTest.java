@@ -72,7 +72,9 @@ public class PingRoutingTest {
         int port = server.getAddress().getPort();
         AppSettings.getPreferences().edit()
                 .putString("flutter.ping_test_url", "http://127.0.0.1:" + port + "/generate_204").commit();
-        call("loadCore", null);
+        // As on a fresh start: no config written and no core loaded yet.
+        app.xray.NativeLibLoader.workingDir = null;
+        state.VpnState.workingDirReady = false;
         String link = "vless://0b3f1c52-3e1a-4d1e-9a6f-6f9f4c1d2e3a@127.0.0.1:" + port + "?type=tcp&security=none#local";
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("link", link);

@@ -909,10 +909,9 @@ public abstract class BridgeUtils {
     private static final String ACTIVE_CONFIG_FILE = "active_config.json";
 
     /**
-     * Builds the Xray config for a config link, or returns null for an invalid/unsupported
-     * config link.
+     * Sets the native working dir (the config dir) for the configs and the delay tests.
      */
-    public static String buildConfig(Context context, String bridgeIpPort, boolean proxyMode) {
+    public static void setUpWorkingDir(Context context) {
         // The native working dir is set only once per process, guarded by
         // VpnState.workingDirReady. Geo files, in contrast, are checked on every build.
         if (!VpnState.workingDirReady) {
@@ -921,6 +920,14 @@ public abstract class BridgeUtils {
             NativeLibLoader.setWorkingDir(context, dir.getPath());
             VpnState.workingDirReady = true;
         }
+    }
+
+    /**
+     * Builds the Xray config for a config link, or returns null for an invalid/unsupported
+     * config link.
+     */
+    public static String buildConfig(Context context, String bridgeIpPort, boolean proxyMode) {
+        setUpWorkingDir(context);
 
         boolean geoInstalled = RuRouting.installRuGeoFiles(context, getConfigDir(context));
 
