@@ -29,9 +29,11 @@ public final class ResultHandler implements Action {
             case 0: { // service status changed
                 ServiceStatus event = (ServiceStatus) payload;
                 Activity act = host.activity;
-                // With no attached activity the UI event is dropped, not queued.
+                // An engine without an activity (autostart's) gets the event on this main thread.
                 if (act != null) {
                     act.runOnUiThread(new EventDispatcher(3, host, event));
+                } else {
+                    new EventDispatcher(3, host, event).run();
                 }
                 GlobalTaskScope scope = GlobalTaskScope.instance;
                 // The background tasks start only on Started, and only for streams that have a

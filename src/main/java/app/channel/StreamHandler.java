@@ -32,6 +32,8 @@ public final class StreamHandler implements EventChannel.StreamHandler {
                 ServiceStatus status = (ServiceStatus) host.statusSupplier.create();
                 // A null status from the supplier is sent as a null name.
                 sink.success(Collections.singletonMap("status", status != null ? status.name() : null));
+                // A service started from another engine or in another mode reports its status once bound.
+                host.connectService();
                 return;
             }
             case 1: { // alert stream open

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.example.v2ray_box.bg.ProxyService;
 import com.example.v2ray_box.bg.VPNService;
 import com.ixronex.ixronex_app.AppConsole;
 import com.ixronex.ixronex_app.MainActivity;
@@ -33,7 +34,9 @@ import app.core.MessageKind;
 import app.core.ProxyController;
 import app.model.ServiceStatus;
 import app.vpn.ServiceStub;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +100,31 @@ public class V2rayBoxPluginTest {
         serviceState.setValue(ServiceStatus.Stopping);
         await(() -> status.snapshot().size() >= 3);
         assertEquals(Collections.singletonMap("status", "Stopping"), eventValue(status, 2));
+    }
+
+    private static Object lastStatus(DartSide.EventLog log) {
+        List<DartSide.MethodReply> events = log.snapshot();
+        return events.isEmpty() ? null : ((Map<?, ?>) events.get(events.size() - 1).value).get("status");
+    }
+
+    @Test
+    public void statusReachesTheBackgroundEngineThatStartedTheServiceAndAnEngineListeningLater() {
+        // The activity's plugin bound in vpn mode; autostart's engine (no activity) runs the proxy service.
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getPreferences().edit().putString("flutter.service_mode", "proxy").commit();
+        MutableLiveData<ServiceStatus> serviceState = new MutableLiveData<>(ServiceStatus.Starting);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ProxyService.class),
+                new ComponentName(app, ProxyService.class), new ServiceStub(serviceState));
+        FlutterEngine boot = new FlutterEngine(app);
+        GeneratedPluginRegistrant.registerWith(boot);
+        DartSide.EventLog bootStatus = boot.getDartExecutor().getDartSide().listen("v2ray_box/status", null);
+        serviceState.setValue(ServiceStatus.Started);
+        await(() -> "Started".equals(lastStatus(bootStatus)));
+
+        DartSide.EventLog mainStatus = dart.listen("v2ray_box/status", null);
+        await(() -> "Started".equals(lastStatus(mainStatus)));
+        serviceState.setValue(ServiceStatus.Stopped);
+        await(() -> "Stopped".equals(lastStatus(bootStatus)) && "Stopped".equals(lastStatus(mainStatus)));
     }
 
     @Test
