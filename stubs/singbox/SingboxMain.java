@@ -65,13 +65,11 @@ public final class SingboxMain {
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("version")) {
             System.out.println("sing-box version " + VERSION);
-            System.out.println();
-            System.out.println("Environment: java stand-in");
             return;
         }
         String configPath = null;
         for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("-c") || args[i].equals("--config")) {
+            if (args[i].equals("-c")) {
                 configPath = args[i + 1];
             }
         }

@@ -38,11 +38,6 @@ public abstract class LiveData<T> {
         version = 0;
     }
 
-    public LiveData() {
-        data = NOT_SET;
-        version = -1;
-    }
-
     @SuppressWarnings("unchecked")
     public T getValue() {
         Object value = data;

@@ -7,10 +7,6 @@ public class MutableLiveData<T> extends LiveData<T> {
         super(value);
     }
 
-    public MutableLiveData() {
-        super();
-    }
-
     @Override
     public void postValue(T value) {
         super.postValue(value);

@@ -5,7 +5,4 @@ package androidx.datastore.preferences.protobuf;
 import java.io.IOException;
 
 public class InvalidProtocolBufferException extends IOException {
-    public InvalidProtocolBufferException(String description) {
-        super(description);
-    }
 }

@@ -1,16 +1,14 @@
 // Stands in for io.flutter.embedding.android.FlutterActivity (Flutter embedding), without a view. onCreate makes the
 // engine, attaches this Activity to its plugins, makes the PlatformPlugin and calls configureFlutterEngine (by default
-// GeneratedPluginRegistrant.registerWith); onStart runs the Dart entrypoint "main"; onActivityResult goes to the
-// plugins' listeners; onDestroy detaches the Activity and destroys the engine.
+// GeneratedPluginRegistrant.registerWith); onActivityResult goes to the plugins' listeners; onDestroy detaches the
+// Activity and destroys the engine.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformPlugin;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
@@ -25,15 +23,6 @@ public class FlutterActivity extends Activity {
         flutterEngine.getActivityControlSurface().attachToActivity(this);
         platformPlugin = new PlatformPlugin(this, flutterEngine.getPlatformChannel());
         configureFlutterEngine(flutterEngine);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
-        if (dartExecutor.isExecutingDart()) return;
-        dartExecutor.executeDartEntrypoint(new DartExecutor.DartEntrypoint(
-                FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
     }
 
     @Override

@@ -1,14 +1,12 @@
 // Stands in for io.flutter.embedding.engine.FlutterEngine (Flutter embedding). No Dart VM: the engine has a
 // DartExecutor (the in-process messenger with its DartSide, and the record of the entrypoint run), its plugin
-// registry, and the "flutter/platform" channel. Like Flutter's, the constructor finishes the FlutterLoader start when
-// nobody did; unlike it, plugins are registered only by whoever calls GeneratedPluginRegistrant.
+// registry, and the "flutter/platform" channel. Unlike Flutter's, it starts no FlutterLoader, and plugins are
+// registered only by whoever calls GeneratedPluginRegistrant.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
 
-import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.embedding.engine.loader.FlutterLoader;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.plugins.activity.ActivityControlSurface;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
@@ -19,11 +17,6 @@ public class FlutterEngine {
     private final PlatformChannel platformChannel;
 
     public FlutterEngine(Context context) {
-        FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
-        if (!flutterLoader.initialized()) {
-            flutterLoader.startInitialization(context.getApplicationContext());
-            flutterLoader.ensureInitializationComplete(context, null);
-        }
         dartExecutor = new DartExecutor();
         platformChannel = new PlatformChannel(dartExecutor);
         pluginRegistry = new FlutterEngineConnectionRegistry(context.getApplicationContext(), this);

@@ -32,8 +32,7 @@ public final class FlutterEngineConnectionRegistry implements PluginRegistry, Ac
 
     FlutterEngineConnectionRegistry(Context appContext, FlutterEngine flutterEngine) {
         this.flutterEngine = flutterEngine;
-        this.pluginBinding = new FlutterPlugin.FlutterPluginBinding(
-                appContext, flutterEngine, flutterEngine.getDartExecutor().getBinaryMessenger());
+        this.pluginBinding = new FlutterPlugin.FlutterPluginBinding(appContext, flutterEngine.getDartExecutor().getBinaryMessenger());
     }
 
     @Override

@@ -21,10 +21,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     public void send(T message, Reply<T> callback) {
         DartSide.of(messenger).fromPlatform(name, codec, message, callback);
     }

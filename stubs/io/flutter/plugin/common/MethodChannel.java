@@ -17,10 +17,6 @@ public class MethodChannel {
         DartSide.of(messenger).setMethodCallHandler(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         DartSide.of(messenger).fromPlatform(name, new MethodCall(method, arguments), callback);
     }

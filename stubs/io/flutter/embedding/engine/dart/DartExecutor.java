@@ -14,14 +14,9 @@ public class DartExecutor implements BinaryMessenger {
 
     private final DartSide dartSide = new DartSide();
     private volatile DartEntrypoint executedEntrypoint;
-    private volatile List<String> executedEntrypointArgs;
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
-    }
-
-    public void executeDartEntrypoint(DartEntrypoint dartEntrypoint) {
-        executeDartEntrypoint(dartEntrypoint, null);
     }
 
     public void executeDartEntrypoint(DartEntrypoint dartEntrypoint, List<String> dartEntrypointArgs) {
@@ -29,22 +24,12 @@ public class DartExecutor implements BinaryMessenger {
             Log.w(TAG, "Attempted to run a DartExecutor that is already running.");
             return;
         }
-        executedEntrypointArgs = dartEntrypointArgs;
         executedEntrypoint = dartEntrypoint;
-    }
-
-    public boolean isExecutingDart() {
-        return executedEntrypoint != null;
     }
 
     /** Stand-in only: the entrypoint this engine ran (null before executeDartEntrypoint). */
     public DartEntrypoint getExecutedEntrypoint() {
         return executedEntrypoint;
-    }
-
-    /** Stand-in only: the arguments the entrypoint ran with (may be null). */
-    public List<String> getExecutedEntrypointArgs() {
-        return executedEntrypointArgs;
     }
 
     /** Stand-in only: the Dart half of this engine's messenger. */
@@ -64,11 +49,6 @@ public class DartExecutor implements BinaryMessenger {
         public DartEntrypoint(String pathToBundle, String dartEntrypointFunctionName) {
             this.pathToBundle = pathToBundle;
             this.dartEntrypointFunctionName = dartEntrypointFunctionName;
-        }
-
-        @Override
-        public String toString() {
-            return "DartEntrypoint( bundle path: " + pathToBundle + ", function: " + dartEntrypointFunctionName + " )";
         }
     }
 }

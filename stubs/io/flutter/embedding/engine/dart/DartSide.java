@@ -183,7 +183,7 @@ public final class DartSide {
 
     public EventLog listen(String channel, Object arguments) {
         EventLog log = new EventLog();
-        log.listenReply = listen(channel, arguments, log);
+        listen(channel, arguments, log);
         return log;
     }
 
@@ -308,7 +308,6 @@ public final class DartSide {
     /** Recorded events of one listen(): each a MethodReply whose kind is "success", "error" or "endOfStream". */
     public static final class EventLog implements EventChannel.EventSink {
         public final List<MethodReply> events = new ArrayList<>();
-        public volatile MethodReply listenReply;
 
         public synchronized List<MethodReply> snapshot() {
             return new ArrayList<>(events);

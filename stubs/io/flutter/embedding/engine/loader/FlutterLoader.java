@@ -32,10 +32,6 @@ public final class FlutterLoader {
         initialized = true;
     }
 
-    public boolean initialized() {
-        return initialized;
-    }
-
     public String findAppBundlePath() {
         if (flutterAssetsDir == null) {
             throw new IllegalStateException("findAppBundlePath must be called after startInitialization");
