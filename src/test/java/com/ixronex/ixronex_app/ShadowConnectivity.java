@@ -2,6 +2,7 @@ package com.ixronex.ixronex_app;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,11 +59,7 @@ public class ShadowConnectivity extends ShadowConnectivityManager {
         new Handler(Looper.getMainLooper()).post(() -> {
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             for (Map.Entry<ConnectivityManager.NetworkCallback, NetworkRequest> e : new ArrayList<>(requests.entrySet())) {
-                Network now = e.getValue() == null ? cm.getActiveNetwork() : null;
-                for (Network n : e.getValue() == null ? new Network[0] : cm.getAllNetworks()) {
-                    if (now == null && cm.getNetworkCapabilities(n) != null
-                            && e.getValue().canBeSatisfiedBy(cm.getNetworkCapabilities(n))) now = n;
-                }
+                Network now = serving(cm, e.getValue());
                 Network before = serving.put(e.getKey(), now);
                 if (Objects.equals(now, before)) continue;
                 if (before != null && !Arrays.asList(cm.getAllNetworks()).contains(before)) e.getKey().onLost(before);
@@ -72,5 +69,15 @@ public class ShadowConnectivity extends ShadowConnectivityManager {
                 }
             }
         });
+    }
+
+    /** The active network for a default callback (no request), else the first network that satisfies the request. */
+    private static Network serving(ConnectivityManager cm, NetworkRequest request) {
+        if (request == null) return cm.getActiveNetwork();
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+            if (capabilities != null && request.canBeSatisfiedBy(capabilities)) return network;
+        }
+        return null;
     }
 }
