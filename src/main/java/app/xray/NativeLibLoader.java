@@ -11,10 +11,10 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import app.channel.V2rayBoxPlugin;
 import app.vpn.bridge.BridgeUtils;
 import libXray.LibXray;
 
@@ -68,10 +68,7 @@ public final class NativeLibLoader {
      */
     public static long measureOutboundDelay(String link, String config, int timeoutMs, String url) throws IOException {
         JsonObject json = JsonParser.parseString(config).getAsJsonObject();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = V2rayBoxPlugin.getSocksPort();
         JsonObject inbound = new JsonObject();
         inbound.addProperty("tag", "ping-in");
         inbound.addProperty("protocol", "socks");
