@@ -11,6 +11,7 @@ import app.vpn.VpnCallbackFunction;
 import app.collection.ListUtil;
 import app.collection.MapUtil;
 import app.compat.ReplyAdapter;
+import kotlin.ResultKt;
 import app.compat.TypefaceListener;
 import app.model.ServiceEvent;
 import app.model.ServiceStatus;
@@ -107,9 +108,9 @@ public final class EventDispatcher implements Runnable {
                 VpnCallbackFunction callback = new VpnCallbackFunction(3);
                 InstanceHost instanceHost = manager.host;
                 if (!((InstanceRegistry) instanceHost.registry).contains(self)) {
-                    new PlatformError("missing-instance-error",
+                    callback.invoke(ReplyAdapter.box(ResultKt.createFailure(new PlatformError("missing-instance-error",
                             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
-                            "");
+                            ""))));
                 } else {
                     // The channel name must match the receiving side exactly. The payload order is
                     // [instance, message].

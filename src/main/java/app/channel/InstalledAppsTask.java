@@ -117,7 +117,8 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
                             methodResult.success(V2rayBoxPlugin.codec.toJson(arrayList));
                         }
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    methodResult.error("apps_error", e.getMessage(), null);
                 }
                 return unit;
             case 1:

@@ -114,7 +114,8 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                         Log.e("V2rayBoxPlugin", "URL test failed: " + e2.getMessage());
                         methodResult.success(new Long(-1L));
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    methodResult.error("ping_error", e.getMessage(), null);
                 }
                 return unit;
             case 1:
@@ -136,7 +137,8 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                     long sessionId2 = v2rayBoxPlugin.pingCounter.incrementAndGet();
                     v2rayBoxPlugin.log("starting new ping session " + sessionId2);
                     methodResult.success(V2rayBoxPlugin.pingAll(v2rayBoxPlugin, links, timeout2, sessionId2));
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    methodResult.error("ping_error", e.getMessage(), null);
                 }
                 return unit;
             case 2:
@@ -163,7 +165,8 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                         // "/proxies/My+Group". The body carries outboundTag under "name".
                         methodResult.success(V2rayBoxPlugin.request(v2rayBoxPlugin, "/proxies/" + URLEncoder.encode(groupTag, Charsets.UTF_8.name()), "PUT", V2rayBoxPlugin.codec.toJson(Collections.singletonMap("name", outboundTag))));
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    methodResult.error("select_outbound_error", e.getMessage(), null);
                 }
                 return unit;
             default:
@@ -194,7 +197,8 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                         // {"mode": mode}.
                         methodResult.success(V2rayBoxPlugin.request(v2rayBoxPlugin, "/configs", "PATCH", codec.toJson(modeMap)));
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    methodResult.error("routing_mode_error", e.getMessage(), null);
                 }
                 return unit;
         }

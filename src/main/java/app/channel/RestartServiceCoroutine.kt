@@ -7,6 +7,7 @@ import app.model.ServiceStatus as ServiceState
 import app.core.CoreConfigs
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: MethodChannel.Result) {
@@ -56,6 +57,8 @@ internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: Met
 
         startEngine()
         result.success(true)
-    } catch (_: Throwable) {
+    } catch (e: Throwable) {
+        result.error("restart_error", e.message, null)
+        if (e is CancellationException) throw e
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun V2rayBoxPlugin.serviceAction(command: Int) {
 
             if (AppSettings.mode() == "vpn") {
                 val granted = withContext(Dispatchers.Main) { requestVpnPermission() }
-                if (granted) {
+                if (!granted) {
                     Log.d("V2rayBoxPlugin", "VPN permission required")
                     return
                 }

@@ -44,7 +44,12 @@ public final class StreamHandler implements EventChannel.StreamHandler {
                 host.stateSink = sink;
                 Context ctx = V2rayBoxPlugin.appContext;
                 ProxyController controller = new ProxyController(MessageKind.Status, host);
-                // The controller is kept on the host so that onCancel can disconnect it.
+                // The controller is kept on the host so that onCancel can disconnect it. One that
+                // a service start left running is stopped first.
+                ProxyController previous = host.statusController;
+                if (previous != null) {
+                    previous.disconnect();
+                }
                 host.statusController = controller;
                 controller.connect();
                 return;

@@ -6,6 +6,7 @@ import app.core.ProxyController
 import app.core.SingboxProcessState
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodChannel.Result) {
@@ -51,6 +52,8 @@ internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodC
             AppSettings.setResolvedLink("")
         }
         result.success(true)
-    } catch (_: Throwable) {
+    } catch (e: Throwable) {
+        result.error("switch_core_error", e.message, null)
+        if (e is CancellationException) throw e
     }
 }

@@ -11,17 +11,20 @@ package app.channel;
  *                            errors no_context, invalid_config
  *   stop                  -> true
  *   restart               {link, name} -> true (only saves the config when the service is not started);
- *                            error no_context
- *   switchCore            "xray" | "singbox" -> true; errors no_context, invalid_engine
+ *                            errors no_context, restart_error
+ *   switchCore            "xray" | "singbox" -> true; errors no_context, invalid_engine, switch_core_error
  *   getCoreInfo           -> {core, active_runtime_engine, engine, version_source?, version_raw?, version?}
- *   getInstalledApps      -> JSON string: [{packageName, name, systemApp}] sorted by name
+ *   getInstalledApps      -> JSON string: [{packageName, name, systemApp}] sorted by name; error apps_error
  *   loadCore              -> ""
  *   getConfig             -> text of the current config file, or ""
  *   ping                  {link, timeout?} -> delay in ms, -1 on failure (timeout 7000, clamped 1000..30000)
  *   pingAll               {links: [String], timeout?} -> {link: ms or -1}; each result also on v2ray_box/ping
+ *                            (ping and pingAll: error ping_error when the arguments are missing)
  *   measureOutboundDelay  {link, config, timeout?, url?} -> ms, -1 on failure
- *   selectOutbound        {groupTag, outboundTag} -> bool (sing-box clash API; true on xray)
- *   setRoutingMode        "rule" | "global" | "direct" -> bool (sing-box clash API; true on xray)
+ *   selectOutbound        {groupTag, outboundTag} -> bool (sing-box clash API; true on xray); error
+ *                            select_outbound_error
+ *   setRoutingMode        "rule" | "global" | "direct" -> bool (sing-box clash API; true on xray); error
+ *                            routing_mode_error
  *   getLogs               -> [String], the last 300 log lines
  *   clearLogs             -> true; {cleared: true} on v2ray_box/logs
  *   any other method      -> not implemented
@@ -419,24 +422,24 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /**
-     * Asks for VPN consent where it is missing. Returns true when it is missing: the dialog is then
-     * opened (if an activity is attached) and the start waits for its answer.
+     * Asks for VPN consent where it is missing. Returns true when it is given; otherwise the dialog
+     * is opened (if an activity is attached) and the start waits for its answer.
      */
     public boolean requestVpnPermission() {
         Activity current = this.activity;
         Context context = current != null ? current : appContext;
         if (context == null) {
-            return true;
+            return false;
         }
         Intent consent = VpnService.prepare(context);
         if (consent == null) {
-            return false;
+            return true;
         }
         if (current != null) {
             this.startAwaitingConsent = true;
             current.startActivityForResult(consent, VPN_REQUEST_CODE);
         }
-        return true;
+        return false;
     }
 
     /** Waits until the service reports Stopped, at most timeoutMs. */

@@ -36,7 +36,7 @@ public final class ReplyAdapter implements BasicMessageChannel.Reply<Object> {
     }
 
     // kotlin.Result is an inline class: Java reaches its boxing method only by its JVM name.
-    private static Object box(Object outcome) {
+    public static Object box(Object outcome) {
         try {
             return Result.class.getMethod("box-impl", Object.class).invoke(null, outcome);
         } catch (ReflectiveOperationException e) {

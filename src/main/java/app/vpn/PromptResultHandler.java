@@ -35,14 +35,14 @@ public final class PromptResultHandler implements Function1 {
                 PromptRequest request = (PromptRequest)this.first;
                 JsPromptResult jsPromptResult = (JsPromptResult)this.second;
                 PromptResult result = (PromptResult)value;
-                // A failed result is only reported; the prompt is neither confirmed nor cancelled
-                // on this path.
+                // A failed result is reported and cancels the prompt, so the page does not wait.
                 if (result.failed) {
                     ErrorReporter reporter = request.callback.reporter;
                     Throwable error = result.error;
                     Objects.requireNonNull(error);
                     reporter.getClass();
                     ErrorReporter.report(error);
+                    jsPromptResult.cancel();
                     return null;
                 }
                 String text = (String)result.value;

@@ -141,6 +141,28 @@ public class V2rayBoxPluginTest {
     }
 
     @Test
+    public void callsWithoutTheirArgumentsAnswerAnError() {
+        for (String[] call : new String[][]{{"switchCore", "switch_core_error"}, {"restart", "restart_error"},
+                {"pingAll", "ping_error"}, {"selectOutbound", "select_outbound_error"}}) {
+            DartSide.MethodReply reply = dart.invokeMethod("v2ray_box", call[0], null);
+            await(reply::isDone);
+            assertEquals(call[1], reply.code);
+        }
+    }
+
+    @Test
+    public void aStateListenerStopsTheControllerLeftFromTheServiceStart() {
+        dart.listen("v2ray_box/state", null);
+        plugin.status.setValue(ServiceStatus.Started);
+        dart.cancel("v2ray_box/state", null);
+        await(() -> plugin.statusController != null);
+        ProxyController left = plugin.statusController;
+        dart.listen("v2ray_box/state", null);
+        await(() -> left.job.isCancelled());
+        dart.cancel("v2ray_box/state", null);
+    }
+
+    @Test
     public void logsAreKeptAndClearedOnTheLogStream() {
         DartSide.EventLog logs = dart.listen("v2ray_box/logs", null);
         plugin.callback.onLogLine("core started");
