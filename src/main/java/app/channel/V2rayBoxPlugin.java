@@ -19,7 +19,7 @@ package app.channel;
  *   getConfig             -> text of the current config file, or ""
  *   ping                  {link, timeout?} -> delay in ms, -1 on failure (timeout 7000, clamped 1000..30000)
  *   pingAll               {links: [String], timeout?} -> {link: ms or -1}; each result also on v2ray_box/ping
- *                            (ping and pingAll: error ping_error when the arguments are missing)
+ *                            (ping and pingAll: error ping_error when they fail, e.g. without arguments)
  *   measureOutboundDelay  {link, config, timeout?, url?} -> ms, -1 on failure
  *   selectOutbound        {groupTag, outboundTag} -> bool (sing-box clash API; true on xray); error
  *                            select_outbound_error
