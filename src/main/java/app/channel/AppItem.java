@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.lang.StringUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppItem {
     public final String packageName;
@@ -23,7 +23,7 @@ public final class AppItem {
         if (!(other instanceof AppItem)) return false;
         AppItem that = (AppItem) other;
         if (!this.packageName.equals(that.packageName)) return false;
-        if (!StringUtil.equalsNullSafe(this.name, that.name)) return false;
+        if (!Intrinsics.areEqual(this.name, that.name)) return false;
         return this.systemApp == that.systemApp;
     }
 

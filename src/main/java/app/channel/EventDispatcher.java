@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.vpn.VpnCallbackFunction;
-import app.collection.ListUtil;
-import app.collection.MapUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.compat.ReplyAdapter;
 import kotlin.ResultKt;
 import app.compat.TypefaceListener;
@@ -25,7 +25,7 @@ import app.platform.InstanceRegistry;
 import app.platform.JsMessageChannel;
 import app.platform.PlatformError;
 import io.flutter.plugin.common.EventChannel;
-import app.util.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * Delivers one value. The kind fixes both the owner type and the value type, and a mismatch throws
@@ -68,15 +68,15 @@ public final class EventDispatcher implements Runnable {
                 EventChannel.EventSink sink = self.alertSink;
                 if (sink != null) {
                     // The status is always "Stopped", whatever the event carries.
-                    KeyValuePair status = new KeyValuePair("status", "Stopped");
+                    Pair status = new Pair("status", "Stopped");
                     ServiceEvent alert = event.alert;
                     // A missing alert gives a null name, which the filter below removes.
                     String alertName = alert != null ? alert.name() : null;
-                    KeyValuePair[] pairs = new KeyValuePair[3];
+                    Pair[] pairs = new Pair[3];
                     pairs[0] = status;
-                    pairs[1] = new KeyValuePair("alert", alertName);
-                    pairs[2] = new KeyValuePair("message", event.message);
-                    Map<String, String> mapped = MapUtil.mapOf(pairs);
+                    pairs[1] = new Pair("alert", alertName);
+                    pairs[2] = new Pair("message", event.message);
+                    Map<String, String> mapped = MapsKt.mapOf(pairs);
                     // The copy keeps mapOf's iteration order and drops null values, so the
                     // receiver never sees a null. For example, a null alert with message "x" gives
                     // {status=Stopped, message=x}.
@@ -117,7 +117,7 @@ public final class EventDispatcher implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) instanceHost.messenger;
                     MessageCodec<Object> codec = instanceHost.codec();
                     new BasicMessageChannel<Object>(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec)
-                            .send(ListUtil.listOf(self, message), new ReplyAdapter(callback));
+                            .send(CollectionsKt.listOf(self, message), new ReplyAdapter(callback));
                 }
                 return;
             }

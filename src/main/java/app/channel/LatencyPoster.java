@@ -2,9 +2,9 @@ package app.channel;
 
 import android.content.Context;
 
-import app.collection.MapUtil;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.EventChannel;
-import app.util.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * Posts one measured latency for an entry to the ping stream, such as {link=..., latency=120}.
@@ -30,9 +30,9 @@ public final class LatencyPoster implements Runnable {
         EventChannel.EventSink sink = this.host.pingSink;
         if (sink != null) {
             sink.success(
-                    MapUtil.mapOf(
-                            new KeyValuePair("link", this.entry.link),
-                            new KeyValuePair("latency", Long.valueOf(this.latency))));
+                    MapsKt.mapOf(
+                            new Pair("link", this.entry.link),
+                            new Pair("latency", Long.valueOf(this.latency))));
         }
     }
 }

@@ -2,9 +2,9 @@ package app.channel;
 
 import android.content.Context;
 
-import app.collection.MapUtil;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.EventChannel;
-import app.util.KeyValuePair;
+import kotlin.Pair;
 
 // Reports a failed ping (latency -1) for the payload's link
 public final class LatencyReporter implements Runnable {
@@ -38,9 +38,9 @@ public final class LatencyReporter implements Runnable {
                 // later listener.
                 if (sink != null) {
                     sink.success(
-                            MapUtil.mapOf(
-                                    new KeyValuePair("link", result.link),
-                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                            MapsKt.mapOf(
+                                    new Pair("link", result.link),
+                                    new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
@@ -51,9 +51,9 @@ public final class LatencyReporter implements Runnable {
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
-                            MapUtil.mapOf(
-                                    new KeyValuePair("link", result.link),
-                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                            MapsKt.mapOf(
+                                    new Pair("link", result.link),
+                                    new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
@@ -64,9 +64,9 @@ public final class LatencyReporter implements Runnable {
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
-                            MapUtil.mapOf(
-                                    new KeyValuePair("link", result.link),
-                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                            MapsKt.mapOf(
+                                    new Pair("link", result.link),
+                                    new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
@@ -77,9 +77,9 @@ public final class LatencyReporter implements Runnable {
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
-                            MapUtil.mapOf(
-                                    new KeyValuePair("link", result.link),
-                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                            MapsKt.mapOf(
+                                    new Pair("link", result.link),
+                                    new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
@@ -90,9 +90,9 @@ public final class LatencyReporter implements Runnable {
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
-                            MapUtil.mapOf(
-                                    new KeyValuePair("link", link),
-                                    new KeyValuePair("latency", Long.valueOf(-1L))));
+                            MapsKt.mapOf(
+                                    new Pair("link", link),
+                                    new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }

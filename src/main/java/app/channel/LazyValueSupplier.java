@@ -5,14 +5,14 @@ import android.net.NetworkRequest;
 
 import com.example.v2ray_box.bg.VPNService;
 
-import app.function.ValueProvider;
+import kotlin.jvm.functions.Function0;
 import app.state.ModeHolder;
 
 /**
  * Builds a new value for each call, chosen by kind. Kinds 2 to 5 map to ModeHolder arguments 1, 0,
  * 2 and 3, so the order is not sequential.
  */
-public final class LazyValueSupplier implements ValueProvider {
+public final class LazyValueSupplier implements Function0<Object> {
     public final int kind;
 
     public LazyValueSupplier(int k) {
@@ -20,7 +20,7 @@ public final class LazyValueSupplier implements ValueProvider {
     }
 
     @Override
-    public final Object create() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 // SharedPreferences for reading Flutter shared preferences

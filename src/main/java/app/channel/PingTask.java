@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.core.VlessConfigEditor;
 import app.model.UuidSet;
-import app.text.TextSplitter;
+import kotlin.text.StringsKt;
 
 /**
  * Pings one entry of a batch and stores the result in the shared map under the entry's link. It
@@ -76,7 +76,7 @@ public final class PingTask implements Runnable {
                 return;
             }
             long normalized = V2rayBoxPlugin.normalizeDelay(raw);
-            String shortLink = TextSplitter.preview(link);
+            String shortLink = StringsKt.take(link, 48);
             Log.d("V2rayBoxPlugin", "Ping batch result normalized=" + normalized
                     + " raw=" + raw + " link=" + shortLink);
             // A plain put overwrites any earlier value, unlike the putIfAbsent calls above.

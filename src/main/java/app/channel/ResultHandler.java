@@ -3,18 +3,19 @@ package app.channel;
 import android.app.Activity;
 import android.content.Context;
 
-import app.async.GlobalTaskScope;
-import app.async.TaskDispatchers;
-import app.async.TaskLauncher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 import app.model.ServiceStatus;
-import app.function.Action;
-import app.util.VoidValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 expects a ServiceStatus payload and any other kind expects a StatusEvent. A payload of
  * the other type throws ClassCastException.
  */
-public final class ResultHandler implements Action {
+public final class ResultHandler implements Function1<Object, Object> {
     public final int kind;
     public final V2rayBoxPlugin host;
 
@@ -24,7 +25,7 @@ public final class ResultHandler implements Action {
     }
 
     @Override
-    public final Object handle(Object payload) {
+    public final Object invoke(Object payload) {
         switch (this.kind) {
             case 0: { // service status changed
                 ServiceStatus event = (ServiceStatus) payload;
@@ -35,18 +36,18 @@ public final class ResultHandler implements Action {
                 } else {
                     new EventDispatcher(3, host, event).run();
                 }
-                GlobalTaskScope scope = GlobalTaskScope.instance;
+                GlobalScope scope = GlobalScope.INSTANCE;
                 // The background tasks start only on Started, and only for streams that have a
                 // listener at this moment.
                 if (event == ServiceStatus.Started && host.stateSink != null) {
-                    TaskLauncher.launch(
-                            scope, TaskDispatchers.io, new ServiceActionCoroutine(host, null, 0), 2);
+                    BuildersKt.launch(
+                            scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ServiceActionCoroutine(host, null, 0));
                 }
                 if (event == ServiceStatus.Started && host.logSink != null) {
-                    TaskLauncher.launch(
-                            scope, TaskDispatchers.io, new ServiceActionCoroutine(host, null, 1), 2);
+                    BuildersKt.launch(
+                            scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ServiceActionCoroutine(host, null, 1));
                 }
-                return VoidValue.instance;
+                return Unit.INSTANCE;
             }
             default: { // dispatches runtime status events
                 StatusEvent statusEvent = (StatusEvent) payload;
@@ -59,7 +60,7 @@ public final class ResultHandler implements Action {
                 } else {
                     Context ctx = V2rayBoxPlugin.appContext;
                 }
-                return VoidValue.instance;
+                return Unit.INSTANCE;
             }
         }
     }

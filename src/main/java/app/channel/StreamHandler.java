@@ -29,7 +29,7 @@ public final class StreamHandler implements EventChannel.StreamHandler {
                 // The sink is stored before the current status is sent, so the status reaches this
                 // listener.
                 host.statusSink = sink;
-                ServiceStatus status = (ServiceStatus) host.statusSupplier.create();
+                ServiceStatus status = (ServiceStatus) host.statusSupplier.invoke();
                 // A null status from the supplier is sent as a null name.
                 sink.success(Collections.singletonMap("status", status != null ? status.name() : null));
                 // A service started from another engine or in another mode reports its status once bound.

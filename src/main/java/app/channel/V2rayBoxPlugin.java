@@ -90,7 +90,6 @@ import app.core.CoreConfigs;
 import config.ConfigBuilder;
 import app.core.ProxyController;
 import app.core.VlessConfigEditor;
-import app.function.ValueProvider;
 import app.model.ServiceEvent;
 import app.model.ServiceStatus;
 import app.model.UuidSet;
@@ -106,6 +105,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineStart;
@@ -134,7 +134,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     public static Gson codec = new Gson();
 
     public final MutableLiveData<ServiceStatus> status = new MutableLiveData<>(ServiceStatus.Stopped);
-    public final ValueProvider statusSupplier = () -> this.status.getValue();
+    public final Function0<Object> statusSupplier = () -> this.status.getValue();
     public final ProcessState processState = () -> this.status.getValue();
     public final ArrayDeque<String> logs = new ArrayDeque<>();
     public final Object logLock = new Object();
@@ -475,7 +475,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
 
     /** An alert from the service (binder onEvent) goes to the alert stream. */
     public void onServiceEvent(ServiceEvent event, String message) {
-        this.alertHandler.handle(new StatusEvent(event, message));
+        this.alertHandler.invoke(new StatusEvent(event, message));
     }
 
     // ---- log lines of the plugin itself

@@ -27,18 +27,18 @@ import com.ixronex.ixronex_app.WatchdogReceiver;
 
 import app.channel.ValueComparator;
 import app.vpn.bridge.BridgeUtils;
-import collections.ListUtil;
-import collections.MapUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
 import io.flutter.plugin.common.BasicMessageChannel.Reply;
-import numeric.MathUtil;
+import kotlin.ranges.RangesKt;
 import probe.TunnelProbeTask;
 import io.flutter.plugin.common.MethodChannel;
 import values.ErrorPayload;
-import result.KeyValuePair;
+import kotlin.Pair;
 import values.ReplyEnvelope;
 import kotlin.Unit;
 import vpn.probe.ConnectivityWatchdog;
@@ -94,7 +94,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
       } catch (Throwable error) {
          if (error instanceof ChannelError) {
             ChannelError channelError = (ChannelError) error;
-            wrapped = ListUtil.toList(
+            wrapped = CollectionsKt.listOf(
                new Object[]{channelError.code, channelError.message, channelError.details}
             );
          } else {
@@ -106,7 +106,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                String.join("", "Cause: ", String.valueOf(error.getCause()), ", Stacktrace: ",
                   Log.getStackTraceString(error))
             };
-            wrapped = ListUtil.toList(errorDetails);
+            wrapped = CollectionsKt.listOf(errorDetails);
          }
       }
       reply.reply(wrapped);
@@ -180,8 +180,8 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                 Drawable icon = pm2.getApplicationIcon(packageName);
 
                 // Размеры иконки ограничиваются диапазоном 1..144 пикселей
-                int correctW = MathUtil.coerceIn(icon.getIntrinsicWidth(), 1, 144);
-                int correctH = MathUtil.coerceIn(icon.getIntrinsicHeight(), 1, 144);
+                int correctW = RangesKt.coerceIn(icon.getIntrinsicWidth(), 1, 144);
+                int correctH = RangesKt.coerceIn(icon.getIntrinsicHeight(), 1, 144);
 
                 // Worked example: a 512x512 icon is scaled into 144x144. A drawable without an
                 // intrinsic size reports -1 and becomes 1x1.
@@ -222,9 +222,9 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                             !packageName.equals(activity.getPackageName()) &&
                             addedPackages.add(packageName)) {
                         String label = resolveInfo.loadLabel(packageManager).toString();
-                        resultList.add(MapUtil.mapOf(new KeyValuePair[]{
-                                new KeyValuePair("packageName", packageName),
-                                new KeyValuePair("name", label)
+                        resultList.add(MapsKt.mapOf(new Pair[]{
+                                new Pair("packageName", packageName),
+                                new Pair("name", label)
                         }));
                     }
                 }
@@ -238,9 +238,9 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                             ApplicationInfo appInfo = packageManager.getApplicationInfo(pkg, 0);
                             String label = packageManager.getApplicationLabel(appInfo).toString();
 
-                            resultList.add(MapUtil.mapOf(new KeyValuePair[]{
-                                    new KeyValuePair("packageName", pkg),
-                                    new KeyValuePair("name", label)
+                            resultList.add(MapsKt.mapOf(new Pair[]{
+                                    new Pair("packageName", pkg),
+                                    new Pair("name", label)
                             }));
                             addedPackages.add(pkg);
                         } catch (PackageManager.NameNotFoundException ignored) {

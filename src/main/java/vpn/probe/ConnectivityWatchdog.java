@@ -18,14 +18,12 @@ import app.model.UuidSet;
 
 import app.core.VlessConfigEditor;
 
-import text.CharsetHolder;
-import text.NumberParser;
-import text.TextSplitter;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 
-import collections.ListAccess;
+import kotlin.collections.CollectionsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -38,9 +36,9 @@ import java.util.List;
 
 public abstract class ConnectivityWatchdog {
     private static final int    REQUEST_CODE_DOG = 7412, REQUEST_CODE_NET = 7413;
-    public static final KeyValuePair[] PROBE_ENDPOINTS = {
-            new KeyValuePair("connectivitycheck.gstatic.com", "/generate_204"),
-            new KeyValuePair("cp.cloudflare.com", "/generate_204")
+    public static final Pair[] PROBE_ENDPOINTS = {
+            new Pair("connectivitycheck.gstatic.com", "/generate_204"),
+            new Pair("cp.cloudflare.com", "/generate_204")
     };
     // Delay before the next watchdog alarm, in ms.
     private static final long   KHAIRAT = 150_000L;
@@ -63,8 +61,8 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks greeting ver=" + ver + " method=" + method);
 
             // RFC 1929 username/password authentication.
-            byte[] user = ((String) account.payload).getBytes(CharsetHolder.charset);
-            byte[] password = ((String) account.extra).getBytes(CharsetHolder.charset);
+            byte[] user = ((String) account.payload).getBytes(Charsets.UTF_8);
+            byte[] password = ((String) account.extra).getBytes(Charsets.UTF_8);
             ByteArrayOutputStream auth = new ByteArrayOutputStream();
             auth.write(0x01);
             auth.write(user.length ); auth.write(user );
@@ -77,7 +75,7 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks auth rejected ver=" + authVer + " status=" + status);
 
             // CONNECT to the probe host:80 (ATYP 0x03 — the core resolves the domain).
-            byte[] hostBytes = host.getBytes(CharsetHolder.charset);
+            byte[] hostBytes = host.getBytes(Charsets.UTF_8);
             ByteArrayOutputStream req = new ByteArrayOutputStream();
             req.write(new byte[] { 0x05, 0x01, 0x00, 0x03, (byte) hostBytes.length });
             req.write(hostBytes);
@@ -104,7 +102,7 @@ public abstract class ConnectivityWatchdog {
                     "Host: " + host + "\r\n" +
                     "User-Agent: Lumen\r\n" +
                     "Connection: close\r\n\r\n";
-            out.write(http.getBytes(CharsetHolder.charset));
+            out.write(http.getBytes(Charsets.UTF_8));
             out.flush();
             StringBuilder builder = new StringBuilder();
             // Read the status line, at most 256 characters.
@@ -116,9 +114,9 @@ public abstract class ConnectivityWatchdog {
             // e.g. "HTTP/1.1 204 No Content": the second token is the status code.
             String statusLine = builder.toString();
             List<String> parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
-            String code = (String) ListAccess.elementAt(1, parts);
+            String code = (String) CollectionsKt.getOrNull(parts, 1);
             Integer httpStatus;
-            if (code == null || (httpStatus = NumberParser.parseInteger(code)) == null)
+            if (code == null || (httpStatus = StringsKt.toIntOrNull(code)) == null)
                 throw new IOException("no HTTP status (\"" + statusLine + "\")");
             return httpStatus;
         }
@@ -175,8 +173,8 @@ public abstract class ConnectivityWatchdog {
             Log.w("Lumen/Probe", "no core credentials: our core is not running in this process");
             return 0;
         }
-        for (KeyValuePair ep : PROBE_ENDPOINTS) {
-            String host = (String) ep.key, path = (String) ep.value;
+        for (Pair ep : PROBE_ENDPOINTS) {
+            String host = (String) ep.getFirst(), path = (String) ep.getSecond();
             long started = System.nanoTime();
             try {
                 int httpStatus = fetchStatusViaSocks(account, host, path, timeoutMs);

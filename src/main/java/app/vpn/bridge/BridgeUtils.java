@@ -27,7 +27,7 @@ import io.flutter.plugin.common.StandardMessageCodec;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import collections.MapUtil;
+import kotlin.collections.MapsKt;
 
 import config.ConfigBuilder;
 import config.ConfigFormat;
@@ -48,7 +48,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import errors.ArgumentErrors;
 
-import files.FileUtil;
+import kotlin.io.FilesKt;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -97,7 +97,7 @@ import platform.ReceiverCompat;
 
 import kotlin.Result;
 import kotlin.ResultKt;
-import result.KeyValuePair;
+import kotlin.Pair;
 import kotlin.Unit;
 
 import app.channel.AppSettings;
@@ -113,7 +113,7 @@ import sync.JsonMap;
 import sync.RuleInput;
 
 import kotlin.text.Charsets;
-import text.TextSplitter;
+import kotlin.text.StringsKt;
 
 import webkit.Feature;
 import webkit.FeatureRegistry;
@@ -359,7 +359,7 @@ public abstract class BridgeUtils {
         if (elements.length == 1) {
             return Collections.singleton(elements[0]);
         }
-        LinkedHashSet<Object> set = new LinkedHashSet<>(MapUtil.capacity(elements.length));
+        LinkedHashSet<Object> set = new LinkedHashSet<>(MapsKt.mapCapacity(elements.length));
         for (int i = 0; i < elements.length; i++) {
             set.add(elements[i]);
         }
@@ -864,7 +864,7 @@ public abstract class BridgeUtils {
      * exception message or "decode failed".
      */
     public static final OptionalString parseBase64Response(String encoded) {
-        if (TextSplitter.isBlank(encoded)) {
+        if (StringsKt.isBlank(encoded)) {
             return new OptionalString(false, null, "empty response");
         }
         try {
@@ -987,17 +987,17 @@ public abstract class BridgeUtils {
                     for (String target : usableDns) {
                         // Blank entries are left out, and so are addresses with a '%' scope
                         // suffix, as in fe80::1%wlan0.
-                        if (!TextSplitter.isBlank(target) && !TextSplitter.containsChar(target, '%')) targetList.add(target);
+                        if (!StringsKt.isBlank(target) && !StringsKt.contains(target, '%', false)) targetList.add(target);
                     }
                     // IPv4 addresses first, then IPv6
                     List<String> firstType = new ArrayList<>();
                     for (String target : targetList) {
                         // A colon marks an IPv6 literal; IPv4 text never contains one.
-                        if (!TextSplitter.containsChar(target, ':')) firstType.add(target);
+                        if (!StringsKt.contains(target, ':', false)) firstType.add(target);
                     }
                     List<String> secondType = new ArrayList<>();
                     for (String target : targetList) {
-                        if (TextSplitter.containsChar(target, ':')) secondType.add(target);
+                        if (StringsKt.contains(target, ':', false)) secondType.add(target);
                     }
                     underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus((Collection<String>) firstType, (Iterable<String>) secondType)));
                     Log.d("V2Ray/BoxService", "Underlying DNS for sing-box: " + underlyingDns);
@@ -1014,7 +1014,7 @@ public abstract class BridgeUtils {
             SingboxConfig.underlyingDns = underlyingDns;
             String singboxConfig = SingboxConfig.generate(configJsonOrLink, false);
             File configFile = new File(configDir, "singbox_config.json");
-            FileUtil.write(configFile, singboxConfig);
+            FilesKt.writeText(configFile, singboxConfig, Charsets.UTF_8);
             Log.d("V2Ray/BoxService", "Sing-box config written to: " + configFile.getAbsolutePath());
 
             // In proxy mode no TUN bridge config is written.
@@ -1034,7 +1034,7 @@ public abstract class BridgeUtils {
                 List<String> rawStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(raw, 10));
                 // Package names are trimmed, blank ones are dropped, and duplicates are removed
                 // keeping first order.
-                for (String pkg : raw) rawStrings.add(TextSplitter.trimmed(pkg).toString());
+                for (String pkg : raw) rawStrings.add(StringsKt.trim((CharSequence) pkg).toString());
                 List<String> pkgList = new ArrayList<>();
                 for (String s : rawStrings) {
                     if (s.length() > 0) pkgList.add(s);
@@ -1093,27 +1093,27 @@ public abstract class BridgeUtils {
                 inbound.put("port", 0);
                 inbound.put("protocol", "tun");
                 inbound.put("settings", settingsMap);
-                Map<String, Object> sniffing = MapUtil.mapOf(
-                        new KeyValuePair("enabled", true),
-                        new KeyValuePair("destOverride", CollectionsKt.listOf(new String[]{"http", "tls"})));
+                Map<String, Object> sniffing = MapsKt.mapOf(
+                        new Pair("enabled", true),
+                        new Pair("destOverride", CollectionsKt.listOf(new String[]{"http", "tls"})));
                 inbound.put("sniffing", sniffing);
 
-                Map<String, Object> proxyOut = MapUtil.mapOf(
-                        new KeyValuePair("tag", "proxy"),
-                        new KeyValuePair("protocol", "vless"),
-                        new KeyValuePair("settings", Collections.singletonMap("vnext", singletonList(MapUtil.mapOf(
-                                new KeyValuePair("address", "127.0.0.1"),
-                                new KeyValuePair("port", 0),
-                                new KeyValuePair("users", singletonList(MapUtil.mapOf(
-                                        new KeyValuePair("id", ""),
-                                        new KeyValuePair("encryption", "none")))))))),
-                        new KeyValuePair("streamSettings", MapUtil.mapOf(
-                                new KeyValuePair("network", "tcp"),
-                                new KeyValuePair("security", "none"))));
-                Map<String, Object> directOut = MapUtil.mapOf(
-                        new KeyValuePair("tag", "direct"),
-                        new KeyValuePair("protocol", "freedom"),
-                        new KeyValuePair("settings", Collections.singletonMap("domainStrategy", "UseIP")));
+                Map<String, Object> proxyOut = MapsKt.mapOf(
+                        new Pair("tag", "proxy"),
+                        new Pair("protocol", "vless"),
+                        new Pair("settings", Collections.singletonMap("vnext", singletonList(MapsKt.mapOf(
+                                new Pair("address", "127.0.0.1"),
+                                new Pair("port", 0),
+                                new Pair("users", singletonList(MapsKt.mapOf(
+                                        new Pair("id", ""),
+                                        new Pair("encryption", "none")))))))),
+                        new Pair("streamSettings", MapsKt.mapOf(
+                                new Pair("network", "tcp"),
+                                new Pair("security", "none"))));
+                Map<String, Object> directOut = MapsKt.mapOf(
+                        new Pair("tag", "direct"),
+                        new Pair("protocol", "freedom"),
+                        new Pair("settings", Collections.singletonMap("domainStrategy", "UseIP")));
 
                 List outbounds = CollectionsKt.listOf(new Map[]{proxyOut, directOut});
                 List domainGeoRules;
@@ -1128,29 +1128,29 @@ public abstract class BridgeUtils {
                 // IPIfNonMatch is chosen from the same geoInstalled flag that decides whether geo
                 // rules are appended. The policy level key is a string and must equal the
                 // inbound's userLevel.
-                Map<String, Object> config = MapUtil.mapOf(
-                        new KeyValuePair("log", Collections.singletonMap("loglevel", xrayLogLevel)),
-                        new KeyValuePair("inbounds", singletonList(inbound)),
-                        new KeyValuePair("outbounds", outbounds),
-                        new KeyValuePair("routing", MapUtil.mapOf(
-                                new KeyValuePair("domainStrategy", geoInstalled ? "IPIfNonMatch" : "AsIs"),
-                                new KeyValuePair("rules", CollectionsKt.plus((Collection<Object>)
-                                        singletonList(MapUtil.mapOf(
-                                                new KeyValuePair("type", "field"),
-                                                new KeyValuePair("outboundTag", "direct"),
-                                                new KeyValuePair("ip", CollectionsKt.listOf(new String[]{
+                Map<String, Object> config = MapsKt.mapOf(
+                        new Pair("log", Collections.singletonMap("loglevel", xrayLogLevel)),
+                        new Pair("inbounds", singletonList(inbound)),
+                        new Pair("outbounds", outbounds),
+                        new Pair("routing", MapsKt.mapOf(
+                                new Pair("domainStrategy", geoInstalled ? "IPIfNonMatch" : "AsIs"),
+                                new Pair("rules", CollectionsKt.plus((Collection<Object>)
+                                        singletonList(MapsKt.mapOf(
+                                                new Pair("type", "field"),
+                                                new Pair("outboundTag", "direct"),
+                                                new Pair("ip", CollectionsKt.listOf(new String[]{
                                                         "10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16",
                                                         "127.0.0.0/8", "fc00::/7", "fe80::/10", "::1/128"})))),
                                         domainGeoRules)))),
-                        new KeyValuePair("policy", Collections.singletonMap("levels", Collections.singletonMap("8", MapUtil.mapOf(
-                                new KeyValuePair("handshake", 4),
-                                new KeyValuePair("connIdle", 300),
-                                new KeyValuePair("uplinkOnly", 1),
-                                new KeyValuePair("downlinkOnly", 1))))));
+                        new Pair("policy", Collections.singletonMap("levels", Collections.singletonMap("8", MapsKt.mapOf(
+                                new Pair("handshake", 4),
+                                new Pair("connIdle", 300),
+                                new Pair("uplinkOnly", 1),
+                                new Pair("downlinkOnly", 1))))));
 
                 String xrayConfig = new Gson().toJson(config);
                 File activeConfig = new File(configDir, ACTIVE_CONFIG_FILE);
-                FileUtil.write(activeConfig, xrayConfig);
+                FilesKt.writeText(activeConfig, xrayConfig, Charsets.UTF_8);
                 Log.d("V2Ray/BoxService", "Xray TUN bridge config written");
             }
 
@@ -1162,7 +1162,7 @@ public abstract class BridgeUtils {
         // Regular configs, the bridge config and writeJsonConfig all use the same
         // active_config.json name, so the last write wins.
         File configFile = new File(configDir, ACTIVE_CONFIG_FILE);
-        FileUtil.write(configFile, initialData);
+        FilesKt.writeText(configFile, initialData, Charsets.UTF_8);
 
         Log.d("V2Ray/BoxService", "Config written to: " + configFile.getAbsolutePath());
         return configFile.getAbsolutePath();
@@ -1175,7 +1175,7 @@ public abstract class BridgeUtils {
         File configDir = getConfigDir(context);
         // Overwrites the same active_config.json used by the other write paths.
         File configFile = new File(configDir, ACTIVE_CONFIG_FILE);
-        FileUtil.write(configFile, json);
+        FilesKt.writeText(configFile, json, Charsets.UTF_8);
         Log.d("V2Ray/BoxService", "JSON config written to: " + configFile.getAbsolutePath());
         return configFile.getAbsolutePath();
     }
