@@ -25,7 +25,7 @@ import kotlin.text.Charsets;
 
 /**
  * Variant 0 lists installed apps, 1 loads the native library and any other value reads the config
- * file. Each passes its result to callback.d.
+ * file. Each passes its result to callback.success.
  */
 public final class InstalledAppsTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result callback;
@@ -81,15 +81,15 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
                 BridgeUtils.throwIfFailure(result);
                 try {
                     PackageManager packageManager = V2rayBoxPlugin.packageManager;
-                    // With no package manager or no context, callback.d is never called.
+                    // With no package manager or no context, callback.success is never called.
                     if (packageManager != null) {
                         Context context = V2rayBoxPlugin.appContext;
                         if (context != null) {
                             // Both overloads get the same flag value. The int overload is
                             // deprecated from API 33.
-                            Iterable<PackageInfo> installedPackages = Build.VERSION.SDK_INT >= 33
-                                    ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(12288L))
-                                    : packageManager.getInstalledPackages(12288);
+                            Iterable<PackageInfo> installedPackages = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                    ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES))
+                                    : packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
                             ArrayList arrayList = new ArrayList();
                             for (PackageInfo packageInfo : installedPackages) {
                                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
@@ -102,7 +102,7 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
                                     if ((permissions != null && ArraysKt.contains(permissions, "android.permission.INTERNET"))
                                             || Intrinsics.areEqual(packageInfo.packageName, "android")) {
                                         String packageName = packageInfo.packageName;
-                                        arrayList.add(new AppItem(packageName, applicationInfo.loadLabel(packageManager).toString(), (applicationInfo.flags & 1) == 1));
+                                        arrayList.add(new AppItem(packageName, applicationInfo.loadLabel(packageManager).toString(), (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM));
                                     }
                                 }
                             }
@@ -128,7 +128,7 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
                     if (context2 != null) {
                         File coreDir = CoreWorkDir.getCoreDir(context2);
                         try {
-                            // A load failure is ignored, and "" is still passed to callback.d.
+                            // A load failure is ignored, and "" is still passed to callback.success.
                             NativeLibLoader.load(context2, coreDir.getPath());
                         } catch (Throwable ignored) {
                         }

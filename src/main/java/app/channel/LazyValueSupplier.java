@@ -1,5 +1,6 @@
 package app.channel;
 
+import android.net.NetworkCapabilities;
 import android.content.Context;
 import android.net.NetworkRequest;
 
@@ -25,16 +26,13 @@ public final class LazyValueSupplier implements Function0<Object> {
             case 0: {
                 // SharedPreferences for reading Flutter shared preferences
                 Context ctx = AppSettings.context;
-                // Mode 0 is Context.MODE_PRIVATE.
-                return ctx.getSharedPreferences("FlutterSharedPreferences", 0);
+                return ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             }
             case 1: {
                 int flags = VPNService.flags;
-                // Capabilities 12 and 13 are NET_CAPABILITY_INTERNET and
-                // NET_CAPABILITY_NOT_RESTRICTED.
                 return new NetworkRequest.Builder()
-                        .addCapability(12)
-                        .addCapability(13)
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                         .build();
             }
             case 2: {

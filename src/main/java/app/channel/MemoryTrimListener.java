@@ -25,8 +25,7 @@ public final class MemoryTrimListener implements ComponentCallbacks2 {
      */
     @Override
     public final void onTrimMemory(int level) {
-        // 20 is TRIM_MEMORY_UI_HIDDEN
-        if (level >= 20) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             Context ctx = V2rayBoxPlugin.appContext;
             V2rayBoxPlugin owner = this.owner;
             owner.logMessage("app moved to background");

@@ -23,9 +23,9 @@ public final class NamedThreadFactory implements ThreadFactory {
         // counter share the numbering.
         String name = this.prefix + "-" + idx;
         Thread t = new Thread(r, name);
-        // Daemon threads do not keep the process alive. Priority 5 is Thread.NORM_PRIORITY.
+        // Daemon threads do not keep the process alive.
         t.setDaemon(true);
-        t.setPriority(5);
+        t.setPriority(Thread.NORM_PRIORITY);
         return t;
     }
 }

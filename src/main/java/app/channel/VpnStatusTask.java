@@ -146,7 +146,7 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                 BridgeUtils.throwIfFailure(result);
                 try {
                     Activity activity = v2rayBoxPlugin.activity;
-                    // Without an activity no consent dialog can be shown, so methodResult.a
+                    // Without an activity no consent dialog can be shown, so methodResult.error
                     // receives the no_activity code.
                     if (activity == null) {
                         methodResult.error("no_activity", "Activity not available", null);
@@ -157,7 +157,7 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                         if (prepareIntent != null) {
                             // Request code 1001 identifies the consent result in the activity's
                             // result callback. FALSE means consent is still pending.
-                            activity.startActivityForResult(prepareIntent, 1001);
+                            activity.startActivityForResult(prepareIntent, V2rayBoxPlugin.VPN_REQUEST_CODE);
                             methodResult.success(Boolean.FALSE);
                         } else {
                             methodResult.success(Boolean.TRUE);
@@ -199,8 +199,8 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                                 // setPackage limits the close broadcast to this app's own package.
                                 context3.sendBroadcast(new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context3.getPackageName()));
                             } catch (Throwable e) {
-                                // If the broadcast throws, l returns without calling
-                                // methodResult.d.
+                                // If the broadcast throws, invokeSuspend returns without
+                                // calling methodResult.success.
                                 return unit;
                             }
                         }

@@ -36,7 +36,7 @@ public abstract class CoreWorkDir {
         for (String name : (Iterable<String>) legacyFiles) {
             arrayList.add(new File(extInternalFilesDir, name));
         }
-        // listFiles gives null on an I/O error or a non-directory, which falls back to q2.p_2.f
+        // listFiles gives null on an I/O error or a non-directory, which falls back to an empty list
         // instead of failing.
         File[] files = extInternalFilesDir.listFiles(new PingJsonFilter());
         List pingFiles = files != null ? ArraysKt.toList(files) : CollectionsKt.emptyList();

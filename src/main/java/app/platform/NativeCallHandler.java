@@ -278,9 +278,9 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                      // validated. The VPN network itself therefore never counts, and the first
                      // match ends the loop.
                      if (capabilities != null
-                        && !capabilities.hasTransport(4)
-                        && capabilities.hasCapability(12)
-                        && capabilities.hasCapability(16)) {
+                        && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                        && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                         present = true;
                         break;
                      }
@@ -304,7 +304,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             Context appContext = activity.getApplicationContext();
             // Below API 26 no network callback is removed and WatchdogReceiver.active is left
             // unchanged. It is also only cleared when a ConnectivityManager is present.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                Object connectivityService = appContext.getSystemService("connectivity");
                ConnectivityManager connectivityManager = connectivityService instanceof ConnectivityManager ? (ConnectivityManager) connectivityService : null;
 

@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public abstract class AppScope {
         }
         CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The default dispatcher is added only when the context is not already it and has no
-        // element under r2.e_2.f.
+        // element under ContinuationInterceptor.Key.
         if (current != defaultDispatcher && context.get(ContinuationInterceptor.Key) == null) {
             context = context.plus(defaultDispatcher);
             current = context;
@@ -49,10 +50,9 @@ public abstract class AppScope {
         SendChannel producer = ActorKt.actor(GlobalScope.INSTANCE, context, 0, CoroutineStart.DEFAULT, null, block);
         scope = producer;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        // INTERNET and NOT_RESTRICTED capabilities
-        builder.addCapability(12);
+        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // A network matches networkRequest only if it has both capabilities.
-        builder.addCapability(13);
+        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
         networkRequest = builder.build();
         // Work posted to mainHandler runs on the main thread.
         mainHandler = new Handler(Looper.getMainLooper());

@@ -14,7 +14,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
- * kind selects what e() does, and target's type must match that kind.
+ * kind selects what invoke() does, and target's type must match that kind.
  */
 public final class CallbackAdapter implements Function1 {
     public final Object target;
@@ -71,7 +71,7 @@ public final class CallbackAdapter implements Function1 {
                     // Lines matched by SingboxProcessState.logFilter are dropped, even if they
                     // passed the count check.
                     if (!filter.containsMatchIn(line)) {
-                        // Listener exceptions are swallowed, so they never propagate out of e().
+                        // Listener exceptions are swallowed, so they never propagate out of invoke().
                         try {
                             StatusListener listener = SingboxProcessState.logListener;
                             if (listener != null) {

@@ -93,11 +93,11 @@ public final class CallbackStub extends Binder implements IServiceCallback {
 
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code >= 1 && code <= 16777215) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface("com.example.v2ray_box.IServiceCallback");
         }
-        // INTERFACE_TRANSACTION: answer with the interface descriptor
-        if (code == 1598968902) {
+        // Answers with the interface descriptor.
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString("com.example.v2ray_box.IServiceCallback");
             return true;
         }

@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class ConnectContinuation extends ContinuationImpl {
 
     /**
-     * Keeps mode and address across suspension. l re-enters shutdown with null arguments and this
+     * Keeps mode and address across suspension. invokeSuspend re-enters shutdown with null arguments and this
      * object.
      */
     public int label;

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class PrepareContinuation extends ContinuationImpl {
 
     /**
-     * Resume point of VpnController.prepare. l re-enters prepare with false, null and this object.
+     * Resume point of VpnController.prepare. invokeSuspend re-enters prepare with false, null and this object.
      */
     public int label;
 

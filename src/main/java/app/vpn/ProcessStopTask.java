@@ -5,7 +5,7 @@ import android.util.Log;
 import app.core.SingboxProcessState;
 
 /**
- * kind 0 stops the sing-box process. kind 1, built from an e.e_2, does nothing when run.
+ * kind 0 stops the sing-box process. kind 1, built from a source object it ignores, does nothing when run.
  */
 public final class ProcessStopTask implements Runnable {
     public final int kind;

@@ -81,7 +81,7 @@ public final class ServiceStub extends Binder implements IService {
         CoroutineContext context = emptyContext.plus(mainContext);
         CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         // The default dispatcher is added only when the context is not already it and has no
-        // element under r2.e_2.f.
+        // element under ContinuationInterceptor.Key.
         if (context != dispatcher && context.get(ContinuationInterceptor.Key) == null) {
             context = context.plus(dispatcher);
         }
@@ -98,11 +98,11 @@ public final class ServiceStub extends Binder implements IService {
         IInterface localInterface;
         // Codes in this range must begin with the interface token, or enforceInterface throws
         // SecurityException.
-        if (code >= 1 && code <= 16777215) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface("com.example.v2ray_box.IService");
         }
-        // INTERFACE_TRANSACTION: answer with the interface descriptor
-        if (code == 1598968902) {
+        // Answers with the interface descriptor.
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString("com.example.v2ray_box.IService");
             return true;
         }

@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
 import java.util.ArrayList;
 
 /**
- * One task class whose behavior in c() depends on kind. target must have the type that kind
+ * One task class whose behavior in invoke() depends on kind. target must have the type that kind
  * expects, or the cast throws ClassCastException.
  */
 public final class ServiceTask implements Function0 {
@@ -47,7 +47,7 @@ public final class ServiceTask implements Function0 {
                     return Unit.INSTANCE;
                 } catch (Exception ex) {
                     // A failure to stop the core is only logged. The caller then gets the int from
-                    // Log.w instead of p2.g_2.a.
+                    // Log.w instead of Unit.INSTANCE.
                     return Log.w("V2Ray/BoxService", "Error stopping xray core", ex);
                 }
             case 1:
@@ -60,7 +60,7 @@ public final class ServiceTask implements Function0 {
                 }
                 String string = AppSettings.getPreferences().getString("flutter.notification_stop_button_text", "Stop");
                 string.getClass();
-                // When e3.h_2.l0 accepts the stored label, it is discarded and "Stop" is used
+                // When StringsKt.isBlank accepts the stored label, it is discarded and "Stop" is used
                 // instead.
                 if (StringsKt.isBlank(string)) {
                     string = null;
@@ -86,16 +86,15 @@ public final class ServiceTask implements Function0 {
                 builder = Notification.Builder.recoverBuilder(service, notification);
                 builder.setChannelId("v2ray_box_service");
                 notification.when = System.currentTimeMillis();
-                notification.audioStreamType = -1;
+                notification.audioStreamType = Notification.STREAM_DEFAULT;
                 builder.setShowWhen(false);
-                notification.flags = 2 | notification.flags;
+                notification.flags = Notification.FLAG_ONGOING_EVENT | notification.flags;
                 builder.setContentTitle("V2Ray Box");
-                notification.flags |= 8;
+                notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 notification.icon = identifier;
-                builder.setCategory("service");
-                builder.setPriority(-1);
-                // 67108864 is PendingIntent.FLAG_IMMUTABLE
-                PendingIntent broadcast = PendingIntent.getBroadcast(service, 0, new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(service.getPackageName()), 67108864);
+                builder.setCategory(Notification.CATEGORY_SERVICE);
+                builder.setPriority(Notification.PRIORITY_LOW);
+                PendingIntent broadcast = PendingIntent.getBroadcast(service, 0, new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(service.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
                 Bundle bundle = new Bundle();
                 CharSequence title = string;
                 ArrayList list = new ArrayList();
@@ -113,7 +112,7 @@ public final class ServiceTask implements Function0 {
                 systemService.getClass();
                 return (ConnectivityManager) systemService;
             default:
-                // The authority is built from the activity's package, or from share.a when no
+                // The authority is built from the activity's package, or from share.context when no
                 // activity is set. For example, package x.y yields "x.y.flutter.share_provider".
                 Share share = (Share) obj;
                 Context source = share.activity;

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
 public final class StopVpnLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
-     * Not final: type 1 copies get their ServiceHandler here after construction, in h.
+     * Not final: type 1 copies get their ServiceHandler here after construction, in create.
      */
     public Object context;
     public final Object target;
@@ -38,7 +38,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
     }
 
     /**
-     * context stays null until h sets it.
+     * context stays null until create sets it.
      */
     public StopVpnLambda(ServiceParams serviceParams, String string,
             Continuation continuation) {
@@ -70,7 +70,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
     public final Continuation create(Object object, Continuation continuation) {
         switch (this.type) {
             default: {
-                // The copy takes the handler passed to h as its context.
+                // The copy takes the handler passed to create as its context.
                 StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceParams)this.target, this.tag, continuation);
                 stopVpnLambda.context = object;
                 return stopVpnLambda;

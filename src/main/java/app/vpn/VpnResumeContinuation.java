@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class VpnResumeContinuation extends ContinuationImpl {
 
     /**
-     * Resume point of VpnController.connect. l re-enters connect with false and null; the call's
+     * Resume point of VpnController.connect. invokeSuspend re-enters connect with false and null; the call's
      * state travels in this object.
      */
     public int label;

@@ -24,7 +24,7 @@ public final class VpnStartContinuation extends ContinuationImpl {
     public final VpnController controller;
 
     /**
-     * Holds the controller so l can re-enter start with this same object.
+     * Holds the controller so invokeSuspend can re-enter start with this same object.
      */
     public VpnStartContinuation(VpnController controller, Continuation completion) {
         super(completion);

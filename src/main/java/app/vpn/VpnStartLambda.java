@@ -22,7 +22,7 @@ public final class VpnStartLambda extends SuspendLambda implements Function2<Obj
     }
 
     /**
-     * Every branch does the same thing: it makes a fresh copy through h and runs it at once with
+     * Every branch does the same thing: it makes a fresh copy through create and runs it at once with
      * Unit.
      */
     @Override

@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.NotificationManager;
 import android.app.NotificationChannel;
 
 import java.util.Locale;
@@ -21,8 +22,8 @@ public abstract class VpnUtils {
     }
 
     public static NotificationChannel createServiceChannel() {
-        // Importance 2 is IMPORTANCE_LOW, which shows without sound.
-        return new NotificationChannel("v2ray_box_service", "V2Ray Box Service", 2);
+        // IMPORTANCE_LOW shows without sound.
+        return new NotificationChannel("v2ray_box_service", "V2Ray Box Service", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static Locale.LanguageRange createLanguageRange(String str) {

@@ -25,10 +25,10 @@ public final class SystemFontResolver extends FontResolverBase {
     private static Font findSystemFont(String fontName,
                                        String variationSettings) {
         if (fontName == null) return null;
-        final Typeface typeface = Typeface.create(fontName, 0);
+        final Typeface typeface = Typeface.create(fontName, Typeface.NORMAL);
         // An unknown family name falls back to the default typeface; treat that as not found.
         if (typeface == null
-                || typeface.equals(Typeface.create(Typeface.DEFAULT, 0))) {
+                || typeface.equals(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL))) {
             return null;
         }
         final android.graphics.fonts.Font base = TypefaceUtils.getFont(typeface);

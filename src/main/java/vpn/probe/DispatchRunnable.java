@@ -1,5 +1,6 @@
 package vpn.probe;
 
+import android.view.View;
 import com.ixronex.ixronex_app.MainActivity;
 import com.ixronex.ixronex_app.WatchdogReceiver;
 
@@ -39,7 +40,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             default:
                 MethodChannel targetA = ((PlatformPlugin) target).platformChannel.channel;
-                if ((flags & 4) == 0) {
+                if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     targetA
                             .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                 } else {

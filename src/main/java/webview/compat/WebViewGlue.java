@@ -21,7 +21,7 @@ public final class WebViewGlue {
 
     private static ClassLoader webViewClassLoader()
             throws ClassNotFoundException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return WebView.getWebViewClassLoader();
         }
         // Older releases: the class loader of the provider WebViewFactory loaded.

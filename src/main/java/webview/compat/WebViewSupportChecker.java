@@ -27,7 +27,7 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
             case 0: {
                 if (super.isFeatureSupported()) {
                     PackageInfo currentWebViewPackage;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     } else {
                         currentWebViewPackage = null;
@@ -38,7 +38,7 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
                         }
                     }
                     // Requires a WebView package with version code 636700000 or newer.
-                    if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= 28
+                    if (currentWebViewPackage != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? currentWebViewPackage.getLongVersionCode()
                             : currentWebViewPackage.versionCode) >= 636700000L) {
                         supported = true;

@@ -218,7 +218,7 @@ public abstract class BridgeUtils {
                 long longValue = double_.longValue();
                 // check if the double holds an integral value
                 if (double_ == (double) longValue) {
-                    if (-2147483648L <= longValue && longValue < 2147483648L) {
+                    if (Integer.MIN_VALUE <= longValue && longValue <= Integer.MAX_VALUE) {
                         return (int) longValue;
                     }
                     value = longValue;
@@ -968,7 +968,7 @@ public abstract class BridgeUtils {
                     for (Network network : allNetworks) {
                         List<InetAddress> dnsServers = null;
                         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                        if (caps != null && !caps.hasTransport(4) && caps.hasCapability(12)) {
+                        if (caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             LinkProperties lp = cm.getLinkProperties(network);
                             dnsServers = lp != null ? lp.getDnsServers() : null;
                         }
