@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import app.channel.AppSettings;
 import app.core.RuRouting;
 import app.core.VlessConfigEditor;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 
 /**
  * xray configs: share links (vless, vmess, trojan, shadowsocks) to an xray outbound, and the full
@@ -117,11 +117,11 @@ public final class ConfigBuilder {
             tun.put("sniffing", sniffing());
             inbounds.add(tun);
         }
-        UuidSet account = VlessConfigEditor.newRandomAccount();
+        SocksAccount account = VlessConfigEditor.newRandomAccount();
         VlessConfigEditor.currentAccount = account;
         Map<String, Object> credentials = new LinkedHashMap<>();
-        credentials.put("user", account.payload);
-        credentials.put("pass", account.extra);
+        credentials.put("user", account.user);
+        credentials.put("pass", account.password);
         Map<String, Object> socksSettings = new LinkedHashMap<>();
         socksSettings.put("auth", "password");
         socksSettings.put("accounts", Collections.singletonList(credentials));

@@ -18,7 +18,7 @@ import java.util.UUID;
 import app.channel.AppSettings;
 import app.core.VlessConfigEditor;
 import app.core.VlessTarget;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 
 /**
  * sing-box configs, from a sing-box JSON config or a share link. The result always has the local
@@ -164,11 +164,11 @@ public final class SingboxConfig {
 
     /** SOCKS5 on 127.0.0.1:10808 with a new account (also kept in VlessConfigEditor.currentAccount). */
     private static JsonObject socksInbound() {
-        UuidSet account = VlessConfigEditor.newRandomAccount();
+        SocksAccount account = VlessConfigEditor.newRandomAccount();
         VlessConfigEditor.currentAccount = account;
         JsonObject user = new JsonObject();
-        user.addProperty("username", (String) account.payload);
-        user.addProperty("password", (String) account.extra);
+        user.addProperty("username", account.user);
+        user.addProperty("password", account.password);
         JsonArray users = new JsonArray();
         users.add(user);
         JsonObject inbound = new JsonObject();

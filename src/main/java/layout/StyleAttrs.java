@@ -1,12 +1,11 @@
 package layout;
 
 /**
- * A list layout's properties read from XML by BridgeUtils.readAttributes: orientation (first),
- * span count (second), reverse layout (third) and stack from end (fourth).
+ * A list layout's properties read from XML by BridgeUtils.readAttributes.
  */
 public final class StyleAttrs {
-    public int first;
-    public int second;
-    public boolean third;
-    public boolean fourth;
+    public int orientation;
+    public int spanCount;
+    public boolean reverseLayout;
+    public boolean stackFromEnd;
 }

@@ -94,8 +94,8 @@ public class ConfigWriterTest {
         JsonObject socks = inbound(config, "protocol", "socks");
         assertTrue(VlessConfigEditor.isLocalSocksInbound(socks, "port"));
         JsonObject account = socks.getAsJsonObject("settings").getAsJsonArray("accounts").get(0).getAsJsonObject();
-        assertEquals(VlessConfigEditor.currentAccount.payload, account.get("user").getAsString());
-        assertEquals(VlessConfigEditor.currentAccount.extra, account.get("pass").getAsString());
+        assertEquals(VlessConfigEditor.currentAccount.user, account.get("user").getAsString());
+        assertEquals(VlessConfigEditor.currentAccount.password, account.get("pass").getAsString());
 
         JsonObject first = config.getAsJsonArray("outbounds").get(0).getAsJsonObject();
         assertEquals("vless", first.get("protocol").getAsString());

@@ -16,13 +16,13 @@ public final class DelayMeasureTask implements Callable {
     public final String link;
     public final String config;
     public final int timeout;
-    public final String domain;
+    public final String url;
 
-    public DelayMeasureTask(V2rayBoxPlugin outer, String link, String config, int timeout, String domain) {
+    public DelayMeasureTask(V2rayBoxPlugin outer, String link, String config, int timeout, String url) {
         this.link = link;
         this.config = config;
         this.timeout = timeout;
-        this.domain = domain;
+        this.url = url;
     }
 
     @Override
@@ -30,12 +30,12 @@ public final class DelayMeasureTask implements Callable {
         String link = this.link;
         String config = this.config;
         int timeout = this.timeout;
-        String domain = this.domain;
+        String url = this.url;
         Context ctx = V2rayBoxPlugin.appContext;
         try {
             Gson codec = NativeLibLoader.codec;
             BridgeUtils.setUpWorkingDir(ctx);
-            return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, domain));
+            return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, url));
         } catch (Exception e) {
             String msg = e.getMessage();
             Log.e("V2rayBoxPlugin", "measureOutboundDelay failed: " + msg);

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import app.core.VlessConfigEditor;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 import kotlin.text.StringsKt;
 
 /**
@@ -49,9 +49,9 @@ public final class PingTask implements Runnable {
         CountDownLatch doneLatch = this.doneLatch;
         Context ctx = V2rayBoxPlugin.appContext;
         try {
-            boolean delta = host.isCurrent(token);
+            boolean current = host.isCurrent(token);
             Long fallback = Long.valueOf(-1L);
-            if (!delta) {
+            if (!current) {
                 // Records -1 for a superseded run without overwriting a value already stored for
                 // this link.
                 results.putIfAbsent(entry.link, fallback);
@@ -60,7 +60,7 @@ public final class PingTask implements Runnable {
             int port = V2rayBoxPlugin.getSocksPort();
             // A fresh random account per ping. The config and the check config must share the same
             // port and credentials.
-            UuidSet credentials = VlessConfigEditor.newRandomAccount();
+            SocksAccount credentials = VlessConfigEditor.newRandomAccount();
             Map<String, Object> options = entry.options;
             String link = entry.link;
             String config = V2rayBoxPlugin.buildConfig(options, port, credentials);

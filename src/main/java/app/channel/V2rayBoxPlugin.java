@@ -92,7 +92,7 @@ import app.core.ProxyController;
 import app.core.VlessConfigEditor;
 import app.model.ServiceEvent;
 import app.model.ServiceStatus;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 import app.vpn.CallbackStub;
 import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
@@ -529,7 +529,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
             throw new IOException("unsupported link");
         }
         int port = getSocksPort();
-        UuidSet credentials = VlessConfigEditor.newRandomAccount();
+        SocksAccount credentials = VlessConfigEditor.newRandomAccount();
         String config = buildConfig(options, port, credentials);
         String url = AppSettings.getPreferences().getString("flutter.ping_test_url", DEFAULT_PING_URL);
         return normalizeDelay(plugin.measureDelay(config, url, timeoutMs, sessionId, buildCheckConfig(port, credentials)));
@@ -623,10 +623,10 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /** xray config: a SOCKS5 inbound on 127.0.0.1:port with the account, and the link's outbound. */
-    public static String buildConfig(Map<String, Object> options, int port, UuidSet credentials) {
+    public static String buildConfig(Map<String, Object> options, int port, SocksAccount credentials) {
         JsonObject account = new JsonObject();
-        account.addProperty("user", (String) credentials.payload);
-        account.addProperty("pass", (String) credentials.extra);
+        account.addProperty("user", credentials.user);
+        account.addProperty("pass", credentials.password);
         JsonArray accounts = new JsonArray();
         accounts.add(account);
         JsonObject settings = new JsonObject();
@@ -657,10 +657,10 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /** The outbound a check goes out through: SOCKS5 to that inbound, with the same account. */
-    public static String buildCheckConfig(int port, UuidSet credentials) {
+    public static String buildCheckConfig(int port, SocksAccount credentials) {
         JsonObject user = new JsonObject();
-        user.addProperty("user", (String) credentials.payload);
-        user.addProperty("pass", (String) credentials.extra);
+        user.addProperty("user", credentials.user);
+        user.addProperty("pass", credentials.password);
         JsonArray users = new JsonArray();
         users.add(user);
         JsonObject server = new JsonObject();

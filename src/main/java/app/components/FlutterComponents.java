@@ -14,19 +14,19 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class FlutterComponents {
     public final Context context;
     public final FlutterEngine engine;
-    public final BinaryMessenger flutterLoader;
+    public final BinaryMessenger messenger;
     public final PlatformViewRegistry platformViews;
-    public final io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterAssets textInput;
+    public final io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterAssets assets;
 
     /**
      * Stores each argument as given, with no null checks; all fields are final, so the set never
      * changes after construction.
      */
-    public FlutterComponents(Context context, FlutterEngine engine, BinaryMessenger flutterLoader, PlatformViewRegistry platformViews, io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterAssets textInput) {
+    public FlutterComponents(Context context, FlutterEngine engine, BinaryMessenger messenger, PlatformViewRegistry platformViews, io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterAssets assets) {
         this.context = context;
         this.engine = engine;
-        this.flutterLoader = flutterLoader;
+        this.messenger = messenger;
         this.platformViews = platformViews;
-        this.textInput = textInput;
+        this.assets = assets;
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.model.UuidSet;
+import app.model.SocksAccount;
 import app.vpn.VpnCallbackFunction;
 
 import com.google.gson.JsonArray;
@@ -25,7 +25,7 @@ public abstract class VlessConfigEditor {
      * volatile makes a new account or target visible to other threads without locking; the two
      * fields are written independently.
      */
-    public static volatile UuidSet currentAccount;
+    public static volatile SocksAccount currentAccount;
 
     public static volatile VlessTarget currentTarget;
 
@@ -90,9 +90,9 @@ public abstract class VlessConfigEditor {
         return port != null && port.intValue() == 10808 && Intrinsics.areEqual(getStringField(jsonObject, "listen"), "127.0.0.1");
     }
 
-    public static UuidSet newRandomAccount() {
+    public static SocksAccount newRandomAccount() {
         // The name is gv plus a token from 8 random bytes; the secret comes from 24 random bytes.
-        return new UuidSet("gv" + randomToken(8), randomToken(24));
+        return new SocksAccount("gv" + randomToken(8), randomToken(24));
     }
 
     public static String randomToken(int length) {

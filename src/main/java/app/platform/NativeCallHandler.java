@@ -118,11 +118,11 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
     */
    @Override
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-      Context activity = (Context) this.owner;
+      Context context = (Context) this.owner;
 
       switch (call.method) {
          case "deviceIdle":
-            Object sys = activity.getSystemService("power");
+            Object sys = context.getSystemService("power");
             PowerManager pm = (PowerManager) sys;
             boolean isIdle;
             try {
@@ -136,9 +136,9 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             break;
 
          case "isBatteryOptimized":
-            Object powerService = activity.getSystemService("power");
+            Object powerService = context.getSystemService("power");
             PowerManager powerManager = (PowerManager) powerService;
-            boolean ignoring = powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
+            boolean ignoring = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             // Inverted: true means the app is still subject to battery optimization.
             result.success(!ignoring);
             break;
@@ -147,10 +147,10 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             try {
                 String action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS;
 
-                Intent intent = new Intent(action, Uri.parse("package:" + activity.getPackageName()));
+                Intent intent = new Intent(action, Uri.parse("package:" + context.getPackageName()));
 
                 // Запускаем системный диалог разрешения
-                activity.startActivity(intent);
+                context.startActivity(intent);
                 // True only means a settings screen was opened, not that the exemption was
                 // granted. False is returned only when both screens fail to open.
                 result.success(true);
@@ -159,7 +159,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                 try {
                     // Если диалог недоступен, открываем общий список настроек оптимизации
                     Intent intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                    activity.startActivity(intent);
+                    context.startActivity(intent);
                     result.success(true);
                 } catch (Exception e2) {
                     result.success(false);
@@ -176,19 +176,19 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                     return;
                 }
 
-                PackageManager pm2 = activity.getPackageManager();
-                Drawable icon = pm2.getApplicationIcon(packageName);
+                PackageManager iconPackageManager = context.getPackageManager();
+                Drawable icon = iconPackageManager.getApplicationIcon(packageName);
 
                 // Размеры иконки ограничиваются диапазоном 1..144 пикселей
-                int correctW = RangesKt.coerceIn(icon.getIntrinsicWidth(), 1, 144);
-                int correctH = RangesKt.coerceIn(icon.getIntrinsicHeight(), 1, 144);
+                int width = RangesKt.coerceIn(icon.getIntrinsicWidth(), 1, 144);
+                int height = RangesKt.coerceIn(icon.getIntrinsicHeight(), 1, 144);
 
                 // Worked example: a 512x512 icon is scaled into 144x144. A drawable without an
                 // intrinsic size reports -1 and becomes 1x1.
-                Bitmap bitmap = Bitmap.createBitmap(correctW, correctH, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
 
-                icon.setBounds(0, 0, correctW, correctH);
+                icon.setBounds(0, 0, width, height);
                 icon.draw(canvas);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -205,7 +205,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             break;
          case "installedApps":
             try {
-                PackageManager packageManager = activity.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 HashSet<String> addedPackages = new HashSet<>();
                 ArrayList resultList = new ArrayList<>();
 
@@ -219,7 +219,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                     // This app is left out. Set.add returns false for a package already seen, so
                     // apps with several launcher activities appear only once.
                     if (packageName != null &&
-                            !packageName.equals(activity.getPackageName()) &&
+                            !packageName.equals(context.getPackageName()) &&
                             addedPackages.add(packageName)) {
                         String label = resolveInfo.loadLabel(packageManager).toString();
                         resultList.add(MapsKt.mapOf(new Pair[]{
@@ -229,7 +229,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                     }
                 }
 
-                // This fixed package is added even without a launcher activity, but only if it is
+                // This fixed package is added even without a launcher context, but only if it is
                 // installed and not already listed.
                 List<String> extraPackages = (List<String>) BridgeUtils.singletonList("com.google.android.projection.gearhead");
                 for (String pkg : extraPackages) {
@@ -265,7 +265,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             boolean present = false;
 
             try {
-               Object connectivityService = activity.getSystemService(ConnectivityManager.class);
+               Object connectivityService = context.getSystemService(ConnectivityManager.class);
                ConnectivityManager connectivityManager = (ConnectivityManager) connectivityService;
                // With no ConnectivityManager, the answer stays false.
                if (connectivityService != null) {
@@ -296,12 +296,12 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             result.success(present);
             break;
          case "startWatchdog":
-            Context ctx1 = activity.getApplicationContext();
+            Context ctx1 = context.getApplicationContext();
             ConnectivityWatchdog.scheduleWatchdogAlarm(ctx1);
             result.success(true);
             break;
          case "stopWatchdog":
-            Context appContext = activity.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // Below API 26 no network callback is removed and WatchdogReceiver.active is left
             // unchanged. It is also only cleared when a ConnectivityManager is present.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -353,14 +353,14 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             int timeoutMs = timeoutArg != null ? timeoutArg.intValue() : 6000;
             // The probe runs on its own thread, so the answer arrives from that thread and not
             // within this call.
-            new Thread(new TunnelProbeTask(activity, timeoutMs, result, 1)).start();
+            new Thread(new TunnelProbeTask(context, timeoutMs, result, 1)).start();
             break;
 
          case "androidId":
              String androidId = null;
              try {
                  androidId = android.provider.Settings.Secure.getString(
-                     activity.getContentResolver(),
+                     context.getContentResolver(),
                      android.provider.Settings.Secure.ANDROID_ID
                  );
              } catch (Exception e) {}
@@ -371,13 +371,13 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
          case "appVersionCode":
              int version = 0;
              try {
-                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                      // The int cast keeps only the low 32 bits of the long version code. The
                      // answer is 0 if the package lookup fails.
-                     version = (int) pInfo.getLongVersionCode();
+                     version = (int) packageInfo.getLongVersionCode();
                  } else {
-                     version = pInfo.versionCode;
+                     version = packageInfo.versionCode;
                  }
              } catch (Exception e) {}
              result.success(version);

@@ -21,11 +21,11 @@ import java.util.List;
  * Receiving side of IServiceCallback. It updates BoxPlugin's log buffer and status.
  */
 public final class CallbackStub extends Binder implements IServiceCallback {
-    public final V2rayBoxPlugin service;
+    public final V2rayBoxPlugin plugin;
 
     public CallbackStub(V2rayBoxPlugin plugin) {
         attachInterface(this, "com.example.v2ray_box.IServiceCallback");
-        this.service = plugin;
+        this.plugin = plugin;
     }
 
     @Override // android.os.Binder, android.os.IInterface
@@ -38,13 +38,13 @@ public final class CallbackStub extends Binder implements IServiceCallback {
         // type is a ServiceEvent ordinal, and an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         ServiceEvent event = ServiceEvent.values()[type];
-        V2rayBoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.plugin;
         plugin.onServiceEvent(event, message);
     }
 
     @Override
     public final void onLogLine(String line) {
-        V2rayBoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.plugin;
         if (line != null) {
             synchronized (plugin.logLock) {
                 // Keep at most 300 lines, dropping the oldest
@@ -64,7 +64,7 @@ public final class CallbackStub extends Binder implements IServiceCallback {
     @Override
     public final void onLogLines(List lines) {
         lines.getClass();
-        V2rayBoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.plugin;
         plugin.getClass();
         synchronized (plugin.logLock) {
             plugin.logs.clear();
@@ -85,7 +85,7 @@ public final class CallbackStub extends Binder implements IServiceCallback {
         // status is a ServiceStatus ordinal, and an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         ServiceStatus newStatus = ServiceStatus.values()[status];
-        V2rayBoxPlugin plugin = this.service;
+        V2rayBoxPlugin plugin = this.plugin;
         plugin.getClass();
         newStatus.getClass();
         plugin.status.postValue(newStatus);

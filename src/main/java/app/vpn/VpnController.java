@@ -24,7 +24,7 @@ import app.core.SingboxProcessState;
 import app.core.VlessConfigEditor;
 import app.model.ServiceEvent;
 import app.model.ServiceStatus;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 import app.session.Session;
 import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
@@ -46,8 +46,8 @@ import kotlinx.coroutines.Job;
  * Runs the chosen core for a VPN or proxy service (the service is its platform: VPNService builds
  * the TUN interface, ProxyService has none) and reports status, logs and alerts to the service's
  * clients through binder. The suspending steps are written as the state machines their
- * continuations (VpnStartContinuation, PrepareContinuation, VpnResumeContinuation,
- * ConnectContinuation, ResumableCall) re-enter.
+ * continuations (VpnStartContinuation, PrepareContinuation, VpnConnectContinuation,
+ * ShutdownContinuation, ResumableCall) re-enter.
  */
 public final class VpnController extends BoxService implements PendingOperation {
     public final ServiceStub binder = new ServiceStub(status);
@@ -201,15 +201,15 @@ public final class VpnController extends BoxService implements PendingOperation 
                     }
                 case 1:
                     ResultKt.throwOnFailure(result);
-                    c.address = AppSettings.getConfigPath();
-                    if (c.address == null || c.address.trim().isEmpty()) {
+                    c.configPath = AppSettings.getConfigPath();
+                    if (c.configPath == null || c.configPath.trim().isEmpty()) {
                         throw new StartFailure(ServiceEvent.EmptyConfiguration, "no config written");
                     }
-                    controller.configPath = c.address;
+                    controller.configPath = c.configPath;
                     controller.singbox = "singbox".equals(AppSettings.getEngine());
                     c.started = true;
                     c.state = 2;
-                    result = controller.prepare(controller.singbox, c.address, c);
+                    result = controller.prepare(controller.singbox, c.configPath, c);
                     if (result == suspended) {
                         return suspended;
                     }
@@ -311,20 +311,20 @@ public final class VpnController extends BoxService implements PendingOperation 
      * config pointed at sing-box's local VLESS inbound. Returns the Session.
      */
     public final Object connect(boolean vpn, Object unused, Continuation cont) {
-        VpnResumeContinuation c;
-        if (cont instanceof VpnResumeContinuation && (((VpnResumeContinuation) cont).label & Integer.MIN_VALUE) != 0) {
-            c = (VpnResumeContinuation) cont;
+        VpnConnectContinuation c;
+        if (cont instanceof VpnConnectContinuation && (((VpnConnectContinuation) cont).label & Integer.MIN_VALUE) != 0) {
+            c = (VpnConnectContinuation) cont;
             c.label -= Integer.MIN_VALUE;
         } else {
-            c = new VpnResumeContinuation(this, cont);
+            c = new VpnConnectContinuation(this, cont);
         }
         Object result = c.result;
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         switch (c.label) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                c.isResumed = vpn;
-                c.counter = 0;
+                c.vpn = vpn;
+                c.attempts = 0;
                 break;
             case 1:
                 ResultKt.throwOnFailure(result);
@@ -332,14 +332,14 @@ public final class VpnController extends BoxService implements PendingOperation 
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
-        vpn = c.isResumed;
+        vpn = c.vpn;
         String path = configPath;
         InetSocketAddress inbound = singbox ? socksInbound(readConfig(new File(path))) : null;
         while (inbound != null && !accepts(inbound)) {
             if (!SingboxProcessState.isRunning()) {
                 throw new StartFailure(ServiceEvent.StartCommand, "sing-box exited at start");
             }
-            if (++c.counter > 50) {
+            if (++c.attempts > 50) {
                 throw new StartFailure(ServiceEvent.StartCommand, "sing-box inbound " + inbound + " not reachable");
             }
             c.label = 1;
@@ -410,21 +410,21 @@ public final class VpnController extends BoxService implements PendingOperation 
     }
 
     /** Stop with an alert: stops the cores, then StopVpnLambda ends the service on the main thread. */
-    public final Object shutdown(ServiceEvent mode, String message, Continuation cont) {
-        ConnectContinuation c;
-        if (cont instanceof ConnectContinuation && (((ConnectContinuation) cont).label & Integer.MIN_VALUE) != 0) {
-            c = (ConnectContinuation) cont;
+    public final Object shutdown(ServiceEvent event, String message, Continuation cont) {
+        ShutdownContinuation c;
+        if (cont instanceof ShutdownContinuation && (((ShutdownContinuation) cont).label & Integer.MIN_VALUE) != 0) {
+            c = (ShutdownContinuation) cont;
             c.label -= Integer.MIN_VALUE;
         } else {
-            c = new ConnectContinuation(this, cont);
+            c = new ShutdownContinuation(this, cont);
         }
         Object result = c.result;
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         switch (c.label) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                c.mode = mode;
-                c.address = message;
+                c.event = event;
+                c.message = message;
                 c.label = 1;
                 if (execute(c) == suspended) {
                     return suspended;
@@ -440,7 +440,7 @@ public final class VpnController extends BoxService implements PendingOperation 
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
         c.label = 2;
-        Object stopped = BuildersKt.withContext(Dispatchers.getMain(), new StopVpnLambda(this, c.mode, c.address, null), c);
+        Object stopped = BuildersKt.withContext(Dispatchers.getMain(), new StopVpnLambda(this, c.event, c.message, null), c);
         return stopped == suspended ? suspended : Unit.INSTANCE;
     }
 
@@ -455,7 +455,7 @@ public final class VpnController extends BoxService implements PendingOperation 
     }
 
     /** The account of the config's SOCKS inbound on 127.0.0.1:10808, or null. */
-    private static UuidSet localAccount(JsonObject config, boolean singboxCore) {
+    private static SocksAccount localAccount(JsonObject config, boolean singboxCore) {
         JsonArray inbounds = config.getAsJsonArray("inbounds");
         if (inbounds == null) {
             return null;
@@ -472,8 +472,8 @@ public final class VpnController extends BoxService implements PendingOperation 
             }
             JsonObject account = accounts.get(0).getAsJsonObject();
             return singboxCore
-                    ? new UuidSet(account.get("username").getAsString(), account.get("password").getAsString())
-                    : new UuidSet(account.get("user").getAsString(), account.get("pass").getAsString());
+                    ? new SocksAccount(account.get("username").getAsString(), account.get("password").getAsString())
+                    : new SocksAccount(account.get("user").getAsString(), account.get("pass").getAsString());
         }
         return null;
     }

@@ -8,13 +8,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class VpnStartContinuation extends ContinuationImpl {
 
     /**
-     * Resume point of VpnController.start; start's locals (session, address, started, finished)
+     * Resume point of VpnController.start; start's locals (session, configPath, started, finished)
      * are kept in the fields below across suspension.
      */
     public int state;
 
     public Session session;
-    public String address;
+    public String configPath;
 
     public boolean started;
     public Object result;

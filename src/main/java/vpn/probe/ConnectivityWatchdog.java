@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.ixronex.ixronex_app.WatchdogReceiver;
 
-import app.model.UuidSet;
+import app.model.SocksAccount;
 
 import app.core.VlessConfigEditor;
 
@@ -41,10 +41,10 @@ public abstract class ConnectivityWatchdog {
             new Pair("cp.cloudflare.com", "/generate_204")
     };
     // Delay before the next watchdog alarm, in ms.
-    private static final long   KHAIRAT = 150_000L;
+    private static final long   WATCHDOG_INTERVAL_MS = 150_000L;
 
     // Requests host + path through the core's local SOCKS5 proxy and returns the HTTP status code.
-    public static int fetchStatusViaSocks(UuidSet account, String host,
+    public static int fetchStatusViaSocks(SocksAccount account, String host,
                                           String path, int ioTimeoutMs) throws IOException {
         try (Socket socket = new Socket()) {
             socket.setSoTimeout(ioTimeoutMs);
@@ -61,8 +61,8 @@ public abstract class ConnectivityWatchdog {
                 throw new IOException("socks greeting ver=" + ver + " method=" + method);
 
             // RFC 1929 username/password authentication.
-            byte[] user = ((String) account.payload).getBytes(Charsets.UTF_8);
-            byte[] password = ((String) account.extra).getBytes(Charsets.UTF_8);
+            byte[] user = account.user.getBytes(Charsets.UTF_8);
+            byte[] password = account.password.getBytes(Charsets.UTF_8);
             ByteArrayOutputStream auth = new ByteArrayOutputStream();
             auth.write(0x01);
             auth.write(user.length ); auth.write(user );
@@ -168,7 +168,7 @@ public abstract class ConnectivityWatchdog {
         }
         if (vpn == null) return -1;
 
-        UuidSet account = VlessConfigEditor.currentAccount;
+        SocksAccount account = VlessConfigEditor.currentAccount;
         if (account == null) {
             Log.w("Lumen/Probe", "no core credentials: our core is not running in this process");
             return 0;
@@ -198,7 +198,7 @@ public abstract class ConnectivityWatchdog {
         Object service = context.getSystemService("alarm");
         AlarmManager alarms = service instanceof AlarmManager ? (AlarmManager) service : null;
         if (alarms == null) return;
-        long nextRun = SystemClock.elapsedRealtime() + KHAIRAT;
+        long nextRun = SystemClock.elapsedRealtime() + WATCHDOG_INTERVAL_MS;
         try {
             PendingIntent dogPi = PendingIntent.getBroadcast(context, REQUEST_CODE_DOG,
                     new Intent(context, WatchdogReceiver.class)

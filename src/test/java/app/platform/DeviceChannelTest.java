@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import app.core.VlessConfigEditor;
-import app.model.UuidSet;
+import app.model.SocksAccount;
 
 import com.ixronex.ixronex_app.MainActivity;
 import com.ixronex.ixronex_app.WatchdogReceiver;
@@ -128,7 +128,7 @@ public class DeviceChannelTest {
     @Test
     public void tunnelReachableProbesThroughTheCoreSocksInbound() throws Exception {
         addNetwork(NetworkCapabilities.TRANSPORT_VPN);
-        VlessConfigEditor.currentAccount = new UuidSet("gvuser", "secret");
+        VlessConfigEditor.currentAccount = new SocksAccount("gvuser", "secret");
         startSocks("gvuser", "secret");
         DartSide.MethodReply reply = call("tunnelReachable", Collections.singletonMap("timeoutMs", 3000));
         assertEquals("success", reply.kind);
@@ -155,7 +155,7 @@ public class DeviceChannelTest {
     @Test
     public void tunnelReachableIsZeroWhenTheInboundRefusesTheAccount() throws Exception {
         addNetwork(NetworkCapabilities.TRANSPORT_VPN);
-        VlessConfigEditor.currentAccount = new UuidSet("gvuser", "stale");
+        VlessConfigEditor.currentAccount = new SocksAccount("gvuser", "stale");
         startSocks("gvuser", "secret");
         assertEquals(0, call("tunnelReachable", null).value);
         assertEquals(2, seen.size());   // both endpoints tried, both refused at authentication

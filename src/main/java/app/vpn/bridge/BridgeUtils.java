@@ -926,14 +926,14 @@ public abstract class BridgeUtils {
      * Builds the Xray config for a config link, or returns null for an invalid/unsupported
      * config link.
      */
-    public static String buildConfig(Context context, String bridgeIpPort, boolean proxyMode) {
+    public static String buildConfig(Context context, String configLink, boolean proxyMode) {
         setUpWorkingDir(context);
 
         boolean geoInstalled = RuRouting.installRuGeoFiles(context, getConfigDir(context));
 
         // The native parser is tried first. ConfigBuilder.parse is used only when it returns null.
-        Map<String, Object> outbound = NativeLibLoader.parseLink(bridgeIpPort);
-        if (outbound == null) outbound = ConfigBuilder.parse(bridgeIpPort);
+        Map<String, Object> outbound = NativeLibLoader.parseLink(configLink);
+        if (outbound == null) outbound = ConfigBuilder.parse(configLink);
         // Both parsers returning null is the only rejection at this stage.
         if (outbound == null) {
             Checks.fail("Invalid or unsupported config link");
@@ -1450,10 +1450,10 @@ public abstract class BridgeUtils {
         // The index arguments are positions in StyleableAttrs.attrs. Absent attributes fall back
         // to 1, 1, false and false.
         TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.attrs, defStyleAttr, defStyleRes);
-        value.first = array.getInt(0, 1);
-        value.second = array.getInt(9, 1);
-        value.third = array.getBoolean(8, false);
-        value.fourth = array.getBoolean(10, false);
+        value.orientation = array.getInt(0, 1);
+        value.spanCount = array.getInt(9, 1);
+        value.reverseLayout = array.getBoolean(8, false);
+        value.stackFromEnd = array.getBoolean(10, false);
         // Recycled after the last read; the array must not be used after this.
         array.recycle();
         return value;
@@ -1466,8 +1466,8 @@ public abstract class BridgeUtils {
         // 100 suffixes are tried, for example ".font1234-5678-0" through "-99". Returns null if
         // the cache dir is missing or no file could be created.
         String fileName = ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-";
-        final int BUFFER_SIZE = 100;
-        for (int i = 0; i < BUFFER_SIZE; i++) {
+        final int MAX_ATTEMPTS = 100;
+        for (int i = 0; i < MAX_ATTEMPTS; i++) {
             File file = new File(cacheDir, fileName + i);
             try {
                 // Try to create the file, this is atomic, so once the file has been created we know

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for {@link VpnController#connect}. */
-public final class VpnResumeContinuation extends ContinuationImpl {
+public final class VpnConnectContinuation extends ContinuationImpl {
 
     /**
      * Resume point of VpnController.connect. invokeSuspend re-enters connect with false and null; the call's
@@ -14,15 +14,15 @@ public final class VpnResumeContinuation extends ContinuationImpl {
      */
     public int label;
 
-    public int counter;
+    public int attempts;
 
     public Object result;
 
-    public boolean isResumed;
+    public boolean vpn;
 
     public final VpnController controller;
 
-    public VpnResumeContinuation(VpnController controller, Continuation completion) {
+    public VpnConnectContinuation(VpnController controller, Continuation completion) {
         super(completion);
         this.controller = controller;
     }

@@ -5,21 +5,21 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /** Continuation for {@link VpnController#shutdown}. */
-public final class ConnectContinuation extends ContinuationImpl {
+public final class ShutdownContinuation extends ContinuationImpl {
 
     /**
-     * Keeps mode and address across suspension. invokeSuspend re-enters shutdown with null arguments and this
+     * Keeps event and message across suspension. invokeSuspend re-enters shutdown with null arguments and this
      * object.
      */
     public int label;
 
-    public ServiceAction mode;
-    public String address;
+    public ServiceAction event;
+    public String message;
     public Object result;
 
     public final VpnController controller;
 
-    public ConnectContinuation(VpnController vpnController,
+    public ShutdownContinuation(VpnController vpnController,
             Continuation continuation) {
         super(continuation);
         this.controller = vpnController;
