@@ -11,8 +11,8 @@ public final class ClearedNotifier implements Runnable {
     public final int kind;
     public final V2rayBoxPlugin host;
 
-    public ClearedNotifier(V2rayBoxPlugin host, int k) {
-        this.kind = k;
+    public ClearedNotifier(V2rayBoxPlugin host, int kind) {
+        this.kind = kind;
         this.host = host;
     }
 

@@ -36,10 +36,10 @@ public final class EventDispatcher implements Runnable {
     public final Object owner;
     public final Object value;
 
-    public EventDispatcher(int k, Object owner, Object val) {
-        this.kind = k;
+    public EventDispatcher(int kind, Object owner, Object value) {
+        this.kind = kind;
         this.owner = owner;
-        this.value = val;
+        this.value = value;
     }
 
     @Override

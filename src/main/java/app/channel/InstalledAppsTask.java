@@ -32,9 +32,9 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
     // selects which channel call this task runs
     public final int variant;
 
-    public InstalledAppsTask(MethodChannel.Result callback, Continuation continuation, int i) {
+    public InstalledAppsTask(MethodChannel.Result callback, Continuation continuation, int variant) {
         super(2, continuation);
-        this.variant = i;
+        this.variant = variant;
         this.callback = callback;
     }
 
@@ -124,12 +124,12 @@ public final class InstalledAppsTask extends SuspendLambda implements Function2<
             case 1:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Context context2 = V2rayBoxPlugin.appContext;
-                    if (context2 != null) {
-                        File coreDir = CoreWorkDir.getCoreDir(context2);
+                    Context context = V2rayBoxPlugin.appContext;
+                    if (context != null) {
+                        File coreDir = CoreWorkDir.getCoreDir(context);
                         try {
                             // A load failure is ignored, and "" is still passed to callback.success.
-                            NativeLibLoader.load(context2, coreDir.getPath());
+                            NativeLibLoader.load(context, coreDir.getPath());
                         } catch (Throwable ignored) {
                         }
                         methodResult.success("");

@@ -17,11 +17,11 @@ public final class LatencyReporter implements Runnable {
      * Kinds 0 to 3 read the payload as a PingEntry, and any other kind reads it as the link
      * String. Every kind reports the same latency of -1.
      */
-    public LatencyReporter(V2rayBoxPlugin outer, long tok, Object arg, int k) {
-        this.kind = k;
-        this.host = outer;
-        this.token = tok;
-        this.payload = arg;
+    public LatencyReporter(V2rayBoxPlugin host, long token, Object payload, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.token = token;
+        this.payload = payload;
     }
 
     @Override

@@ -16,8 +16,8 @@ import app.state.ModeHolder;
 public final class LazyValueSupplier implements Function0<Object> {
     public final int kind;
 
-    public LazyValueSupplier(int k) {
-        this.kind = k;
+    public LazyValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override

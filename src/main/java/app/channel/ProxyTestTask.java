@@ -31,12 +31,12 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
     // selects which channel call this task runs
     public final int variant;
 
-    public ProxyTestTask(int i, V2rayBoxPlugin v2rayBoxPlugin, MethodCall methodCall, MethodChannel.Result methodResult, Continuation continuation) {
+    public ProxyTestTask(int variant, V2rayBoxPlugin plugin, MethodCall call, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
-        this.variant = i;
-        this.callback = methodResult;
-        this.call = methodCall;
-        this.plugin = v2rayBoxPlugin;
+        this.variant = variant;
+        this.callback = callback;
+        this.call = call;
+        this.plugin = plugin;
     }
 
     @Override
@@ -121,22 +121,22 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
             case 1:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Map map2 = (Map) methodCall.arguments;
-                    List links = (List) map2.get("links");
-                    Object timeoutValue2 = map2.get("timeout");
-                    Context context2 = V2rayBoxPlugin.appContext;
-                    Number number2 = timeoutValue2 instanceof Number ? (Number) timeoutValue2 : null;
+                    Map map = (Map) methodCall.arguments;
+                    List links = (List) map.get("links");
+                    Object timeoutValue = map.get("timeout");
+                    Context context = V2rayBoxPlugin.appContext;
+                    Number number = timeoutValue instanceof Number ? (Number) timeoutValue : null;
                     // The fallback and clamping match variant 0.
-                    int timeout2 = number2 != null ? number2.intValue() : 7000;
-                    if (timeout2 < 1000) {
-                        timeout2 = 1000;
+                    int timeout = number != null ? number.intValue() : 7000;
+                    if (timeout < 1000) {
+                        timeout = 1000;
                     }
-                    if (timeout2 > 30000) {
-                        timeout2 = 30000;
+                    if (timeout > 30000) {
+                        timeout = 30000;
                     }
-                    long sessionId2 = v2rayBoxPlugin.pingCounter.incrementAndGet();
-                    v2rayBoxPlugin.log("starting new ping session " + sessionId2);
-                    methodResult.success(V2rayBoxPlugin.pingAll(v2rayBoxPlugin, links, timeout2, sessionId2));
+                    long sessionId = v2rayBoxPlugin.pingCounter.incrementAndGet();
+                    v2rayBoxPlugin.log("starting new ping session " + sessionId);
+                    methodResult.success(V2rayBoxPlugin.pingAll(v2rayBoxPlugin, links, timeout, sessionId));
                 } catch (Throwable e) {
                     methodResult.error("ping_error", e.getMessage(), null);
                 }
@@ -144,14 +144,14 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
             case 2:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Map map3 = (Map) methodCall.arguments;
-                    Object groupTagValue = map3.get("groupTag");
+                    Map map = (Map) methodCall.arguments;
+                    Object groupTagValue = map.get("groupTag");
                     String groupTag = groupTagValue instanceof String ? (String) groupTagValue : null;
                     // Missing or non-string tags become "" before the check below.
                     if (groupTag == null) {
                         groupTag = "";
                     }
-                    Object outboundTagValue = map3.get("outboundTag");
+                    Object outboundTagValue = map.get("outboundTag");
                     String outboundTag = outboundTagValue instanceof String ? (String) outboundTagValue : null;
                     if (outboundTag == null) {
                         outboundTag = "";

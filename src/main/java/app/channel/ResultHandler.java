@@ -19,9 +19,9 @@ public final class ResultHandler implements Function1<Object, Object> {
     public final int kind;
     public final V2rayBoxPlugin host;
 
-    public ResultHandler(V2rayBoxPlugin outer, int k) {
-        this.kind = k;
-        this.host = outer;
+    public ResultHandler(V2rayBoxPlugin host, int kind) {
+        this.kind = kind;
+        this.host = host;
     }
 
     @Override

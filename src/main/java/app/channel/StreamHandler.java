@@ -17,9 +17,9 @@ public final class StreamHandler implements EventChannel.StreamHandler {
     public final int kind; // selects the stream
     public final V2rayBoxPlugin host;
 
-    public StreamHandler(V2rayBoxPlugin outer, int k) {
-        this.kind = k;
-        this.host = outer;
+    public StreamHandler(V2rayBoxPlugin host, int kind) {
+        this.kind = kind;
+        this.host = host;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class ValueComparator implements Comparator {
     // 0: apps by name, 1: natural order, otherwise maps by lower-cased "name"
     public final int mode;
 
-    public ValueComparator(int i) {
-        this.mode = i;
+    public ValueComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -36,11 +36,11 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
     // selects which channel call this task runs
     public final int variant;
 
-    public VpnStatusTask(MethodChannel.Result methodResult, V2rayBoxPlugin v2rayBoxPlugin, Continuation continuation, int i) {
+    public VpnStatusTask(MethodChannel.Result callback, V2rayBoxPlugin plugin, Continuation continuation, int variant) {
         super(2, continuation);
-        this.variant = i;
-        this.callback = methodResult;
-        this.plugin = v2rayBoxPlugin;
+        this.variant = variant;
+        this.callback = callback;
+        this.plugin = plugin;
     }
 
     @Override
@@ -119,10 +119,10 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                     } else {
                         info.put("engine", "xray-core");
                         try {
-                            Context context2 = V2rayBoxPlugin.appContext;
-                            if (context2 != null) {
-                                String absolutePath = CoreWorkDir.getCoreDir(context2).getAbsolutePath();
-                                NativeLibLoader.load(context2, absolutePath);
+                            Context context = V2rayBoxPlugin.appContext;
+                            if (context != null) {
+                                String absolutePath = CoreWorkDir.getCoreDir(context).getAbsolutePath();
+                                NativeLibLoader.load(context, absolutePath);
                             }
                             String xrayVersion = LibXray.xrayVersion();
                             OptionalString response = BridgeUtils.parseBase64Response(xrayVersion);
@@ -169,13 +169,13 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
             case 2:
                 BridgeUtils.throwIfFailure(result);
                 try {
-                    Activity activity2 = v2rayBoxPlugin.activity;
-                    if (activity2 == null) {
+                    Activity activity = v2rayBoxPlugin.activity;
+                    if (activity == null) {
                         methodResult.success(Boolean.FALSE);
                     } else {
                         // Same check as variant 1, but it never starts the dialog. A missing
                         // activity counts as FALSE.
-                        methodResult.success(Boolean.valueOf(VpnService.prepare(activity2) == null));
+                        methodResult.success(Boolean.valueOf(VpnService.prepare(activity) == null));
                     }
                 } catch (Throwable ignored) {
                 }
@@ -186,18 +186,18 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                     V2rayBoxPlugin.logEvent(v2rayBoxPlugin, "stop requested");
                     v2rayBoxPlugin.logStatus("vpn stop requested");
                     try {
-                        Context context3 = V2rayBoxPlugin.appContext;
+                        Context context = V2rayBoxPlugin.appContext;
                         // A null context skips stopping, yet TRUE is still passed below.
-                        if (context3 == null) {
+                        if (context == null) {
                             Log.w("V2rayBoxPlugin", "application context is null while stopping service");
                         } else {
                             try {
-                                context3.stopService(new Intent(context3, AppSettings.getServiceMode().equals("vpn") ? VPNService.class : ProxyService.class));
+                                context.stopService(new Intent(context, AppSettings.getServiceMode().equals("vpn") ? VPNService.class : ProxyService.class));
                             } catch (Throwable ignored) {
                             }
                             try {
                                 // setPackage limits the close broadcast to this app's own package.
-                                context3.sendBroadcast(new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context3.getPackageName()));
+                                context.sendBroadcast(new Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(context.getPackageName()));
                             } catch (Throwable e) {
                                 // If the broadcast throws, invokeSuspend returns without
                                 // calling methodResult.success.

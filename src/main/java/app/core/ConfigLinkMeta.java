@@ -11,10 +11,10 @@ public final class ConfigLinkMeta {
      * Arguments come as protocol, transport, plugin, which is not the field declaration order;
      * callers must pass them this way.
      */
-    public ConfigLinkMeta(String str, String str2, String str3) {
-        this.protocol = str;
-        this.transport = str2;
-        this.shadowsocksPlugin = str3;
+    public ConfigLinkMeta(String protocol, String transport, String shadowsocksPlugin) {
+        this.protocol = protocol;
+        this.transport = transport;
+        this.shadowsocksPlugin = shadowsocksPlugin;
     }
 
     @Override
@@ -36,12 +36,12 @@ public final class ConfigLinkMeta {
 
     @Override
     public final int hashCode() {
-        int iHashCode = this.protocol.hashCode() * 31;
-        String str = this.transport;
+        int protocolHash = this.protocol.hashCode() * 31;
+        String transportText = this.transport;
         // A null part hashes as 0, so null transport or plugin stays consistent with equals.
-        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.shadowsocksPlugin;
-        return iHashCode2 + (str2 != null ? str2.hashCode() : 0);
+        int partialHash = (protocolHash + (transportText == null ? 0 : transportText.hashCode())) * 31;
+        String pluginText = this.shadowsocksPlugin;
+        return partialHash + (pluginText != null ? pluginText.hashCode() : 0);
     }
 
     @Override

@@ -27,20 +27,20 @@ public abstract class CoreWorkDir {
     }
 
     public static void removeLegacyExternalFiles(Service service) {
-        File extInternalFilesDir = service.getExternalFilesDir(null);
+        File externalFilesDir = service.getExternalFilesDir(null);
         // Without external storage there is nothing to clean up.
-        if (extInternalFilesDir == null) {
+        if (externalFilesDir == null) {
             return;
         }
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(legacyFiles, 10));
+        ArrayList legacyPaths = new ArrayList(CollectionsKt.collectionSizeOrDefault(legacyFiles, 10));
         for (String name : (Iterable<String>) legacyFiles) {
-            arrayList.add(new File(extInternalFilesDir, name));
+            legacyPaths.add(new File(externalFilesDir, name));
         }
         // listFiles gives null on an I/O error or a non-directory, which falls back to an empty list
         // instead of failing.
-        File[] files = extInternalFilesDir.listFiles(new PingJsonFilter());
+        File[] files = externalFilesDir.listFiles(new PingJsonFilter());
         List pingFiles = files != null ? ArraysKt.toList(files) : CollectionsKt.emptyList();
-        ArrayList candidates = (ArrayList) CollectionsKt.plus((Collection) arrayList, (Iterable) pingFiles);
+        ArrayList candidates = (ArrayList) CollectionsKt.plus((Collection) legacyPaths, (Iterable) pingFiles);
         int size = candidates.size();
         int removedCount = 0;
         int index = 0;

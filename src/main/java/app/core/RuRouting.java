@@ -42,10 +42,10 @@ public abstract class RuRouting {
             return false;
         }
         try {
-            File file = new File(destDir, "ixronex-geo.version");
+            File versionFile = new File(destDir, "ixronex-geo.version");
             List list = geoFiles;
             boolean allPresent = true;
-            // An empty list counts as all present; a missing file has length 0, so it fails this
+            // An empty list counts as all present; a missing versionFile has length 0, so it fails this
             // check.
             if (list == null || !list.isEmpty()) {
                 Iterator it = list.iterator();
@@ -56,46 +56,46 @@ public abstract class RuRouting {
                     }
                 }
             }
-            // The marker is written only after every file is copied, so an interrupted install
+            // The marker is written only after every versionFile is copied, so an interrupted install
             // lacks a matching marker and is redone next time.
-            boolean versionMatches = file.exists() && FilesKt.readText(file, Charsets.UTF_8).equals("roscomvpn-ip202611061046-site202610120948");
+            boolean versionMatches = versionFile.exists() && FilesKt.readText(versionFile, Charsets.UTF_8).equals("roscomvpn-ip202611061046-site202610120948");
             if (allPresent && versionMatches) {
                 return true;
             }
             destDir.mkdirs();
-            Iterator it2 = list.iterator();
+            Iterator assetIterator = list.iterator();
             while (true) {
-                if (!it2.hasNext()) {
-                    FilesKt.writeText(file, "roscomvpn-ip202611061046-site202610120948", Charsets.UTF_8);
+                if (!assetIterator.hasNext()) {
+                    FilesKt.writeText(versionFile, "roscomvpn-ip202611061046-site202610120948", Charsets.UTF_8);
                     Log.d("V2Ray/RuRouting", "geo files installed: roscomvpn-ip202611061046-site202610120948");
                     return true;
                 }
-                String str = (String) it2.next();
-                // Each asset is copied to a .tmp file and then moved into place, so a partial copy
+                String assetName = (String) assetIterator.next();
+                // Each asset is copied to a .tmp versionFile and then moved into place, so a partial copy
                 // never carries the final name.
-                File file2 = new File(destDir, str + ".tmp");
-                InputStream inputStreamOpen = context.getAssets().open("ixronex-geo/".concat(str));
+                File tmpFile = new File(destDir, assetName + ".tmp");
+                InputStream input = context.getAssets().open("ixronex-geo/".concat(assetName));
                 try {
-                    final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                    final FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
                     try {
-                        inputStreamOpen.getClass();
-                        ByteStreamsKt.copyTo(inputStreamOpen, fileOutputStream, 8192);
+                        input.getClass();
+                        ByteStreamsKt.copyTo(input, fileOutputStream, 8192);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(fileOutputStream, th);
                         throw th;
                     }
                     fileOutputStream.close();
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(inputStreamOpen, th);
+                    CloseableKt.closeFinally(input, th);
                     throw th;
                 }
-                inputStreamOpen.close();
-                File file3 = new File(destDir, str);
-                // When rename fails, the file is copied over the target and the temporary is then
+                input.close();
+                File targetFile = new File(destDir, assetName);
+                // When rename fails, the versionFile is copied over the target and the temporary is then
                 // deleted.
-                if (!file2.renameTo(file3)) {
-                    FilesKt.copyTo(file2, file3, true, 8192);
-                    file2.delete();
+                if (!tmpFile.renameTo(targetFile)) {
+                    FilesKt.copyTo(tmpFile, targetFile, true, 8192);
+                    tmpFile.delete();
                 }
             }
         } catch (Exception e) {
@@ -105,12 +105,12 @@ public abstract class RuRouting {
     }
 
     /**
-     * The proxied rule comes first so those sites take outbound str even if they also match a
+     * The proxied rule comes first so those sites take outbound proxyOutboundTag even if they also match a
      * direct list.
      */
-    public static List buildRoutingRules(String str) {
+    public static List buildRoutingRules(String proxyOutboundTag) {
         return CollectionsKt.listOf(new Map[]{
-                MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", str), new Pair("domain", proxiedDomains)),
+                MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", proxyOutboundTag), new Pair("domain", proxiedDomains)),
                 MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", "direct"), new Pair("domain", directDomains)),
                 MapsKt.mapOf(new Pair("type", "field"), new Pair("outboundTag", "direct"), new Pair("ip", directIps))});
     }

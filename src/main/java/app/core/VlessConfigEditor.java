@@ -30,17 +30,17 @@ public abstract class VlessConfigEditor {
     public static volatile VlessTarget currentTarget;
 
     /** Points every local VLESS server entry of the config at the given port and user id. */
-    public static String applyVlessOverride(String str, VlessTarget target) {
-        JsonObject json = JsonParser.parseString(str).getAsJsonObject();
+    public static String applyVlessOverride(String configJson, VlessTarget target) {
+        JsonObject json = JsonParser.parseString(configJson).getAsJsonObject();
         JsonArray outbounds = json.getAsJsonArray("outbounds");
         if (outbounds != null) {
-            List<JsonElement> arrayList = outbounds.asList();
-            int size = arrayList.size();
+            List<JsonElement> outboundList = outbounds.asList();
+            int size = outboundList.size();
             int i = 0;
             while (i < size) {
-                Object obj = arrayList.get(i);
+                Object outboundElement = outboundList.get(i);
                 i++;
-                JsonObject outbound = ((JsonElement) obj).getAsJsonObject();
+                JsonObject outbound = ((JsonElement) outboundElement).getAsJsonObject();
                 // Only outbounds whose protocol is exactly vless are changed; all others are left
                 // as they are.
                 if (Intrinsics.areEqual(getStringField(outbound, "protocol"), "vless")) {
@@ -48,13 +48,13 @@ public abstract class VlessConfigEditor {
                     if (settings != null) {
                         JsonArray vnext = settings.getAsJsonArray("vnext");
                         if (vnext != null) {
-                            List<JsonElement> arrayList2 = vnext.asList();
-                            int size2 = arrayList2.size();
+                            List<JsonElement> serverList = vnext.asList();
+                            int size2 = serverList.size();
                             int j = 0;
                             while (j < size2) {
-                                Object obj2 = arrayList2.get(j);
+                                Object serverElement = serverList.get(j);
                                 j++;
-                                JsonObject server = ((JsonElement) obj2).getAsJsonObject();
+                                JsonObject server = ((JsonElement) serverElement).getAsJsonObject();
                                 Map<String, JsonElement> srcMap = server.asMap();
                                 if (Intrinsics.areEqual(getStringField(server, "address"), "127.0.0.1")) {
                                     srcMap.put("port", new JsonPrimitive(Integer.valueOf(target.port)));
@@ -77,9 +77,9 @@ public abstract class VlessConfigEditor {
         return string;
     }
 
-    public static boolean isLocalSocksInbound(JsonObject jsonObject, String str) {
+    public static boolean isLocalSocksInbound(JsonObject jsonObject, String key) {
         Integer port = null;
-        JsonElement element = jsonObject.get(str);
+        JsonElement element = jsonObject.get(key);
         JsonPrimitive primitive = element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
         if (primitive != null) {
             String value = primitive.getAsString();
@@ -98,14 +98,14 @@ public abstract class VlessConfigEditor {
     public static String randomToken(int length) {
         // length counts random bytes, not characters of the returned text, whose length depends on
         // how each byte is formatted.
-        byte[] bArr = new byte[length];
-        secureRandom.nextBytes(bArr);
-        return ArraysKt.joinToString(bArr, "", "", "", -1, "...", new VpnCallbackFunction(2));
+        byte[] bytes = new byte[length];
+        secureRandom.nextBytes(bytes);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new VpnCallbackFunction(2));
     }
 
-    public static String getStringField(JsonObject jsonObject, String str) {
+    public static String getStringField(JsonObject jsonObject, String key) {
         // Returns null when the field is absent or is not a primitive, such as an object or array.
-        JsonElement element = jsonObject.get(str);
+        JsonElement element = jsonObject.get(key);
         JsonPrimitive primitive = element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
         if (primitive != null) {
             return primitive.getAsString();

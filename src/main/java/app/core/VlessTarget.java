@@ -6,16 +6,16 @@ public final class VlessTarget {
 
     public final int port;
 
-    public VlessTarget(String str, int i) {
-        this.id = str;
-        this.port = i;
+    public VlessTarget(String id, int port) {
+        this.id = id;
+        this.port = port;
     }
 
     /**
      * Both constructors set the same fields; only the argument order differs.
      */
-    public VlessTarget(int i, String str) {
-        this.port = i;
-        this.id = str;
+    public VlessTarget(int port, String id) {
+        this.port = port;
+        this.id = id;
     }
 }

@@ -20,9 +20,9 @@ public final class CallbackAdapter implements Function1 {
     public final Object target;
     public final int kind;
 
-    public CallbackAdapter(int kind, Object obj) {
+    public CallbackAdapter(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -31,11 +31,11 @@ public final class CallbackAdapter implements Function1 {
         Object captured = this.target;
         switch (kind) {
             case 0:
-                String str = (String) captured;
+                String logLine = (String) captured;
                 IServiceCallback callback = (IServiceCallback) obj;
                 callback.getClass();
                 try {
-                callback.onLogLine(str);
+                callback.onLogLine(logLine);
                 } catch (RemoteException e) {
                     throw new IllegalStateException(e);
                 }

@@ -70,11 +70,11 @@ public final class CallbackStub extends Binder implements IServiceCallback {
             plugin.logs.clear();
             Iterator it = lines.iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
+                String line = (String) it.next();
                 if (plugin.logs.size() >= 300) {
                     plugin.logs.removeFirst();
                 }
-                plugin.logs.addLast(str);
+                plugin.logs.addLast(line);
             }
         }
         new Handler(Looper.getMainLooper()).post(new ClearedNotifier(plugin, 0));

@@ -22,10 +22,10 @@ public final class PromptResultHandler implements Function1 {
     public final Object first;
     public final Object second;
 
-    public PromptResultHandler(int n, Object object, Object object2) {
-        this.type = n;
-        this.first = object;
-        this.second = object2;
+    public PromptResultHandler(int type, Object first, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

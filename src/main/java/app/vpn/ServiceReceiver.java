@@ -20,9 +20,9 @@ public final class ServiceReceiver extends BroadcastReceiver {
     public final Object target;
     public final int kind;
 
-    public ServiceReceiver(int kind, Object obj) {
+    public ServiceReceiver(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.content.BroadcastReceiver

@@ -30,9 +30,9 @@ public final class ServiceTask implements Function0 {
     public final Object target;
     public final int kind;
 
-    public ServiceTask(int kind, Object obj) {
+    public ServiceTask(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

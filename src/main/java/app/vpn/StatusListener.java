@@ -20,9 +20,9 @@ public final class StatusListener implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
-                str.getClass();
-                this.owner.writeLog(str, true);
+                String line = (String) obj;
+                line.getClass();
+                this.owner.writeLog(line, true);
                 return Unit.INSTANCE;
             case 1:
                 return ((VpnCallback) this.owner.platform).protect((Integer) obj);

@@ -19,9 +19,9 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
     public final int type;
     public final Object target;
 
-    public UnderlyingNetworkCallback(int n, Object target) {
+    public UnderlyingNetworkCallback(int type, Object target) {
         super();
-        this.type = n;
+        this.type = type;
         this.target = target;
     }
 
@@ -31,13 +31,13 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
             case 0: {
                 // getClass() throws NullPointerException here if the network is null.
                 network.getClass();
-                VPNService vPNService = (VPNService)this.target;
+                VPNService vpnService = (VPNService)this.target;
                 // Every Throwable from setUnderlyingNetworks is swallowed, so this branch never
                 // throws back into ConnectivityManager.
                 try {
                     Network[] networkArray = new Network[1];
                     networkArray[0] = network;
-                    vPNService.setUnderlyingNetworks(networkArray);
+                    vpnService.setUnderlyingNetworks(networkArray);
                     break;
                 }
                 catch (Throwable throwable) {
@@ -63,11 +63,11 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
             case 0: {
                 network.getClass();
                 networkCapabilities.getClass();
-                VPNService vPNService = (VPNService)this.target;
+                VPNService vpnService = (VPNService)this.target;
                 try {
                     Network[] networkArray = new Network[1];
                     networkArray[0] = network;
-                    vPNService.setUnderlyingNetworks(networkArray);
+                    vpnService.setUnderlyingNetworks(networkArray);
                     return;
                 }
                 catch (Throwable throwable) {
@@ -91,10 +91,10 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
         switch (this.type) {
             case 0: {
                 network.getClass();
-                VPNService vPNService = (VPNService)this.target;
+                VPNService vpnService = (VPNService)this.target;
                 try {
                     // Null lets the system fall back to its default network for the VPN.
-                    vPNService.setUnderlyingNetworks(null);
+                    vpnService.setUnderlyingNetworks(null);
                     break;
                 }
                 catch (Throwable throwable) {

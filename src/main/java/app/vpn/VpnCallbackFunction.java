@@ -21,8 +21,8 @@ import java.util.Arrays;
 public final class VpnCallbackFunction implements Function1 {
     public final int type;
 
-    public VpnCallbackFunction(int n) {
-        this.type = n;
+    public VpnCallbackFunction(int type) {
+        this.type = type;
     }
 
     @Override

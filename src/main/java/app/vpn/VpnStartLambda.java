@@ -15,10 +15,10 @@ public final class VpnStartLambda extends SuspendLambda implements Function2<Obj
     public final int type;
     public final VpnController controller;
 
-    public VpnStartLambda(VpnController vpnController, Continuation continuation, int n) {
+    public VpnStartLambda(VpnController controller, Continuation continuation, int type) {
         super(2, continuation);
-        this.type = n;
-        this.controller = vpnController;
+        this.type = type;
+        this.controller = controller;
     }
 
     /**
@@ -31,15 +31,15 @@ public final class VpnStartLambda extends SuspendLambda implements Function2<Obj
         Continuation continuation = (Continuation)object2;
         switch (this.type) {
             default: {
-                VpnStartLambda vpnStartLambda3 = (VpnStartLambda)this.create(coroutineScope, continuation);
+                VpnStartLambda vpnStartLambda = (VpnStartLambda)this.create(coroutineScope, continuation);
                 Unit unit = Unit.INSTANCE;
-                vpnStartLambda3.invokeSuspend(unit);
+                vpnStartLambda.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
-                VpnStartLambda vpnStartLambda2 = (VpnStartLambda)this.create(coroutineScope, continuation);
+                VpnStartLambda vpnStartLambda = (VpnStartLambda)this.create(coroutineScope, continuation);
                 Unit unit = Unit.INSTANCE;
-                vpnStartLambda2.invokeSuspend(unit);
+                vpnStartLambda.invokeSuspend(unit);
                 return unit;
             }
             case 0:

@@ -26,8 +26,8 @@ public abstract class VpnUtils {
         return new NotificationChannel("v2ray_box_service", "V2Ray Box Service", NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static Locale.LanguageRange createLanguageRange(String str) {
-        return new Locale.LanguageRange(str);
+    public static Locale.LanguageRange createLanguageRange(String range) {
+        return new Locale.LanguageRange(range);
     }
 
     public static void init() {

@@ -139,7 +139,7 @@ public abstract class BridgeUtils {
 
     public BridgeUtils() {}
 
-    public BridgeUtils(int i) {}
+    public BridgeUtils(int unused) {}
 
     public abstract BridgeUtils createChannel(String name, Function1 body);
 
@@ -183,8 +183,8 @@ public abstract class BridgeUtils {
                 if (key != null) {
                     // Keys are stringified, so two keys with the same text, such as 1 and "1",
                     // collide. The later value wins and keeps the first key's position.
-                    String keyLeaf = key.toString();
-                    if (keyLeaf == null) {
+                    String keyText = key.toString();
+                    if (keyText == null) {
                         continue;
                     }
                     // A value that is null, or that normalizes to null, drops its whole entry
@@ -193,15 +193,15 @@ public abstract class BridgeUtils {
                     if (normalized == null) {
                         continue;
                     }
-                    map.put(keyLeaf, normalized);
+                    map.put(keyText, normalized);
                 }
             }
             return map;
         }
         if (value instanceof List) {
             Collection<Object> result = new ArrayList<>();
-            for (Object n : (Iterable<?>) value) {
-                Object normalized = normalizeJson(n);
+            for (Object element : (Iterable<?>) value) {
+                Object normalized = normalizeJson(element);
                 if (normalized != null) {
                     result.add(normalized);
                 }
@@ -209,15 +209,15 @@ public abstract class BridgeUtils {
             return result;
         }
         if (value instanceof Double) {
-            Double double_ = (Double) value;
+            Double number = (Double) value;
             // This test is false for NaN and both infinities, so those stay Double. An integral
             // value in int range becomes Integer, a larger integral value becomes Long, and a
             // value with a fraction stays Double. So 3.0 gives 3, 3.0E9 gives 3000000000L, 2.5
             // stays 2.5, and -0.0 gives 0.
-            if (Math.abs(double_) <= Double.MAX_VALUE) {
-                long longValue = double_.longValue();
+            if (Math.abs(number) <= Double.MAX_VALUE) {
+                long longValue = number.longValue();
                 // check if the double holds an integral value
-                if (double_ == (double) longValue) {
+                if (number == (double) longValue) {
                     if (Integer.MIN_VALUE <= longValue && longValue <= Integer.MAX_VALUE) {
                         return (int) longValue;
                     }
@@ -1305,12 +1305,12 @@ public abstract class BridgeUtils {
      */
     public static long[] toLongArray(Serializable array) {
         if (array instanceof int[]) {
-            int[] iArr = (int[]) array;
-            long[] jArr = new long[iArr.length];
-            for (int i = 0; i < iArr.length; i++) {
-                jArr[i] = iArr[i];
+            int[] ints = (int[]) array;
+            long[] longs = new long[ints.length];
+            for (int i = 0; i < ints.length; i++) {
+                longs[i] = ints[i];
             }
-            return jArr;
+            return longs;
         }
         if (array instanceof long[]) {
             return (long[]) array;
@@ -1330,7 +1330,7 @@ public abstract class BridgeUtils {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException unused2) {
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -1350,11 +1350,11 @@ public abstract class BridgeUtils {
             out = new FileOutputStream(outFile, false);
             byte[] buffer = new byte[1024];
             while (true) {
-                int l = inputStream.read(buffer);
-                if (l == -1) {
+                int count = inputStream.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                out.write(buffer, 0, l);
+                out.write(buffer, 0, count);
             }
             return true;
         } catch (IOException e) {

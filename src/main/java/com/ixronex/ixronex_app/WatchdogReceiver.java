@@ -50,14 +50,14 @@ public final class WatchdogReceiver extends BroadcastReceiver {
             lastNetChangeMs = now;
             Log.i("IxroNex", "Сторож: сеть сменилась — проверяю туннель сразу");
         }
-        SharedPreferences sp = app.getSharedPreferences("FlutterSharedPreferences",
+        SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences",
                 Context.MODE_PRIVATE);
-        if (!sp.getBoolean("flutter.gv_watchdog_active", false)) {
+        if (!prefs.getBoolean("flutter.gv_watchdog_active", false)) {
             Log.i("IxroNex", "Сторож: неактивен — стоп");
             return;
         }
         // keepalive выключен — проверку не поднимаем.
-        if (!sp.getBoolean("flutter.gv_keepalive", true)) {
+        if (!prefs.getBoolean("flutter.gv_keepalive", true)) {
             // The alarm is re-armed even when checks are off, so later ticks see a re-enabled
             // setting.
             ConnectivityWatchdog.scheduleWatchdogAlarm(app);
