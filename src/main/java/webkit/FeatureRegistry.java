@@ -7,11 +7,11 @@ import webview.compat.WebViewCheckerBase;
  * Feature.instances.
  */
 public final class FeatureRegistry {
-    public static final FeatureSubtype first =
+    public static final FeatureSubtype visualStateCallback =
             new FeatureSubtype("VISUAL_STATE_CALLBACK", "VISUAL_STATE_CALLBACK", android.os.Build.VERSION_CODES.M);
 
     /** The provider's multi-process query, needed before asking whether multi-process is on. */
-    public static final WebViewCheckerBase requiredFeature =
+    public static final WebViewCheckerBase multiProcessQuery =
             new WebViewCheckerBase("MULTI_PROCESS", "MULTI_PROCESS_QUERY");
 
     public static final WebViewCheckerBase multiProfile = new WebViewCheckerBase("MULTI_PROFILE", "MULTI_PROFILE");

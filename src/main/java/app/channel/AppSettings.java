@@ -65,7 +65,7 @@ public final class AppSettings {
         return resolved == null || resolved.isEmpty() ? getCore() : resolved;
     }
 
-    public static void setResolvedLink(String engine) {
+    public static void setActiveEngine(String engine) {
         getPreferences().edit().putString("flutter.active_runtime_engine", engine).apply();
     }
 

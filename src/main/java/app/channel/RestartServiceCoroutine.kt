@@ -21,12 +21,12 @@ internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: Met
             return
         }
 
-        val link = call.arguments as Map<*, *>
-        val linkString = link["link"] as String? ?: ""
-        val linkPath = CoreConfigs.resolve(AppSettings.engine(), linkString).also(AppSettings::setResolvedLink)
-        val configPath = BridgeUtils.writeConfigAndGetPath(appContext, linkString, linkPath)
+        val args = call.arguments as Map<*, *>
+        val link = args["link"] as String? ?: ""
+        val engine = CoreConfigs.resolve(AppSettings.engine(), link).also(AppSettings::setActiveEngine)
+        val configPath = BridgeUtils.writeConfigAndGetPath(appContext, link, engine)
         AppSettings.setConfigPath(configPath)
-        AppSettings.setProfileName(link["name"] as String? ?: "")
+        AppSettings.setProfileName(args["name"] as String? ?: "")
 
         if (!V2rayBoxPlugin.isCurrentRestart(this, restartId)) {
             Log.d("V2rayBoxPlugin", "restart cancelled before service check")
@@ -39,8 +39,8 @@ internal suspend fun V2rayBoxPlugin.restartService(call: MethodCall, result: Met
             return
         }
 
-        val vpnServiceWasRunning = AppSettings.stopIfRunning()
-        if (vpnServiceWasRunning) vpnSession?.close()
+        val serviceWasRunning = AppSettings.stopIfRunning()
+        if (serviceWasRunning) serviceSession?.close()
 
         appContext.sendBroadcast(Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(appContext.packageName))
 

@@ -23,8 +23,8 @@ internal suspend fun V2rayBoxPlugin.serviceAction(command: Int) {
         }
         else -> {
             // A running VPN session is stopped and closed before the new start.
-            val vpnServiceWasRunning = AppSettings.stopIfRunning()
-            if (vpnServiceWasRunning) vpnSession?.close()
+            val serviceWasRunning = AppSettings.stopIfRunning()
+            if (serviceWasRunning) serviceSession?.close()
 
             if (AppSettings.mode() == "vpn") {
                 val granted = withContext(Dispatchers.Main) { requestVpnPermission() }

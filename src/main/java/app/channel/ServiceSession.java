@@ -11,7 +11,7 @@ import android.util.Log;
 import app.model.ServiceStatus;
 
 /**
- * The plugin's binding to the VPN or proxy service (the plugin's vpnSession). Once connected it
+ * The plugin's binding to the VPN or proxy service (the plugin's serviceSession). Once connected it
  * registers the plugin's callback, so that status changes, alerts and log lines come back, and
  * takes over the service's current status.
  */

@@ -29,9 +29,9 @@ internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodC
             return
         }
 
-        V2rayBoxPlugin.requestStop(this, "core switch requested")
+        V2rayBoxPlugin.logStopRequest(this, "core switch requested")
         postStatus("core switch requested")
-        if (V2rayBoxPlugin.ensureStopped(this)) {
+        if (V2rayBoxPlugin.isServiceActive(this)) {
             Log.d("V2rayBoxPlugin", "Stopping service before switching core to $engine")
             appContext.sendBroadcast(Intent("com.example.v2ray_box.SERVICE_CLOSE").setPackage(appContext.packageName))
             waitForStop(6000L)
@@ -49,7 +49,7 @@ internal suspend fun V2rayBoxPlugin.switchCore(call: MethodCall, result: MethodC
         ProxyController.current = null
         AppSettings.appContext.also { _ ->
             AppSettings.preferences().edit().putString("flutter.core_engine", engine).apply()
-            AppSettings.setResolvedLink("")
+            AppSettings.setActiveEngine("")
         }
         result.success(true)
     } catch (e: Throwable) {

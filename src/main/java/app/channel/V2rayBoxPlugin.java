@@ -151,7 +151,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     public int startedActivities;
     public final AtomicLong pingCounter = new AtomicLong();
     public final AtomicLong restartCounter = new AtomicLong();
-    public volatile ServiceSession vpnSession;
+    public volatile ServiceSession serviceSession;
     public final CallbackStub callback = new CallbackStub(this);
 
     private final AtomicInteger threadCounter = new AtomicInteger();
@@ -212,7 +212,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
             ((Application) context).unregisterActivityLifecycleCallbacks(this.activityTracker);
         }
         context.unregisterComponentCallbacks(this.trimListener);
-        ServiceSession session = this.vpnSession;
+        ServiceSession session = this.serviceSession;
         if (session != null) {
             session.detach();
         }
@@ -368,7 +368,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
         if (!link.isEmpty()) {
             try {
                 String engine = CoreConfigs.resolve(AppSettings.engine(), link);
-                AppSettings.setResolvedLink(engine);
+                AppSettings.setActiveEngine(engine);
                 AppSettings.setConfigPath(BridgeUtils.writeConfigAndGetPath(context, link, engine));
                 AppSettings.setProfileName(map.get("name") instanceof String ? (String) map.get("name") : "");
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
             return;
         }
         Class<?> target = serviceClass();
-        ServiceSession session = this.vpnSession;
+        ServiceSession session = this.serviceSession;
         // A session that is still waiting for its service is bound again.
         if (session != null && !session.closed && session.target == target && session.service != null) {
             return;
@@ -415,7 +415,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
             session.close();
         }
         session = new ServiceSession(this, context, target);
-        this.vpnSession = session;
+        this.serviceSession = session;
         if (!context.bindService(new Intent(context, target), session, 0)) {
             Log.w(TAG, "cannot bind " + target.getName());
         }
@@ -464,12 +464,12 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /** Whether the service still runs in some state and must be stopped first. */
-    public static boolean ensureStopped(V2rayBoxPlugin plugin) {
+    public static boolean isServiceActive(V2rayBoxPlugin plugin) {
         ServiceStatus current = plugin.status.getValue();
         return current != null && current != ServiceStatus.Stopped;
     }
 
-    public static void requestStop(V2rayBoxPlugin plugin, String reason) {
+    public static void logStopRequest(V2rayBoxPlugin plugin, String reason) {
         plugin.log("stop requested: " + reason);
     }
 

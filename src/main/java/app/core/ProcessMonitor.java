@@ -33,10 +33,10 @@ public final class ProcessMonitor implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                Process p2 = this.process;
+                Process process = this.process;
                 try {
                     Ref.IntRef ref = new Ref.IntRef();
-                    InputStream inputStream = p2.getInputStream();
+                    InputStream inputStream = process.getInputStream();
                     inputStream.getClass();
                     Charset charset = Charsets.UTF_8;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
@@ -58,26 +58,26 @@ public final class ProcessMonitor implements Runnable {
                 return;
             }
             default: {
-                Process p2 = this.process;
+                Process process = this.process;
                 try {
-                    int iWaitFor = p2.waitFor();
-                    Log.d("V2Ray/SingboxProcess", "sing-box process exited with code: " + iWaitFor);
+                    int exitCode = process.waitFor();
+                    Log.d("V2Ray/SingboxProcess", "sing-box process exited with code: " + exitCode);
                     // running is cleared on every exit path: normal exit, interruption or any
                     // other error.
                     SingboxProcessState.running = false;
                     // process is cleared only while it still refers to this process, so a newer
                     // process started meanwhile is kept.
-                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, process)) {
                         SingboxProcessState.process = null;
                     }
                 } catch (InterruptedException unused) {
                     SingboxProcessState.running = false;
-                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, process)) {
                         SingboxProcessState.process = null;
                     }
                 } catch (Throwable th) {
                     SingboxProcessState.running = false;
-                    if (Intrinsics.areEqual(SingboxProcessState.process, p2)) {
+                    if (Intrinsics.areEqual(SingboxProcessState.process, process)) {
                         SingboxProcessState.process = null;
                     }
                     throw th;

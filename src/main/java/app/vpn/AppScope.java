@@ -18,13 +18,13 @@ import kotlinx.coroutines.channels.ActorKt;
 import kotlinx.coroutines.channels.SendChannel;
 
 /**
- * Process-wide singletons created once in the static initializer. scope is started before
+ * Process-wide singletons created once in the static initializer. networkEvents is started before
  * networkRequest and mainHandler are assigned.
  */
 public abstract class AppScope {
     public static final Handler mainHandler;
     public static final NetworkRequest networkRequest;
-    public static final SendChannel scope;
+    public static final SendChannel networkEvents;
 
     static {
         CoroutineContext context = Dispatchers.getUnconfined();
@@ -48,7 +48,7 @@ public abstract class AppScope {
             current = context;
         }
         SendChannel producer = ActorKt.actor(GlobalScope.INSTANCE, context, 0, CoroutineStart.DEFAULT, null, block);
-        scope = producer;
+        networkEvents = producer;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // A network matches networkRequest only if it has both capabilities.

@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Sends a default-network change to the network actor (AppScope.scope): kind 0 available, 1
+ * Sends a default-network change to the network actor (AppScope.networkEvents): kind 0 available, 1
  * changed, 2 lost. DefaultNetworkCallback runs it inside runBlocking, so the change is handed over
  * before the callback returns.
  */
@@ -44,7 +44,7 @@ public final class NetworkEventLambda extends SuspendLambda implements Function2
                 VpnEvent event = kind == 0 ? new NetworkAvailableEvent(network)
                         : kind == 1 ? new NetworkHolder(network) : new NetworkLostEvent(network);
                 label = 1;
-                if (AppScope.scope.send(event, this) == suspended) {
+                if (AppScope.networkEvents.send(event, this) == suspended) {
                     return suspended;
                 }
                 return Unit.INSTANCE;

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Type 0 tears down the VPN service of a controller. Type 1 passes ServiceParams and tag to the
+ * Type 0 tears down the VPN service of a controller. Type 1 passes ServiceParams and message to the
  * ServiceHandler it is given as receiver.
  */
 public final class StopVpnLambda extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -22,9 +22,9 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
     /**
      * Not final: type 1 copies get their ServiceHandler here after construction, in create.
      */
-    public Object context;
-    public final Object target;
-    public final String tag;
+    public Object receiver;
+    public final Object event;
+    public final String message;
 
     public final int type;
 
@@ -32,20 +32,20 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
             Continuation continuation) {
         super(2, continuation);
         this.type = 0;
-        this.context = vpnController;
-        this.target = serviceAction;
-        this.tag = string;
+        this.receiver = vpnController;
+        this.event = serviceAction;
+        this.message = string;
     }
 
     /**
-     * context stays null until create sets it.
+     * receiver stays null until create sets it.
      */
     public StopVpnLambda(ServiceParams serviceParams, String string,
             Continuation continuation) {
         super(2, continuation);
         this.type = 1;
-        this.target = serviceParams;
-        this.tag = string;
+        this.event = serviceParams;
+        this.message = string;
     }
 
     @Override
@@ -70,14 +70,14 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
     public final Continuation create(Object object, Continuation continuation) {
         switch (this.type) {
             default: {
-                // The copy takes the handler passed to create as its context.
-                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceParams)this.target, this.tag, continuation);
-                stopVpnLambda.context = object;
+                // The copy takes the handler passed to create as its receiver.
+                StopVpnLambda stopVpnLambda = new StopVpnLambda((ServiceParams)this.event, this.message, continuation);
+                stopVpnLambda.receiver = object;
                 return stopVpnLambda;
             }
             case 0:
         }
-        return new StopVpnLambda((VpnController)this.context, (ServiceAction)this.target, this.tag, continuation);
+        return new StopVpnLambda((VpnController)this.receiver, (ServiceAction)this.event, this.message, continuation);
     }
 
     @Override
@@ -85,15 +85,15 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
         Unit unit = Unit.INSTANCE;
         switch (this.type) {
             default: {
-                ServiceHandler serviceHandler = (ServiceHandler)this.context;
+                ServiceHandler serviceHandler = (ServiceHandler)this.receiver;
                 ResultKt.throwOnFailure(object);
-                serviceHandler.handle((ServiceParams)this.target, this.tag);
+                serviceHandler.handle((ServiceParams)this.event, this.message);
                 return unit;
             }
             case 0:
         }
         ResultKt.throwOnFailure(object);
-        VpnController vpnController = (VpnController)this.context;
+        VpnController vpnController = (VpnController)this.receiver;
         Service service = vpnController.service;
         // The flag keeps unregisterReceiver from running twice; the platform throws
         // IllegalArgumentException for a receiver that is not registered.
@@ -103,8 +103,8 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
         }
         // Order: close logger, notify plugin, mark Stopped, and stopSelf last.
         vpnController.logger.close();
-        ServiceAction serviceAction = (ServiceAction)this.target;
-        vpnController.plugin.send(new PromptResultHandler(0, serviceAction, this.tag));
+        ServiceAction serviceAction = (ServiceAction)this.event;
+        vpnController.plugin.send(new PromptResultHandler(0, serviceAction, this.message));
         vpnController.status.setValue(ServiceStatus.Stopped);
         service.stopSelf();
         return unit;

@@ -48,7 +48,7 @@ public final class WebViewSupportChecker extends WebViewCheckerBase {
             }
             case 1: {
                 if (super.isFeatureSupported() && BridgeUtils.isFeatureSupported("MULTI_PROCESS")) {
-                    if (!FeatureRegistry.requiredFeature.isFeatureSupported()) {
+                    if (!FeatureRegistry.multiProcessQuery.isFeatureSupported()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
                     supported = WebViewProviderLoader.provider.getStatics().isMultiProcessEnabled();

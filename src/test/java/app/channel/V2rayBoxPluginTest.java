@@ -184,7 +184,7 @@ public class V2rayBoxPluginTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VPNService.class),
                 new ComponentName(app, VPNService.class), new ServiceStub(new MutableLiveData<>(ServiceStatus.Stopped)));
         plugin.connectService();
-        await(() -> plugin.vpnSession.service != null);
+        await(() -> plugin.serviceSession.service != null);
         shadowOf(app).clearStartedServices();
         Intent consent = new Intent("android.net.VpnService");
         ShadowVpnService.setPrepareResult(consent);

@@ -1279,7 +1279,7 @@ public abstract class BridgeUtils {
      */
     public static boolean isFeatureSupported(String featureName) {
         // Loads the feature registry before the features are read.
-        FeatureSubtype registered = FeatureRegistry.first;
+        FeatureSubtype registered = FeatureRegistry.visualStateCallback;
         Collection<Feature> features = Collections.unmodifiableSet(Feature.instances);
         HashSet<Feature> matching = new HashSet<>();
         for (Feature feature : features) {

@@ -66,7 +66,7 @@ public final class VPNService extends VpnService implements VpnCallback {
             underlyingNetworkCallback = new UnderlyingNetworkCallback(0, this);
             ((ConnectivityManager) connectivity.getValue()).requestNetwork(
                     (NetworkRequest) networkRequest.getValue(), underlyingNetworkCallback);
-            ChannelsKt.trySendBlocking(AppScope.scope, new StateHandlerEvent(ServiceStatus.Started, new VpnCallbackFunction(1)));
+            ChannelsKt.trySendBlocking(AppScope.networkEvents, new StateHandlerEvent(ServiceStatus.Started, new VpnCallbackFunction(1)));
         }
         controller.start();
         return START_NOT_STICKY;
@@ -90,7 +90,7 @@ public final class VPNService extends VpnService implements VpnCallback {
         if (underlyingNetworkCallback != null) {
             ((ConnectivityManager) connectivity.getValue()).unregisterNetworkCallback(underlyingNetworkCallback);
             underlyingNetworkCallback = null;
-            ChannelsKt.trySendBlocking(AppScope.scope, new StateEvent(ServiceStatus.Started));
+            ChannelsKt.trySendBlocking(AppScope.networkEvents, new StateEvent(ServiceStatus.Started));
         }
     }
 
