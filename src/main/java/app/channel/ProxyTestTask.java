@@ -109,10 +109,10 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                     long sessionId = v2rayBoxPlugin.pingCounter.incrementAndGet();
                     v2rayBoxPlugin.log("starting new ping session " + sessionId);
                     try {
-                        methodResult.success(new Long(V2rayBoxPlugin.ping(v2rayBoxPlugin, link, timeout, sessionId)));
+                        methodResult.success(Long.valueOf(V2rayBoxPlugin.ping(v2rayBoxPlugin, link, timeout, sessionId)));
                     } catch (Exception e2) {
                         Log.e("V2rayBoxPlugin", "URL test failed: " + e2.getMessage());
-                        methodResult.success(new Long(-1L));
+                        methodResult.success(Long.valueOf(-1L));
                     }
                 } catch (Throwable e) {
                     methodResult.error("ping_error", e.getMessage(), null);
@@ -176,7 +176,7 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                     // A non-string argument ends up as "", which fails the mode check.
                     String mode = arguments instanceof String ? (String) arguments : null;
                     if (mode != null) {
-                        mode = StringsKt.trim((CharSequence) mode).toString();
+                        mode = StringsKt.trim(mode).toString();
                         if (mode != null) {
                             mode = mode.toLowerCase(Locale.ROOT);
                         }

@@ -318,8 +318,8 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
                 launch(io, new ProxyTestTask(3, this, call, result, null));
                 break;
             case "measureOutboundDelay":
-                this.workExecutor.execute(() -> result.success(new DelayMeasureTask(this, (String) call.argument("link"),
-                        (String) call.argument("config"), timeoutArgument(call), urlArgument(call)).call()));
+                this.workExecutor.execute(() -> result.success(new DelayMeasureTask(this, call.argument("link"),
+                        call.argument("config"), timeoutArgument(call), urlArgument(call)).call()));
                 break;
             case "getLogs":
                 synchronized (this.logLock) {

@@ -127,7 +127,7 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                             String xrayVersion = LibXray.xrayVersion();
                             OptionalString response = BridgeUtils.parseBase64Response(xrayVersion);
                             // An absent response yields "", which leaves the version keys out.
-                            String versionRaw = StringsKt.trim((CharSequence) (response.present ? response.value() : "")).toString();
+                            String versionRaw = StringsKt.trim(response.present ? response.value() : "").toString();
                             if (versionRaw.length() > 0) {
                                 info.put("version_raw", versionRaw);
                                 info.put("version", V2rayBoxPlugin.formatXrayVersion(v2rayBoxPlugin, versionRaw));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +39,7 @@ public abstract class CoreWorkDir {
         // instead of failing.
         File[] files = externalFilesDir.listFiles(new PingJsonFilter());
         List pingFiles = files != null ? ArraysKt.toList(files) : CollectionsKt.emptyList();
-        ArrayList candidates = (ArrayList) CollectionsKt.plus((Collection) legacyPaths, (Iterable) pingFiles);
+        List candidates = CollectionsKt.plus(legacyPaths, pingFiles);
         int size = candidates.size();
         int removedCount = 0;
         int index = 0;

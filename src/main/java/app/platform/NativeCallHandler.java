@@ -89,7 +89,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
       List wrapped;
       try {
          DisplayChangeListener listener = new DisplayChangeListener(watcher);
-         ((ListenerApi) watcher.host.listenerApi).register(listener, identifier);
+         watcher.host.listenerApi.register(listener, identifier);
          wrapped = BridgeUtils.singletonList(null);
       } catch (Throwable error) {
          if (error instanceof ChannelError) {
@@ -169,7 +169,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
 
          case "appIcon":
             try {
-                String packageName = (String) call.argument("packageName");
+                String packageName = call.argument("packageName");
                 if (packageName == null) {
                     result.success(null);
                     // Returns instead of breaking, so no result is sent twice.
@@ -348,7 +348,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
             result.success(true);
             break;
          case "tunnelReachable":
-            Integer timeoutArg = (Integer) call.argument("timeoutMs");
+            Integer timeoutArg = call.argument("timeoutMs");
             // The timeout defaults to 6000 ms when the argument is absent.
             int timeoutMs = timeoutArg != null ? timeoutArg.intValue() : 6000;
             // The probe runs on its own thread, so the answer arrives from that thread and not

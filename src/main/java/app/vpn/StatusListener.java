@@ -25,9 +25,9 @@ public final class StatusListener implements Function1 {
                 this.owner.writeLog(line, true);
                 return Unit.INSTANCE;
             case 1:
-                return ((VpnCallback) this.owner.platform).protect((Integer) obj);
+                return this.owner.platform.protect((Integer) obj);
             default:
-                return ((VpnCallback) this.owner.platform).protect((Integer) obj);
+                return this.owner.platform.protect((Integer) obj);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
             // posted to the monitor's handler rather than handled on the callback thread.
             default: {
                 NetworkMonitor networkMonitor = (NetworkMonitor)this.target;
-                NetworkCapabilities capabilities = ((ConnectivityManager) networkMonitor.services.connectivityManager)
+                NetworkCapabilities capabilities = networkMonitor.services.connectivityManager
                         .getNetworkCapabilities(network);
                 ArrayList list = NetworkMonitor.capabilityTypes(capabilities);
                 EventDispatcher eventDispatcher = new EventDispatcher(6, networkMonitor, list);

@@ -114,7 +114,7 @@ public abstract class ConnectivityWatchdog {
             // e.g. "HTTP/1.1 204 No Content": the second token is the status code.
             String statusLine = builder.toString();
             List<String> parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
-            String code = (String) CollectionsKt.getOrNull(parts, 1);
+            String code = CollectionsKt.getOrNull(parts, 1);
             Integer httpStatus;
             if (code == null || (httpStatus = StringsKt.toIntOrNull(code)) == null)
                 throw new IOException("no HTTP status (\"" + statusLine + "\")");

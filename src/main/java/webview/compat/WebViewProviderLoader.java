@@ -14,7 +14,7 @@ public abstract class WebViewProviderLoader {
 
         try {
             p = new WebViewProviderFactoryAdapter(
-                    (WebViewProviderFactoryBoundaryInterface) BridgeUtils.createProxy(
+                    BridgeUtils.createProxy(
                             WebViewProviderFactoryBoundaryInterface.class,
                             WebViewGlue.createInvocationHandler()));
         } catch (ClassNotFoundException e) {

@@ -999,7 +999,7 @@ public abstract class BridgeUtils {
                     for (String target : targetList) {
                         if (StringsKt.contains(target, ':', false)) secondType.add(target);
                     }
-                    underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus((Collection<String>) firstType, (Iterable<String>) secondType)));
+                    underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(firstType, secondType)));
                     Log.d("V2Ray/BoxService", "Underlying DNS for sing-box: " + underlyingDns);
                 }
             } catch (Exception e) {
@@ -1034,7 +1034,7 @@ public abstract class BridgeUtils {
                 List<String> rawStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(raw, 10));
                 // Package names are trimmed, blank ones are dropped, and duplicates are removed
                 // keeping first order.
-                for (String pkg : raw) rawStrings.add(StringsKt.trim((CharSequence) pkg).toString());
+                for (String pkg : raw) rawStrings.add(StringsKt.trim(pkg).toString());
                 List<String> pkgList = new ArrayList<>();
                 for (String s : rawStrings) {
                     if (s.length() > 0) pkgList.add(s);
@@ -1251,7 +1251,7 @@ public abstract class BridgeUtils {
             if (false) {
                 throw new NoSuchMethodException("");
             }
-            boolean result = (Boolean) condition.invoke();
+            boolean result = condition.invoke();
             if (!result) {
                 Log.e("ReflectionGuard", className);
             }
