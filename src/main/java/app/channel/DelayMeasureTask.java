@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 
 import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
-import com.google.gson.Gson;
 
 /**
  * Returns the delay as a Long. The outer instance is accepted but not stored.
@@ -33,7 +32,6 @@ public final class DelayMeasureTask implements Callable {
         String url = this.url;
         Context ctx = V2rayBoxPlugin.appContext;
         try {
-            Gson codec = NativeLibLoader.codec;
             BridgeUtils.setUpWorkingDir(ctx);
             return Long.valueOf(NativeLibLoader.measureOutboundDelay(link, config, timeout, url));
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 
 import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.EventChannel;
@@ -24,7 +23,6 @@ public final class LatencyPoster implements Runnable {
 
     @Override
     public final void run() {
-        Context ctx = V2rayBoxPlugin.appContext;
         // A result from a superseded run is dropped, so only the current run reports.
         if (!this.host.isCurrent(this.token)) return;
         EventChannel.EventSink sink = this.host.pingSink;

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 
 import kotlin.collections.MapsKt;
 import io.flutter.plugin.common.EventChannel;
@@ -29,7 +28,6 @@ public final class LatencyReporter implements Runnable {
         switch (this.kind) {
             case 0: {
                 PingEntry result = (PingEntry) payload;
-                Context ctx = V2rayBoxPlugin.appContext;
                 // If host.isCurrent(token) is false, the report belongs to an earlier ping run and
                 // is dropped. Stale failures then never reach the ping stream.
                 if (!host.isCurrent(token)) return;
@@ -46,7 +44,6 @@ public final class LatencyReporter implements Runnable {
             }
             case 1: {
                 PingEntry result = (PingEntry) payload;
-                Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
@@ -59,7 +56,6 @@ public final class LatencyReporter implements Runnable {
             }
             case 2: {
                 PingEntry result = (PingEntry) payload;
-                Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
@@ -72,7 +68,6 @@ public final class LatencyReporter implements Runnable {
             }
             case 3: {
                 PingEntry result = (PingEntry) payload;
-                Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
@@ -85,7 +80,6 @@ public final class LatencyReporter implements Runnable {
             }
             default: { // payload is the link itself
                 String link = (String) payload;
-                Context ctx = V2rayBoxPlugin.appContext;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {

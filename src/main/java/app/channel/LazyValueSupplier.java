@@ -4,7 +4,6 @@ import android.net.NetworkCapabilities;
 import android.content.Context;
 import android.net.NetworkRequest;
 
-import com.example.v2ray_box.bg.VPNService;
 
 import kotlin.jvm.functions.Function0;
 import app.state.ModeHolder;
@@ -29,7 +28,6 @@ public final class LazyValueSupplier implements Function0<Object> {
                 return ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             }
             case 1: {
-                int flags = VPNService.flags;
                 return new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)

@@ -1,7 +1,6 @@
 package app.channel;
 
 import android.content.ComponentCallbacks2;
-import android.content.Context;
 import android.content.res.Configuration;
 
 public final class MemoryTrimListener implements ComponentCallbacks2 {
@@ -26,7 +25,6 @@ public final class MemoryTrimListener implements ComponentCallbacks2 {
     @Override
     public final void onTrimMemory(int level) {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            Context ctx = V2rayBoxPlugin.appContext;
             V2rayBoxPlugin owner = this.owner;
             owner.logMessage("app moved to background");
         }

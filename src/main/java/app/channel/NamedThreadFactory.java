@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,7 +15,6 @@ public final class NamedThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable r) {
-        Context ctx = V2rayBoxPlugin.appContext;
         // threads are named "<prefix>-<n>"
         int idx = this.counter.incrementAndGet();
         // With a counter starting at 0, the first thread is "<prefix>-1". Factories that share one

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -47,7 +46,6 @@ public final class PingTask implements Runnable {
         int attempts = this.attempts;
         Handler handler = this.handler;
         CountDownLatch doneLatch = this.doneLatch;
-        Context ctx = V2rayBoxPlugin.appContext;
         try {
             boolean current = host.isCurrent(token);
             Long fallback = Long.valueOf(-1L);

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 import android.util.Log;
 
 import java.net.URLEncoder;
@@ -93,7 +92,6 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                     Map map = (Map) methodCall.arguments;
                     String link = (String) map.get("link");
                     Object timeoutValue = map.get("timeout");
-                    Context context = V2rayBoxPlugin.appContext;
                     Number number = timeoutValue instanceof Number ? (Number) timeoutValue : null;
                     // A missing or non-numeric timeout falls back to 7000, then is clamped to
                     // 1000..30000. For example, 500 becomes 1000 and 60000 becomes 30000.
@@ -124,7 +122,6 @@ public final class ProxyTestTask extends SuspendLambda implements Function2<Obje
                     Map map = (Map) methodCall.arguments;
                     List links = (List) map.get("links");
                     Object timeoutValue = map.get("timeout");
-                    Context context = V2rayBoxPlugin.appContext;
                     Number number = timeoutValue instanceof Number ? (Number) timeoutValue : null;
                     // The fallback and clamping match variant 0.
                     int timeout = number != null ? number.intValue() : 7000;

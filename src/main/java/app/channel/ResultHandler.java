@@ -1,7 +1,6 @@
 package app.channel;
 
 import android.app.Activity;
-import android.content.Context;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -57,8 +56,6 @@ public final class ResultHandler implements Function1<Object, Object> {
                     if (act != null) {
                         act.runOnUiThread(new EventDispatcher(2, host, statusEvent));
                     }
-                } else {
-                    Context ctx = V2rayBoxPlugin.appContext;
                 }
                 return Unit.INSTANCE;
             }

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 
 import java.util.Collections;
 
@@ -42,7 +41,6 @@ public final class StreamHandler implements EventChannel.StreamHandler {
             }
             case 2: { // state stream open
                 host.stateSink = sink;
-                Context ctx = V2rayBoxPlugin.appContext;
                 ProxyController controller = new ProxyController(MessageKind.Status, host);
                 // The controller is kept on the host so that onCancel can disconnect it. One that
                 // a service start left running is stopped first.
@@ -60,7 +58,6 @@ public final class StreamHandler implements EventChannel.StreamHandler {
             }
             default: { // log stream open
                 host.logSink = sink;
-                Context ctx = V2rayBoxPlugin.appContext;
                 ProxyController controller = new ProxyController(MessageKind.Log, host);
                 host.logController = controller;
                 controller.connect();

@@ -13,9 +13,7 @@ public final class PingJsonFilter implements FileFilter {
         // Both the ping_ prefix and the .json suffix must match; a directory with such a name is
         // accepted too.
         if (StringsKt.startsWith(name, "ping_", false)) {
-            String name2 = file.getName();
-            name2.getClass();
-            if (StringsKt.endsWith(name2, ".json", false)) {
+            if (StringsKt.endsWith(name, ".json", false)) {
                 return true;
             }
         }

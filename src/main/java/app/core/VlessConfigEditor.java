@@ -72,9 +72,7 @@ public abstract class VlessConfigEditor {
                 }
             }
         }
-        String string = json.toString();
-        string.getClass();
-        return string;
+        return json.toString();
     }
 
     public static boolean isLocalSocksInbound(JsonObject jsonObject, String key) {

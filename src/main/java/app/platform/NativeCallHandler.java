@@ -410,8 +410,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                      ChannelError error = new ChannelError(code, message, details);
                      envelope = new ReplyEnvelope(new ErrorPayload(error));
                   } else {
-                     Unit unit = Unit.INSTANCE;
-                     envelope = new ReplyEnvelope(unit);
+                     envelope = new ReplyEnvelope(Unit.INSTANCE);
                   }
                } else {
                   // A non-list reply, including null, means the channel could not be reached.
@@ -438,8 +437,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                      ChannelError error = new ChannelError(code, message, details);
                      envelope = new ReplyEnvelope(new ErrorPayload(error));
                   } else {
-                     Unit unit = Unit.INSTANCE;
-                     envelope = new ReplyEnvelope(unit);
+                     envelope = new ReplyEnvelope(Unit.INSTANCE);
                   }
                } else {
                   ChannelError error = new ChannelError(
@@ -464,8 +462,7 @@ public final class NativeCallHandler implements MessageHandler, MethodCallHandle
                      ChannelError error = new ChannelError(code, message, details);
                      envelope = new ReplyEnvelope(new ErrorPayload(error));
                   } else {
-                     Unit unit = Unit.INSTANCE;
-                     envelope = new ReplyEnvelope(unit);
+                     envelope = new ReplyEnvelope(Unit.INSTANCE);
                   }
                } else {
                   ChannelError error = new ChannelError(
