@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine block that answers one channel call with a suspending job of the plugin: kind 0
+ * Coroutine block that answers one channel call with a suspending function of the plugin: kind 0
  * restartService (RestartServiceCoroutine.kt), kind 1 switchCore (SwitchCoreCoroutine.kt).
  */
 public final class CallCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {

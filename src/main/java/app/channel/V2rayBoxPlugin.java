@@ -127,7 +127,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
 
     // Set when a plugin attaches; shared by every engine's plugin and by the services.
     public static volatile Context appContext;
-    // The same context under the name the Kotlin jobs use.
+    // The same context under the name the Kotlin coroutines use.
     public static volatile Context applicationContext;
     public static volatile PackageManager packageManager;
     public static volatile PowerManager powerManager;
@@ -168,7 +168,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
     // A start held back until the user answers the consent dialog.
     private volatile boolean startAwaitingConsent;
 
-    /** The service's current status, as the Kotlin jobs read it. */
+    /** The service's current status, as the Kotlin coroutines read it. */
     public interface ProcessState {
         ServiceStatus current();
     }
@@ -380,7 +380,7 @@ public final class V2rayBoxPlugin implements FlutterPlugin, MethodChannel.Method
         result.success(Boolean.TRUE);
     }
 
-    // ---- service control (also used by the Kotlin jobs)
+    // ---- service control (also used by the Kotlin coroutines)
 
     /** Starts the service (serviceAction 2), then binds it. */
     public void startEngine() {

@@ -1,5 +1,5 @@
 // Stands in for io.flutter.plugin.platform.PlatformPlugin (Flutter embedding): the Activity's side of the
-// "flutter/platform" channel. Of its jobs only the system-UI change listener is kept: when Dart asks for it, the
+// "flutter/platform" channel. Of its duties only the system-UI change listener is kept: when Dart asks for it, the
 // decor view's visibility changes are posted as vpn.probe.DispatchRunnable mode 2 (this app's copy of the plugin's
 // lambda), which reports "SystemChrome.systemUIChange" on platformChannel.channel.
 package io.flutter.plugin.platform;

@@ -92,7 +92,7 @@ import layout.StyleAttrs;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.BinaryMessenger;
 
-import platform.PigeonChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 import platform.ReceiverCompat;
 
 import kotlin.Result;
@@ -163,7 +163,7 @@ public abstract class BridgeUtils {
 
     public abstract void putThread(Entry entry, Thread thread);
 
-    public abstract void attachChannel(PigeonChannel channel);
+    public abstract void attachChannel(BasicMessageChannel channel);
 
     public abstract String decodeUtf8(byte[] bytes, int index, int size) throws InvalidProtocolBufferException;
 
@@ -404,8 +404,8 @@ public abstract class BridgeUtils {
 
         // Channel names must match the names on the Dart side character for character. A
         // mismatched name leaves that call with no handler.
-        PigeonChannel channel =
-                new PigeonChannel(
+        BasicMessageChannel channel =
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.useHttpAuthUsernamePassword", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -413,14 +413,14 @@ public abstract class BridgeUtils {
         } else {
             channel.setMessageHandler(null);
         }
-        channel = new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.cancel", codec, null);
+        channel = new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.cancel", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new HttpAuthHandler(api, 1));
         } else {
             channel.setMessageHandler(null);
         }
-        channel = new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.proceed", codec, null);
+        channel = new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.proceed", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new HttpAuthHandler(api, 2));
@@ -433,8 +433,8 @@ public abstract class BridgeUtils {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
         MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
-        PigeonChannel channel =
-                new PigeonChannel(
+        BasicMessageChannel channel =
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor",
                         codec, null);
@@ -445,7 +445,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser",
                         codec, null);
@@ -456,7 +456,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage",
                         codec, null);
@@ -467,7 +467,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert",
                         codec, null);
@@ -478,7 +478,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm",
                         codec, null);
@@ -489,7 +489,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt",
                         codec, null);
@@ -508,8 +508,8 @@ public abstract class BridgeUtils {
         // The number given to each handler selects which call it serves. It is not the channel's
         // position in this method: goForward uses 11 and setDownloadListener uses 1. An index must
         // therefore move together with its channel name.
-        PigeonChannel channel =
-                new PigeonChannel(
+        BasicMessageChannel channel =
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor",
                         codec, null);
         if (api != null) {
@@ -519,7 +519,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.settings", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.settings", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 2));
@@ -527,7 +527,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadData", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadData", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 6));
@@ -535,7 +535,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadDataWithBaseUrl", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -544,7 +544,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadUrl", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.loadUrl", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 8));
@@ -552,7 +552,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.postUrl", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.postUrl", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 9));
@@ -560,7 +560,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getUrl", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getUrl", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 10));
@@ -568,7 +568,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoBack", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoBack", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 12));
@@ -576,7 +576,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoForward", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.canGoForward", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 13));
@@ -584,7 +584,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goBack", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goBack", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 14));
@@ -592,7 +592,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goForward", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.goForward", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 11));
@@ -600,7 +600,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.reload", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.reload", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 15));
@@ -608,7 +608,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.clearCache", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.clearCache", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 16));
@@ -616,7 +616,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.evaluateJavascript", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -625,7 +625,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getTitle", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.getTitle", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 18));
@@ -633,7 +633,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebView.setWebContentsDebuggingEnabled",
                         codec, null);
@@ -644,7 +644,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebViewClient", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -653,7 +653,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebView.addJavaScriptChannel",
                         codec, null);
@@ -664,7 +664,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebView.removeJavaScriptChannel",
                         codec, null);
@@ -675,7 +675,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setDownloadListener", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -684,7 +684,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.setWebChromeClient", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -693,7 +693,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebView.setBackgroundColor",
                         codec, null);
@@ -704,7 +704,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.destroy", codec, null);
+                new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebView.destroy", codec, null);
         if (api != null) {
             channel.setMessageHandler(
                     new WebViewHandler(api, 5));
@@ -717,8 +717,8 @@ public abstract class BridgeUtils {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
         MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
-        PigeonChannel channel =
-                new PigeonChannel(
+        BasicMessageChannel channel =
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -727,7 +727,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -736,7 +736,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies",
                         codec, null);
@@ -747,7 +747,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies",
                         codec, null);
@@ -758,7 +758,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
         if (api != null) {
             channel.setMessageHandler(
@@ -772,8 +772,8 @@ public abstract class BridgeUtils {
         // Same pattern as setUpHttpAuthHandler: a null api unregisters every channel.
         MessageCodec codec = api != null && api.host != null ? api.host.getCodec() : new StandardMessageCodec();
 
-        PigeonChannel channel =
-                new PigeonChannel(
+        BasicMessageChannel channel =
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName",
                         codec, null);
@@ -784,7 +784,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName",
                         codec, null);
@@ -795,7 +795,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName",
                         codec, null);
@@ -806,7 +806,7 @@ public abstract class BridgeUtils {
             channel.setMessageHandler(null);
         }
         channel =
-                new PigeonChannel(
+                new BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName",
                         codec, null);
