@@ -212,7 +212,7 @@ public class WebViewApiTest {
         String encoded = android.util.Base64.encodeToString(
                 "{\"success\":true,\"data\":\"1.2\"}".getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
         assertEquals("1.2", BridgeUtils.parseBase64Response(encoded).value());
-        assertFalse(BridgeUtils.parseBase64Response(" ").present);
+        assertFalse(BridgeUtils.parseBase64Response(" ").success);
         assertEquals(Long.valueOf(5), BridgeUtils.getLongValue(new com.google.gson.JsonPrimitive(5)));
         assertNull(BridgeUtils.getLongValue(new com.google.gson.JsonPrimitive(2.5)));
         assertEquals(Arrays.asList("b", "a"), new java.util.ArrayList<>(BridgeUtils.setOf("b", "a", "b")));

@@ -15,7 +15,7 @@ import app.core.CoreWorkDir;
 import app.core.SingboxProcessState;
 import app.vpn.bridge.BridgeUtils;
 import app.xray.NativeLibLoader;
-import app.xray.OptionalString;
+import app.xray.XrayResponse;
 import libXray.LibXray;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -125,9 +125,9 @@ public final class VpnStatusTask extends SuspendLambda implements Function2<Obje
                                 NativeLibLoader.load(context, absolutePath);
                             }
                             String xrayVersion = LibXray.xrayVersion();
-                            OptionalString response = BridgeUtils.parseBase64Response(xrayVersion);
+                            XrayResponse response = BridgeUtils.parseBase64Response(xrayVersion);
                             // An absent response yields "", which leaves the version keys out.
-                            String versionRaw = StringsKt.trim(response.present ? response.value() : "").toString();
+                            String versionRaw = StringsKt.trim(response.success ? response.value() : "").toString();
                             if (versionRaw.length() > 0) {
                                 info.put("version_raw", versionRaw);
                                 info.put("version", V2rayBoxPlugin.formatXrayVersion(v2rayBoxPlugin, versionRaw));

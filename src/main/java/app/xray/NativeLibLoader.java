@@ -51,8 +51,8 @@ public final class NativeLibLoader {
     /** The xray outbound of a share link as a map, or null when the library cannot parse it. */
     public static Map<String, Object> parseLink(String link) {
         String request = Base64.encodeToString(link.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        OptionalString response = BridgeUtils.parseBase64Response(LibXray.convertShareLinksToXrayJson(request));
-        if (!response.present || response.data == null || !response.data.isJsonObject()) {
+        XrayResponse response = BridgeUtils.parseBase64Response(LibXray.convertShareLinksToXrayJson(request));
+        if (!response.success || response.data == null || !response.data.isJsonObject()) {
             return null;
         }
         JsonArray outbounds = response.data.getAsJsonObject().getAsJsonArray("outbounds");
@@ -92,8 +92,8 @@ public final class NativeLibLoader {
             request.addProperty("url", url);
             request.addProperty("proxy", "socks5://127.0.0.1:" + port);
             String encoded = Base64.encodeToString(request.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            OptionalString response = BridgeUtils.parseBase64Response(LibXray.ping(encoded));
-            if (!response.present) {
+            XrayResponse response = BridgeUtils.parseBase64Response(LibXray.ping(encoded));
+            if (!response.success) {
                 throw new IOException("delay test failed: " + response.error);
             }
             long delay = Long.parseLong(response.value());

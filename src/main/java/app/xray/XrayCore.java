@@ -30,8 +30,8 @@ public final class XrayCore {
         request.addProperty("datDir", NativeLibLoader.workingDir);
         request.addProperty("configPath", configPath);
         String encoded = Base64.encodeToString(request.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        OptionalString response = BridgeUtils.parseBase64Response(LibXray.runXray(encoded));
-        if (!response.present) {
+        XrayResponse response = BridgeUtils.parseBase64Response(LibXray.runXray(encoded));
+        if (!response.success) {
             throw new IllegalStateException("xray start failed: " + response.error);
         }
         running = true;
@@ -42,8 +42,8 @@ public final class XrayCore {
             return;
         }
         running = false;
-        OptionalString response = BridgeUtils.parseBase64Response(LibXray.stopXray());
-        if (!response.present) {
+        XrayResponse response = BridgeUtils.parseBase64Response(LibXray.stopXray());
+        if (!response.success) {
             throw new IllegalStateException("xray stop failed: " + response.error);
         }
     }

@@ -38,7 +38,7 @@ import config.SingboxConfig;
 import kotlin.coroutines.Continuation;
 
 import app.xray.NativeLibLoader;
-import app.xray.OptionalString;
+import app.xray.XrayResponse;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
@@ -863,9 +863,9 @@ public abstract class BridgeUtils {
      * exception, including a payload that is not an object, becomes a failure carrying the
      * exception message or "decode failed".
      */
-    public static final OptionalString parseBase64Response(String encoded) {
+    public static final XrayResponse parseBase64Response(String encoded) {
         if (StringsKt.isBlank(encoded)) {
-            return new OptionalString(false, null, "empty response");
+            return new XrayResponse(false, null, "empty response");
         }
         try {
             byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
@@ -882,10 +882,10 @@ public abstract class BridgeUtils {
             JsonElement errorVal = obj.get("error");
             String error = (errorVal != null) ? errorVal.getAsString() : null;
 
-            return new OptionalString(success, data, error);
+            return new XrayResponse(success, data, error);
         } catch (Exception e) {
             String msg = e.getMessage();
-            return new OptionalString(false, null, msg != null ? msg : "decode failed");
+            return new XrayResponse(false, null, msg != null ? msg : "decode failed");
         }
     }
 

@@ -3,15 +3,15 @@ package app.xray;
 import com.google.gson.JsonElement;
 
 /**
- * A decoded libXray response: present when the call succeeded; value() is its data as text.
+ * A decoded libXray response: success tells whether the call succeeded; value() is its data as text.
  */
-public final class OptionalString {
-    public final boolean present;
+public final class XrayResponse {
+    public final boolean success;
     public final JsonElement data;
     public final String error;
 
-    public OptionalString(boolean success, JsonElement data, String error) {
-        this.present = success;
+    public XrayResponse(boolean success, JsonElement data, String error) {
+        this.success = success;
         this.data = data;
         this.error = error;
     }
