@@ -8,9 +8,9 @@ import com.google.gson.JsonParser;
 public final class ConfigFormat {
     private ConfigFormat() {}
 
-    /** "singbox" when the protocol (the resolved core) is sing-box or the text is sing-box JSON. */
-    public static String detect(String protocol, String text) {
-        return "singbox".equals(protocol) || isSingboxJson(text) ? "singbox" : "xray";
+    /** "singbox" when the engine (the resolved core) is sing-box or the text is sing-box JSON. */
+    public static String detect(String engine, String text) {
+        return "singbox".equals(engine) || isSingboxJson(text) ? "singbox" : "xray";
     }
 
     /**

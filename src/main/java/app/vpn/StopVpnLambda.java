@@ -104,7 +104,7 @@ public final class StopVpnLambda extends SuspendLambda implements Function2<Obje
         // Order: close logger, notify plugin, mark Stopped, and stopSelf last.
         vpnController.logger.close();
         ServiceAction serviceAction = (ServiceAction)this.event;
-        vpnController.plugin.send(new PromptResultHandler(0, serviceAction, this.message));
+        vpnController.binder.send(new PromptResultHandler(0, serviceAction, this.message));
         vpnController.status.setValue(ServiceStatus.Stopped);
         service.stopSelf();
         return unit;

@@ -51,8 +51,6 @@ import kotlinx.coroutines.Job;
  */
 public final class VpnController extends BoxService implements PendingOperation {
     public final ServiceStub binder = new ServiceStub(status);
-    // The binder under the name the start and stop steps use.
-    public final ServiceStub plugin = binder;
     public final ServiceReceiver receiver = new ServiceReceiver(0, this);
     public boolean receiverRegistered;
     public final String logTag = "V2Ray/BoxService";

@@ -78,7 +78,7 @@ public final class VpnStartLambda extends SuspendLambda implements Function2<Obj
                 ResultKt.throwOnFailure(object);
                 vpnController.logger.debug(vpnController.logTag, "Starting...");
                 // VpnCallbackFunction(0) casts its argument to EventSink and emits on it.
-                vpnController.plugin.send(new VpnCallbackFunction(0));
+                vpnController.binder.send(new VpnCallbackFunction(0));
                 break;
             }
             case 0: {

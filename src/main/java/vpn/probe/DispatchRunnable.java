@@ -39,12 +39,12 @@ public final class DispatchRunnable implements Runnable {
                 result1.success(flags);
                 break;
             default:
-                MethodChannel targetA = ((PlatformPlugin) target).platformChannel.channel;
+                MethodChannel channel = ((PlatformPlugin) target).platformChannel.channel;
                 if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                    targetA
+                    channel
                             .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                 } else {
-                    targetA
+                    channel
                             .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
                 }
                 break;

@@ -945,14 +945,14 @@ public abstract class BridgeUtils {
     /**
      * Builds and writes the config to the working directory. Returns the file's absolute path.
      */
-    public static String writeConfigAndGetPath(Context context, String configJsonOrLink, String protocol) throws Exception {
+    public static String writeConfigAndGetPath(Context context, String configJsonOrLink, String engine) throws Exception {
         File configDir = getConfigDir(context);
         boolean proxyMode = AppSettings.getMode().equals("proxy");
         // Detect sing-box configs and generate sing-box format
-        String protoName = ConfigFormat.detect(protocol, configJsonOrLink);
+        String configFormat = ConfigFormat.detect(engine, configJsonOrLink);
         // For sing-box input the returned path is singbox_config.json. active_config.json is also
         // written here, only outside proxy mode, and then holds the Xray TUN bridge config.
-        if (protoName.equals("singbox")) {
+        if (configFormat.equals("singbox")) {
             List underlyingDns;
             try {
                 Object systemService = context.getSystemService("connectivity");
@@ -983,23 +983,23 @@ public abstract class BridgeUtils {
                         String hostAddress = address.getHostAddress();
                         if (hostAddress != null) usableDns.add(hostAddress);
                     }
-                    List<String> targetList = new ArrayList<>();
+                    List<String> unscopedDns = new ArrayList<>();
                     for (String target : usableDns) {
                         // Blank entries are left out, and so are addresses with a '%' scope
                         // suffix, as in fe80::1%wlan0.
-                        if (!StringsKt.isBlank(target) && !StringsKt.contains(target, '%', false)) targetList.add(target);
+                        if (!StringsKt.isBlank(target) && !StringsKt.contains(target, '%', false)) unscopedDns.add(target);
                     }
                     // IPv4 addresses first, then IPv6
-                    List<String> firstType = new ArrayList<>();
-                    for (String target : targetList) {
+                    List<String> ipv4Dns = new ArrayList<>();
+                    for (String target : unscopedDns) {
                         // A colon marks an IPv6 literal; IPv4 text never contains one.
-                        if (!StringsKt.contains(target, ':', false)) firstType.add(target);
+                        if (!StringsKt.contains(target, ':', false)) ipv4Dns.add(target);
                     }
-                    List<String> secondType = new ArrayList<>();
-                    for (String target : targetList) {
-                        if (StringsKt.contains(target, ':', false)) secondType.add(target);
+                    List<String> ipv6Dns = new ArrayList<>();
+                    for (String target : unscopedDns) {
+                        if (StringsKt.contains(target, ':', false)) ipv6Dns.add(target);
                     }
-                    underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(firstType, secondType)));
+                    underlyingDns = CollectionsKt.toList(new LinkedHashSet<>(CollectionsKt.plus(ipv4Dns, ipv6Dns)));
                     Log.d("V2Ray/BoxService", "Underlying DNS for sing-box: " + underlyingDns);
                 }
             } catch (Exception e) {
@@ -1039,17 +1039,17 @@ public abstract class BridgeUtils {
                 for (String s : rawStrings) {
                     if (s.length() > 0) pkgList.add(s);
                 }
-                List<String> protocolSettings = CollectionsKt.toList(new LinkedHashSet<>(pkgList));
+                List<String> perAppPackages = CollectionsKt.toList(new LinkedHashSet<>(pkgList));
                 switch (mode) {
                     case "include" -> {
                         // Only include listed packages
-                        if (!protocolSettings.isEmpty()) {
-                            settingsMap.put("includedPackage", protocolSettings);
+                        if (!perAppPackages.isEmpty()) {
+                            settingsMap.put("includedPackage", perAppPackages);
                         }
                     }
                     case "exclude" -> {
                         // Exclude listed packages + our own app
-                        Set<String> excludeList = new LinkedHashSet<>(protocolSettings);
+                        Set<String> excludeList = new LinkedHashSet<>(perAppPackages);
                         // Our own package is always added in exclude mode; the set keeps it only
                         // once even if the user listed it.
                         excludeList.add(context.getPackageName());
@@ -1158,11 +1158,11 @@ public abstract class BridgeUtils {
         }
 
         // Regular V2Ray/Xray config
-        String initialData = buildConfig(context, configJsonOrLink, proxyMode);
+        String configText = buildConfig(context, configJsonOrLink, proxyMode);
         // Regular configs, the bridge config and writeJsonConfig all use the same
         // active_config.json name, so the last write wins.
         File configFile = new File(configDir, ACTIVE_CONFIG_FILE);
-        FilesKt.writeText(configFile, initialData, Charsets.UTF_8);
+        FilesKt.writeText(configFile, configText, Charsets.UTF_8);
 
         Log.d("V2Ray/BoxService", "Config written to: " + configFile.getAbsolutePath());
         return configFile.getAbsolutePath();
