@@ -27,7 +27,7 @@ public final class LatencyReporter implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                PingEntry result = (PingEntry) payload;
+                PingEntry entry = (PingEntry) payload;
                 // If host.isCurrent(token) is false, the report belongs to an earlier ping run and
                 // is dropped. Stale failures then never reach the ping stream.
                 if (!host.isCurrent(token)) return;
@@ -37,43 +37,43 @@ public final class LatencyReporter implements Runnable {
                 if (sink != null) {
                     sink.success(
                             MapsKt.mapOf(
-                                    new Pair("link", result.link),
+                                    new Pair("link", entry.link),
                                     new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
             case 1: {
-                PingEntry result = (PingEntry) payload;
+                PingEntry entry = (PingEntry) payload;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapsKt.mapOf(
-                                    new Pair("link", result.link),
+                                    new Pair("link", entry.link),
                                     new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
             case 2: {
-                PingEntry result = (PingEntry) payload;
+                PingEntry entry = (PingEntry) payload;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapsKt.mapOf(
-                                    new Pair("link", result.link),
+                                    new Pair("link", entry.link),
                                     new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;
             }
             case 3: {
-                PingEntry result = (PingEntry) payload;
+                PingEntry entry = (PingEntry) payload;
                 if (!host.isCurrent(token)) return;
                 EventChannel.EventSink sink = host.pingSink;
                 if (sink != null) {
                     sink.success(
                             MapsKt.mapOf(
-                                    new Pair("link", result.link),
+                                    new Pair("link", entry.link),
                                     new Pair("latency", Long.valueOf(-1L))));
                 }
                 return;

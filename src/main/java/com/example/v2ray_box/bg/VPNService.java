@@ -45,7 +45,7 @@ import kotlinx.coroutines.channels.ChannelsKt;
  */
 public final class VPNService extends VpnService implements VpnCallback {
     // PendingIntent flag of the interface's configure intent (opens the app).
-    public static int flags = PendingIntent.FLAG_IMMUTABLE;
+    public static int configureIntentFlags = PendingIntent.FLAG_IMMUTABLE;
 
     public final VpnController controller = new VpnController(this, this);
     private final Lazy connectivity = LazyKt.lazy(new ServiceTask(2, this));
@@ -126,7 +126,7 @@ public final class VPNService extends VpnService implements VpnCallback {
         }
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
-            builder.setConfigureIntent(PendingIntent.getActivity(this, 0, launch, flags));
+            builder.setConfigureIntent(PendingIntent.getActivity(this, 0, launch, configureIntentFlags));
         }
         return builder.establish();
     }
