@@ -23,7 +23,7 @@ import app.platform.DisplayWatcher;
 import app.platform.InstanceHost;
 import app.platform.InstanceRegistry;
 import app.platform.JsMessageChannel;
-import app.platform.PlatformError;
+import app.platform.ChannelError;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Pair;
 
@@ -108,7 +108,7 @@ public final class EventDispatcher implements Runnable {
                 VpnCallbackFunction callback = new VpnCallbackFunction(3);
                 InstanceHost instanceHost = manager.host;
                 if (!((InstanceRegistry) instanceHost.registry).contains(self)) {
-                    callback.invoke(ReplyAdapter.box(ResultKt.createFailure(new PlatformError("missing-instance-error",
+                    callback.invoke(ReplyAdapter.box(ResultKt.createFailure(new ChannelError("missing-instance-error",
                             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                             ""))));
                 } else {

@@ -2,7 +2,7 @@ package app.compat;
 
 import java.util.List;
 
-import app.platform.PlatformError;
+import app.platform.ChannelError;
 import io.flutter.plugin.common.BasicMessageChannel;
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -27,10 +27,10 @@ public final class ReplyAdapter implements BasicMessageChannel.Reply<Object> {
         if (reply instanceof List) {
             List<?> list = (List<?>) reply;
             outcome = list.size() > 1
-                    ? ResultKt.createFailure(new PlatformError((String) list.get(0), (String) list.get(1), list.get(2)))
+                    ? ResultKt.createFailure(new ChannelError((String) list.get(0), (String) list.get(1), list.get(2)))
                     : Unit.INSTANCE;
         } else {
-            outcome = ResultKt.createFailure(new PlatformError("channel-error", "Unable to establish connection on channel.", ""));
+            outcome = ResultKt.createFailure(new ChannelError("channel-error", "Unable to establish connection on channel.", ""));
         }
         callback.invoke(box(outcome));
     }
